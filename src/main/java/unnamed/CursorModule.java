@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class CursorModule extends DisplayModule {
+	public final void start() {
+		super.start();
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class FlagBase implements KeyTuple {
+	public FlagBase(boolean flag) {}
+}

@@ -1,0 +1,336 @@
+package unnamed;
+
+public final class RdpSession implements ScreenCallbacks
+{
+    public Rdp5OrderProcessor rdpClient;
+
+    private ConnectionProfile settings;
+
+    public ViewerCanvas canvas;
+
+    private int messageId = 0;
+
+    /**
+     * Starts true, so isActive() is false until connect() runs.
+     */
+    private boolean disconnected = true;
+
+    public RdpSession(ConnectionProfile cp)
+    { settings = cp; }
+
+    public final void connect()
+    {
+        // Cleared before the worker thread starts so that its errors get shown; start2() sets it
+        // again so later failures stay silent.
+        disconnected = false;
+
+        // copy the connection settings
+        RdpConfig.setColorDepth(8);
+        RdpConfig.alternateShell = settings.host;
+        RdpConfig.port = settings.port;
+        RdpConfig.username = settings.username;
+        RdpConfig.password = settings.password;
+        RdpConfig.domain = settings.gatewayPassword;
+        RdpConfig.autoLogon = settings.shared;
+        RdpConfig.host = settings.label;
+        RdpConfig.reconnectId = settings.idleTimeout;
+        RdpConfig.workingDirectory = settings.gatewayHost;
+        RdpConfig.clientHostname = settings.gatewayUser;
+        RdpConfig.redirectDrives = settings.scaled;
+        RdpConfig.width = settings.width;
+        RdpConfig.height = settings.height;
+
+
+        // init ui
+        Log.info("RDP init UI");
+
+        RdpConfig.fullScreen = true;
+
+        RdpServices.clipboard = this;
+        canvas = new ViewerCanvas(this);
+        RdpServices.input = canvas;
+        canvas.initialize();
+        canvas.showStatus("Connecting...");
+
+        // The surface maps the remote width and height onto the visible canvas size.
+        canvas.surface = new Surface2(RdpConfig.width, RdpConfig.height,
+                canvas.getCanvasWidth(), canvas.getCanvasHeight());
+
+
+        int encoding = settings.encoding;
+        canvas.setEncoding(encoding, 0, 0);
+
+        // jpegQuality picks the starting view: 1 centres it, 2 shows the bottom-left, anything
+        // else the top-left. With a display 800 wide and a canvas 240 wide, the centred x is 280.
+        if (settings.jpegQuality == 1)
+            canvas.panTo((canvas.getDisplayWidth() - canvas.getCanvasWidth()) / 2, (canvas.getDisplayHeight() - canvas.getCanvasHeight()) / 2);
+        else if (settings.jpegQuality == 2)
+            canvas.panTo(0, canvas.getDisplayHeight() - canvas.getCanvasHeight());
+        else
+            canvas.panTo(0, 0);
+        // The pointer starts in the middle of the visible area, shifted by the surface offset.
+        canvas.mouseX = canvas.surface.offsetX + (canvas.getCanvasWidth() / 2);
+        canvas.mouseY = canvas.surface.offsetY + (canvas.getCanvasHeight() / 2);
+
+        // connect
+        new Thread(new Runnable()
+        {
+            public final void run() {
+                canvas.showStatus("Connecting...");
+                Log.info("Initializing RDP stack");
+
+                Log.info("Init channels");
+                ChannelList channels = new ChannelList();
+                Log.info("Init rdp5");
+                rdpClient = new Rdp5OrderProcessor(channels);
+                RdpServices.orders = rdpClient;
+                Log.info("Init register drawing surface");
+                rdpClient.setSurface(canvas);
+                Log.info("Init register comm layer");
+
+                // logon flags, extended when credentials are given
+                int cs = 0x33;
+
+                Log.info("Connecting RDP");
+
+                // The credential flags are added only when both username and password are
+                // non-empty; otherwise the bare 0x33 is sent.
+                if (RdpConfig.username.length() > 0 && RdpConfig.password.length() > 0)
+                    cs = OrderLayer.LOGON_AUTO | OrderLayer.LOGON_WITH_USER | OrderLayer.LOGON_WITH_PASSWORD
+                        | OrderLayer.LOGON_CREDENTIALS | 0x33;
+
+                try
+                {
+                    rdpClient.connect(RdpConfig.username, RdpConfig.alternateShell,
+                            cs, RdpConfig.domain,
+                            RdpConfig.password,
+                            RdpConfig.proxyUsername,
+                            RdpConfig.proxyPassword);
+                    // One-element arrays act as out-parameters for waitForScreen.
+                    boolean[] deactivated = new boolean[1];
+                    int[] ext_disc_reason = new int[1];
+
+                    // set some fields
+                    if (!RdpConfig.sendSound)
+                        RdpConfig.sendClipboard = false;
+                    Log.info("Connection successful");
+                    canvas.showStatus("Waiting for screen...");
+                    rdpClient.waitForScreen(deactivated, ext_disc_reason);
+                } catch (Exception ex)
+                {
+                    Log.info("Exception in main loop");
+                    Log.error(ex);
+                    // A session closed through start2() is already marked disconnected, so no
+                    // error is shown and disconnect is not repeated.
+                    if (!isDisconnected(RdpSession.this)) {
+                        canvas.showError(ErrorMessages.describeError(ex), true);
+                        start2();
+                    }
+                }
+
+                // After main loop gets turned off
+                if (!isDisconnected(RdpSession.this)) {
+                    canvas.showError("The connection has ended!", true);
+                    start2();
+                }
+
+            }
+        }).start();
+    }
+
+    public final long getStatus()
+    {
+        return RdpServices.channels.connection.getTimestamp();
+    }
+
+    public final void start2()
+    {
+        // Marked first so the worker thread sees the flag and skips its error message.
+        disconnected = true;
+        rdpClient.disconnect();
+    }
+
+    public final boolean isActive() { return !disconnected; }
+
+
+   /**
+    * Ids run from 1 to Integer.MAX_VALUE - 1 and then wrap back to 1, so none is 0 or negative.
+    */
+   private int nextMessageId()
+   {
+       messageId++;
+        if(messageId == Integer.MAX_VALUE) {
+            messageId = 1;
+        }
+       return messageId;
+   }
+
+    /**
+     * Press and release go out in one flush, at the current pointer position.
+     */
+    public final void pause()
+    {
+        // left button down, then up
+        Log.info("Sending LEFT CLICK");
+        rdpClient.sendInput(nextMessageId(), 32769, 0x9000, canvas.mouseX, canvas.mouseY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x1000, canvas.mouseX, canvas.mouseY, false);
+        flushInput();
+    }
+
+    public final void resume()
+    {
+        // right button down, then up
+        Log.info("Sending RIGHT CLICK");
+        rdpClient.sendInput(nextMessageId(), 32769, 0xa000, canvas.mouseX, canvas.mouseY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x2000, canvas.mouseX, canvas.mouseY, false);
+        flushInput();
+    }
+
+    /**
+     * Two press/release pairs go out with a single flush, so the server receives them back to
+     * back.
+     */
+    public final void stop()
+    {
+        // double click
+        Log.info("Sending DOUBLE CLICK");
+        rdpClient.sendInput(nextMessageId(), 32769, 0x9000, canvas.mouseX, canvas.mouseY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x1000, canvas.mouseX, canvas.mouseY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x9000, canvas.mouseX, canvas.mouseY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x1000, canvas.mouseX, canvas.mouseY, false);
+        flushInput();
+    }
+
+    /**
+     * kc[1] is the scancode sent. Nothing is flushed here; setTitle() flushes once after the whole
+     * string.
+     */
+    public final void setMode(int i) {
+        Log.info("Sending key: " + i);
+        int[] kc;
+        // kc[2] == 1: the key needs SHIFT (scancode 42)
+        if(( kc = KeyMap.lookup(i))[2] == 1) {
+            // SHIFT goes down first and comes up last, wrapping the key; 49152 marks a release.
+            rdpClient.sendInput(nextMessageId(), 4, 0, 42, 0, false);
+            rdpClient.sendInput(nextMessageId(), 4, 0, kc[1], 0, false);
+            rdpClient.sendInput(nextMessageId(), 4, 49152, kc[1], 0, false);
+            rdpClient.sendInput(nextMessageId(), 4, 49152, 42, 0, false);
+        } else {
+            rdpClient.sendInput(nextMessageId(), 4, 0, kc[1], 0, false);
+            rdpClient.sendInput(nextMessageId(), 4, 49152, kc[1], 0, false);
+        }
+    }
+
+
+    public final void flush() { }
+
+
+    public final void close2()
+    {
+    }
+
+    /**
+     * Not flushed here; it goes out with the next flush of the connection.
+     */
+    public final void clear()
+    {
+        // pointer event at the current cursor position
+        rdpClient.sendPointerEvent(nextMessageId(), 32769, 2048,
+                canvas.mouseX, canvas.mouseY);
+    }
+
+    /**
+     * A failed flush disconnects only a live session; once the session is disconnected, the error
+     * is dropped.
+     */
+    private void flushInput()
+    {
+        try{
+            RdpServices.channels.connection.flush();
+        }catch(Exception ex){
+            if(!disconnected) {
+                canvas.showError(ErrorMessages.describeError(ex), true);
+                rdpClient.disconnect();
+            }
+        }
+    }
+
+        public final void handleError(Exception ex) {
+            if(!disconnected) {
+                canvas.showError(ErrorMessages.describeError(ex), true);
+                rdpClient.disconnect();
+            }
+        }
+
+    public final void requestRepaint() { repaintCanvas(); }
+
+    private static final int RDP_KEYPRESS = 4;
+
+    private void repaintCanvas() { canvas.redraw(); }
+
+    // unmapped key: key down, then key up (49152)
+    public final void sendUnmappedKey(int keycode)
+    {
+        Log.info("Sending key unmapped: "+keycode);
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, keycode, 0, false);
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, keycode, 0, false);
+    }
+
+    public final void setTitle(String keys)
+    {
+        // An empty string sends no keys but still flushes.
+        for (int i=0; i<keys.length(); i++)
+        {
+            char c = keys.charAt(i);
+            setMode(c);
+        }
+        flushInput();
+    }
+
+
+    // CTRL+ALT+DEL
+    public final void refresh()
+    {
+        // Presses CTRL, ALT and DEL in order and releases them in reverse, so DEL arrives with
+        // both modifiers held.
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, 29, 0, false);      // CTRL
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, 56, 0, false);      // ALT
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, 211, 0, false);     // DEL
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, 211, 0, false);    // DEL
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, 56, 0, false);    // ALT
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, 29, 0, false);     // CTRL
+        flushInput();
+    }
+
+    // special keys
+    public final void setLevel(int i)
+    {
+        Log.info("Sending CTRL+: " + i);
+        int[] kc = KeyMap.lookup(i);
+        // CTRL (29) is held down around the key and released after it.
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, 29, 0, false);
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, kc[1], 0, false);
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, kc[1], 0, false);
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, 29, 0, false);
+        flushInput();
+    }
+
+    public final void setSpeed(int i) {
+        Log.info("Sending ALT+: " + i);
+        int[] kc = KeyMap.lookup(i);
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, 56, 0, false);
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, kc[1], 0, false);
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, kc[1], 0, false);
+        rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, 56, 0, false);
+        flushInput();
+    }
+
+    /**
+     * Read by the worker thread to decide whether errors should still be reported.
+     */
+    public static boolean isDisconnected(RdpSession session)
+    {
+        return session.disconnected;
+    }
+
+}
