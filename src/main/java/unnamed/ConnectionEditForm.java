@@ -183,7 +183,7 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 					rdp.connect();
 				} else {
 					VncClient vnc = new VncClient(connection,null);
-					vnc.connect();
+					vnc.start4();
 				}
 			}
 		} else if (c == cancelCommand) {

@@ -150,7 +150,7 @@ public final class ConnectionListScreen extends List implements CommandListener 
             return;
         }
         if (command == this.aboutCommand) {
-            MobileDesktop.showDisplayable(new AboutForm(this.midlet, new CancelListener() {
+            MobileDesktop.showDisplayable(new SplashScreen(this.midlet, new CancelListener() {
                 @Override
                 public final void onCancel(Displayable displayable2) {
                     MobileDesktop.showDesktop();
@@ -164,7 +164,7 @@ public final class ConnectionListScreen extends List implements CommandListener 
     }
 
     private void showDataUsage() {
-        Alert alert = new Alert("Mobile Desktop", new StringBuffer("Data usage: ").append(BaseScreen.formatBytes(Settings.getLong("DataUsageTotal", 0L))).append("\nSince: ").append(Settings.getDate("DataUsageStart")).toString(), null, AlertType.INFO);
+        Alert alert = new Alert("Mobile Desktop", new StringBuffer("Data usage: ").append(RemoteDesktopCanvas.formatBytes(Settings.getLong("DataUsageTotal", 0L))).append("\nSince: ").append(Settings.getDate("DataUsageStart")).toString(), null, AlertType.INFO);
         // -2 is Alert.FOREVER, so the alert stays until OK or Clear is chosen. Those commands come
         // back to commandAction because this screen is the listener.
         alert.setTimeout(-2);

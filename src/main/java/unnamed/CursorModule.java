@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class CursorModule extends DisplayModule {
-	public final void start() {
-		super.start();
+	public final void reset() {
+		super.reset();
 	}
 }

@@ -231,7 +231,7 @@ public final class EncodingDecoder extends Viewport {
 	 * @throws IOException
 	 */
 	public final void decodeHextile(int xpos, int ypos, int width, int height,
-			HextileInput in) throws IOException {
+			CountingInputStream in) throws IOException {
 		Log.log("Doing decodeHextile");
 		checkRegion(xpos, ypos, width, height);
 
@@ -274,9 +274,9 @@ public final class EncodingDecoder extends Viewport {
 
 					// Action flags in the sub-encoding flag
 					if ((inputData & 0x02) == 0x02)
-						background = in.readColor();
+						background = in.readByte();
 					if ((inputData & 0x04) == 0x04)
-						foreground = in.readColor();
+						foreground = in.readByte();
 					if ((inputData & 0x08) == 0x08)
 						subRegionCount = in.read();
 					if ((inputData & 0x010) == 0x10)
@@ -292,7 +292,7 @@ public final class EncodingDecoder extends Viewport {
 					// Paint the subregions
 					for (int j = 0; j < subRegionCount; j++) {
 						// Use either the foreground or the value from stream
-						byte color = (useColorData) ? in.readColor()
+						byte color = (useColorData) ? in.readByte()
 								: foreground;
 
 						// Read coordinates

@@ -72,9 +72,9 @@ public final class ErrorMessages {
 		return "Disconnected: " + e.toString();
 	}
 	
-	public static Transport createConnection() {	
+	public static Transport2 createConnection() {	
 	
-		return new Transport();
+		return new Transport2();
 
 	}
 	private static String lastMessage = null;

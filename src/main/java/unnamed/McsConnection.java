@@ -194,7 +194,7 @@ public final class McsConnection {
     }
 
     private void sendConnectInitial(PacketBuffer connectData) throws IOException, ConnectionException {
-        RdpServices.input.showStatus("Initializing...");
+        RdpServices.input.showLoading("Initializing...");
         Log.debug("MCS.sendConnectInitial");
         Log.debug("MCS.sendConnectInitial");
         int connectDataSize = connectData.end;

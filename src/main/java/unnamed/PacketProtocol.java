@@ -114,7 +114,7 @@ public abstract class PacketProtocol {
     // skip padding
     byte[] pad = new byte[padLen];
     packet.readInto(pad);
-    byte type = (byte) packet.readByte();
+    byte type = (byte) packet.readU8();
     byte[] payload = new byte[packetLength - 5];
     packet.readInto(payload);
     // checksum

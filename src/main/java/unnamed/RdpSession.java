@@ -49,34 +49,34 @@ public final class RdpSession implements ScreenCallbacks
         RdpServices.clipboard = this;
         canvas = new ViewerCanvas(this);
         RdpServices.input = canvas;
-        canvas.initialize();
-        canvas.showStatus("Connecting...");
+        canvas.init();
+        canvas.showLoading("Connecting...");
 
         // The surface maps the remote width and height onto the visible canvas size.
-        canvas.surface = new Surface2(RdpConfig.width, RdpConfig.height,
-                canvas.getCanvasWidth(), canvas.getCanvasHeight());
+        canvas.viewport = new Surface2(RdpConfig.width, RdpConfig.height,
+                canvas.getViewportWidth(), canvas.getViewportHeight());
 
 
         int encoding = settings.encoding;
-        canvas.setEncoding(encoding, 0, 0);
+        canvas.setZoom(encoding, 0, 0);
 
         // jpegQuality picks the starting view: 1 centres it, 2 shows the bottom-left, anything
         // else the top-left. With a display 800 wide and a canvas 240 wide, the centred x is 280.
         if (settings.jpegQuality == 1)
-            canvas.panTo((canvas.getDisplayWidth() - canvas.getCanvasWidth()) / 2, (canvas.getDisplayHeight() - canvas.getCanvasHeight()) / 2);
+            canvas.scrollTo((canvas.getViewWidth() - canvas.getViewportWidth()) / 2, (canvas.getViewHeight() - canvas.getViewportHeight()) / 2);
         else if (settings.jpegQuality == 2)
-            canvas.panTo(0, canvas.getDisplayHeight() - canvas.getCanvasHeight());
+            canvas.scrollTo(0, canvas.getViewHeight() - canvas.getViewportHeight());
         else
-            canvas.panTo(0, 0);
+            canvas.scrollTo(0, 0);
         // The pointer starts in the middle of the visible area, shifted by the surface offset.
-        canvas.mouseX = canvas.surface.offsetX + (canvas.getCanvasWidth() / 2);
-        canvas.mouseY = canvas.surface.offsetY + (canvas.getCanvasHeight() / 2);
+        canvas.pointerX = canvas.viewport.offsetX + (canvas.getViewportWidth() / 2);
+        canvas.pointerY = canvas.viewport.offsetY + (canvas.getViewportHeight() / 2);
 
         // connect
         new Thread(new Runnable()
         {
             public final void run() {
-                canvas.showStatus("Connecting...");
+                canvas.showLoading("Connecting...");
                 Log.info("Initializing RDP stack");
 
                 Log.info("Init channels");
@@ -114,7 +114,7 @@ public final class RdpSession implements ScreenCallbacks
                     if (!RdpConfig.sendSound)
                         RdpConfig.sendClipboard = false;
                     Log.info("Connection successful");
-                    canvas.showStatus("Waiting for screen...");
+                    canvas.showLoading("Waiting for screen...");
                     rdpClient.waitForScreen(deactivated, ext_disc_reason);
                 } catch (Exception ex)
                 {
@@ -123,14 +123,14 @@ public final class RdpSession implements ScreenCallbacks
                     // A session closed through start2() is already marked disconnected, so no
                     // error is shown and disconnect is not repeated.
                     if (!isDisconnected(RdpSession.this)) {
-                        canvas.showError(ErrorMessages.describeError(ex), true);
+                        canvas.showDisconnected(ErrorMessages.describeError(ex), true);
                         start2();
                     }
                 }
 
                 // After main loop gets turned off
                 if (!isDisconnected(RdpSession.this)) {
-                    canvas.showError("The connection has ended!", true);
+                    canvas.showDisconnected("The connection has ended!", true);
                     start2();
                 }
 
@@ -140,7 +140,7 @@ public final class RdpSession implements ScreenCallbacks
 
     public final long getStatus()
     {
-        return RdpServices.channels.connection.getTimestamp();
+        return RdpServices.channels.transport.getTimestamp();
     }
 
     public final void start2()
@@ -172,8 +172,8 @@ public final class RdpSession implements ScreenCallbacks
     {
         // left button down, then up
         Log.info("Sending LEFT CLICK");
-        rdpClient.sendInput(nextMessageId(), 32769, 0x9000, canvas.mouseX, canvas.mouseY, false);
-        rdpClient.sendInput(nextMessageId(), 32769, 0x1000, canvas.mouseX, canvas.mouseY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x9000, canvas.pointerX, canvas.pointerY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x1000, canvas.pointerX, canvas.pointerY, false);
         flushInput();
     }
 
@@ -181,8 +181,8 @@ public final class RdpSession implements ScreenCallbacks
     {
         // right button down, then up
         Log.info("Sending RIGHT CLICK");
-        rdpClient.sendInput(nextMessageId(), 32769, 0xa000, canvas.mouseX, canvas.mouseY, false);
-        rdpClient.sendInput(nextMessageId(), 32769, 0x2000, canvas.mouseX, canvas.mouseY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0xa000, canvas.pointerX, canvas.pointerY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x2000, canvas.pointerX, canvas.pointerY, false);
         flushInput();
     }
 
@@ -194,10 +194,10 @@ public final class RdpSession implements ScreenCallbacks
     {
         // double click
         Log.info("Sending DOUBLE CLICK");
-        rdpClient.sendInput(nextMessageId(), 32769, 0x9000, canvas.mouseX, canvas.mouseY, false);
-        rdpClient.sendInput(nextMessageId(), 32769, 0x1000, canvas.mouseX, canvas.mouseY, false);
-        rdpClient.sendInput(nextMessageId(), 32769, 0x9000, canvas.mouseX, canvas.mouseY, false);
-        rdpClient.sendInput(nextMessageId(), 32769, 0x1000, canvas.mouseX, canvas.mouseY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x9000, canvas.pointerX, canvas.pointerY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x1000, canvas.pointerX, canvas.pointerY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x9000, canvas.pointerX, canvas.pointerY, false);
+        rdpClient.sendInput(nextMessageId(), 32769, 0x1000, canvas.pointerX, canvas.pointerY, false);
         flushInput();
     }
 
@@ -209,7 +209,7 @@ public final class RdpSession implements ScreenCallbacks
         Log.info("Sending key: " + i);
         int[] kc;
         // kc[2] == 1: the key needs SHIFT (scancode 42)
-        if(( kc = KeyMap.lookup(i))[2] == 1) {
+        if(( kc = KeyMap.getRow(i))[2] == 1) {
             // SHIFT goes down first and comes up last, wrapping the key; 49152 marks a release.
             rdpClient.sendInput(nextMessageId(), 4, 0, 42, 0, false);
             rdpClient.sendInput(nextMessageId(), 4, 0, kc[1], 0, false);
@@ -235,8 +235,8 @@ public final class RdpSession implements ScreenCallbacks
     public final void clear()
     {
         // pointer event at the current cursor position
-        rdpClient.sendPointerEvent(nextMessageId(), 32769, 2048,
-                canvas.mouseX, canvas.mouseY);
+        rdpClient.sendInput(nextMessageId(), 32769, 2048,
+                canvas.pointerX, canvas.pointerY, false);
     }
 
     /**
@@ -246,10 +246,10 @@ public final class RdpSession implements ScreenCallbacks
     private void flushInput()
     {
         try{
-            RdpServices.channels.connection.flush();
+            RdpServices.channels.transport.flush();
         }catch(Exception ex){
             if(!disconnected) {
-                canvas.showError(ErrorMessages.describeError(ex), true);
+                canvas.showDisconnected(ErrorMessages.describeError(ex), true);
                 rdpClient.disconnect();
             }
         }
@@ -257,7 +257,7 @@ public final class RdpSession implements ScreenCallbacks
 
         public final void handleError(Exception ex) {
             if(!disconnected) {
-                canvas.showError(ErrorMessages.describeError(ex), true);
+                canvas.showDisconnected(ErrorMessages.describeError(ex), true);
                 rdpClient.disconnect();
             }
         }
@@ -266,7 +266,7 @@ public final class RdpSession implements ScreenCallbacks
 
     private static final int RDP_KEYPRESS = 4;
 
-    private void repaintCanvas() { canvas.redraw(); }
+    private void repaintCanvas() { canvas.repaint(); }
 
     // unmapped key: key down, then key up (49152)
     public final void sendUnmappedKey(int keycode)
@@ -306,7 +306,7 @@ public final class RdpSession implements ScreenCallbacks
     public final void setLevel(int i)
     {
         Log.info("Sending CTRL+: " + i);
-        int[] kc = KeyMap.lookup(i);
+        int[] kc = KeyMap.getRow(i);
         // CTRL (29) is held down around the key and released after it.
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, 29, 0, false);
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, kc[1], 0, false);
@@ -317,7 +317,7 @@ public final class RdpSession implements ScreenCallbacks
 
     public final void setSpeed(int i) {
         Log.info("Sending ALT+: " + i);
-        int[] kc = KeyMap.lookup(i);
+        int[] kc = KeyMap.getRow(i);
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, 56, 0, false);
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, kc[1], 0, false);
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, kc[1], 0, false);

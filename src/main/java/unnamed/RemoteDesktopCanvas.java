@@ -22,7 +22,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	/**
 	 * The session currently associated with this desktop.
 	 */
-	public Session session;
+	public ScreenCallbacks session;
 	/**
 	 * The viewport.
 	 */
@@ -30,7 +30,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	/**
 	 * The cursor image to draw.
 	 */
-	private Cursor cursor = null;
+	private CursorImage cursor = null;
 	
 	/**
 	 * Pointer position in remote-screen pixels, not phone pixels. Always kept within
@@ -70,28 +70,28 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	/**
 	 * The loading screen shown while waiting for the session.
 	 */
-	public LoadingScreen displayManager;
+	public SplashCanvas displayManager;
 
 	/**
 	 * Create the desktop for this session.
 	 * @param session
 	 */
-	public RemoteDesktopCanvas(Session session) {
+	public RemoteDesktopCanvas(ScreenCallbacks session) {
 		this.session = session;
 		
 		// If the image fails to load, cursor stays null; paint then skips drawing it.
 		try {
 			Image img = Image.createImage("/img/pointer.png");
-			setCursor(new Cursor(img, 0, 0));
+			setCursor(new CursorImage(img, 0, 0));
 		} catch (Exception e) {
 			Log.debug("Failed to load default cursor");
 		}
 		
-		displayManager = new LoadingScreen(new ScreenListener() {
-			public void onDone(Displayable d) {
+		displayManager = new SplashCanvas(new CancelListener() {
+			public void onCancel(Displayable d) {
 				// Back button pressed
-				RemoteDesktopCanvas.this.session.disconnect();
-				MobileDesktop.showHome();
+				RemoteDesktopCanvas.this.session.start2();
+				MobileDesktop.showDesktop();
 			}
 		});
 
@@ -134,15 +134,29 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 */
 	public void sizeChanged(int w, int h) {
 		if (viewport != null) {
-			viewport.setScreenSize(getWidth(), getHeight());
+			viewport.setSize(getWidth(), getHeight());
 		}
+	}
+
+	/**
+	 * Called by a session once, right after it creates this canvas and before its first status.
+	 */
+	public final void init() {
+	}
+
+	/**
+	 * Called when the server asks for a password and none was given: the session cannot go on.
+	 */
+	public final void showPasswordPrompt() {
+		showDisconnected("A password is required to connect to this server!", true);
+		session.start2();
 	}
 
 	/**
 	 * Push this canvas to the phone's screen.
 	 */
 	public final void show() {
-		MobileDesktop.show(this);
+		MobileDesktop.showDisplayable(this);
 	}
 
 	/**
@@ -151,8 +165,8 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 */
 	public final void showLoading(String message) {
 		displayManager.setMessage(message);
-		MobileDesktop.show(displayManager);
-		displayManager.start();
+		MobileDesktop.showDisplayable(displayManager);
+		displayManager.startAnimation();
 	}
 
 	/**
@@ -160,8 +174,8 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 */
 	public final void disconnect() {
 		// The home screen is shown before the session is closed.
-		MobileDesktop.showHome();
-		session.disconnect();
+		MobileDesktop.showDesktop();
+		session.start2();
 	}
 
 	/**
@@ -187,16 +201,16 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 			this.addCommand((newZoom == 1) ? zoomOutCommand : zoomInCommand);
 			this.removeCommand((newZoom == 1) ? zoomInCommand : zoomOutCommand);
 			if (viewport != null)
-				viewport.setZoom(newZoom, x, y);
+				viewport.setScaleOffset(newZoom, x, y);
 		}
 	}
 
 	public final int getViewWidth() {
-		return viewport.remoteWidth;
+		return viewport.width;
 	}
 
 	public final int getViewHeight() {
-		return viewport.remoteHeight;
+		return viewport.height;
 	}
 
 	/**
@@ -249,14 +263,14 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 							if (pointerY + cursor.height > viewport.offsetY + getViewportHeight())
 								viewport.offsetY = (pointerY + cursor.height - getViewportHeight());
 
-							if (viewport.offsetX + getViewportWidth() > viewport.remoteWidth)
-								viewport.offsetX = viewport.remoteWidth - getViewportWidth();
-							if (viewport.offsetY + getViewportHeight() > viewport.remoteHeight)
-								viewport.offsetY = viewport.remoteHeight - getViewportHeight();
+							if (viewport.offsetX + getViewportWidth() > viewport.width)
+								viewport.offsetX = viewport.width - getViewportWidth();
+							if (viewport.offsetY + getViewportHeight() > viewport.height)
+								viewport.offsetY = viewport.height - getViewportHeight();
 
-							viewport.setZoom(level, viewport.offsetX, viewport.offsetY);
+							viewport.setScaleOffset(level, viewport.offsetX, viewport.offsetY);
 							form.repaint();
-							session.refreshScreen();
+							session.flush();
 						} catch (Exception e) {
 							Log.error(e);
 						}
@@ -294,14 +308,14 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 							if (pointerY + cursor.height > viewport.offsetY + getViewportHeight())
 								viewport.offsetY = (pointerY + cursor.height - getViewportHeight());
 
-							if (viewport.offsetX + getViewportWidth() > viewport.remoteWidth)
-								viewport.offsetX = viewport.remoteWidth - getViewportWidth();
-							if (viewport.offsetY + getViewportHeight() > viewport.remoteHeight)
-								viewport.offsetY = viewport.remoteHeight - getViewportHeight();
+							if (viewport.offsetX + getViewportWidth() > viewport.width)
+								viewport.offsetX = viewport.width - getViewportWidth();
+							if (viewport.offsetY + getViewportHeight() > viewport.height)
+								viewport.offsetY = viewport.height - getViewportHeight();
 
-							viewport.setZoom(level, viewport.offsetX, viewport.offsetY);
+							viewport.setScaleOffset(level, viewport.offsetX, viewport.offsetY);
 							form.repaint();
-							session.refreshScreen();
+							session.flush();
 						} catch (Exception e) {
 							Log.error(e);
 						}
@@ -364,11 +378,11 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 		f.setCommandListener(new CommandListener() {
 			public void commandAction(Command c, Displayable d) {
 				// Back button pressed.
-				MobileDesktop.show(RemoteDesktopCanvas.this);
+				MobileDesktop.showDisplayable(RemoteDesktopCanvas.this);
 			}
 		});
 
-		MobileDesktop.show(f);
+		MobileDesktop.showDisplayable(f);
 
 	}
 	/**
@@ -376,9 +390,9 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 */
 	public final void showDataUsage() {
 		javax.microedition.lcdui.Alert a;
-		a = new javax.microedition.lcdui.Alert("Mobile Desktop", "Data usage: " + formatBytes(session.getDataUsage()), null, javax.microedition.lcdui.AlertType.INFO);
+		a = new javax.microedition.lcdui.Alert("Mobile Desktop", "Data usage: " + formatBytes(session.getStatus()), null, javax.microedition.lcdui.AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
-		MobileDesktop.show(a);
+		MobileDesktop.showDisplayable(a);
 	}
 
 	/**
@@ -401,16 +415,16 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 */
 	private void confirmDisconnect() {
 		// When the session is not connected this does nothing, and the canvas stays shown.
-		if (session.isConnected()) {
-			MobileDesktop.show(new ConfirmDialog(
+		if (session.isActive()) {
+			MobileDesktop.showDisplayable(new ConfirmAlert(
 					"Are you sure you want to disconnect?") {
 				public void onYes() {
-					session.disconnect();
-					MobileDesktop.showHome();
+					session.start2();
+					MobileDesktop.showDesktop();
 				}
 
 				public void onNo() {
-					MobileDesktop.show(RemoteDesktopCanvas.this);
+					MobileDesktop.showDisplayable(RemoteDesktopCanvas.this);
 				}
 			});
 		}
@@ -420,14 +434,14 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 * Prompt the user for a string to send to the server.
 	 */
 	private void sendText() {
-		MobileDesktop.show(new TextEntryScreen());
+		MobileDesktop.showDisplayable(new TextEntryScreen());
 	}
 
 	/**
 	 * Send a Ctrl+Alt+Del sequence to the server.
 	 */
 	private void sendCtrlAltDel() {
-		session.sendCtrlAltDel();
+		session.refresh();
 	}
 
 	abstract public Integer[] getExtraKeys();
@@ -442,31 +456,31 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 				"Left", "Right", "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8",
 				"F9", "F10", "F11", "F12" };
 		Integer[] extraKeys = getExtraKeys();
-		MobileDesktop.show(new ExtrasList(extras, extraKeys,
-				MobileDesktop.getDisplay(),
-				new ScreenListener() {
-					public void onDone(Displayable s) {
-						ExtrasList list = ((ExtrasList) s);
+		MobileDesktop.showDisplayable(new SelectionList(extras, extraKeys,
+				MobileDesktop.getDisplay2(),
+				new CancelListener() {
+					public void onCancel(Displayable s) {
+						SelectionList list = ((SelectionList) s);
 
-						Integer selectedExtra = (Integer) list.selection;
+						Integer selectedExtra = (Integer) list.result;
 						// The canvas is shown first, so a KeyEntryScreen chosen below ends up on
 						// top of it. A null selection just returns to the canvas.
-						MobileDesktop.show(RemoteDesktopCanvas.this);
+						MobileDesktop.showDisplayable(RemoteDesktopCanvas.this);
 						if (selectedExtra != null) {
 							int action = ((Integer) selectedExtra).intValue();
 							// Negative codes are special actions: -2, -3 and -4 are clicks, -5
 							// opens the ALT prompt and -6 opens the CTRL prompt. Any other value
 							// is sent as a key code.
 							if (action == -2)
-								session.leftClick();
+								session.pause();
 							else if (action == -3)
-								session.rightClick();
+								session.resume();
 							else if (action == -4)
-								session.doubleClick();
+								session.stop();
 							else if (action == -6)
-								MobileDesktop.show(new KeyEntryScreen(false));
+								MobileDesktop.showDisplayable(new KeyEntryScreen(false));
 							else if (action == -5)
-								MobileDesktop.show(new KeyEntryScreen(true));
+								MobileDesktop.showDisplayable(new KeyEntryScreen(true));
 							else
 								sendKey(action);
 						}
@@ -479,14 +493,14 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 * @param key The code to send.
 	 */
 	public void sendKey(int key) {
-		session.sendKey(key);
+		session.setMode(key);
 	}
 
 	/**
 	 * Set the cursor image.
 	 * @param cursor
 	 */
-	public final void setCursor(Cursor cursor) {
+	public final void setCursor(CursorImage cursor) {
 		// A null argument keeps the current cursor.
 		if (cursor != null)
 			this.cursor = cursor;
@@ -499,7 +513,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	public final void setCursorImage(int[] pixels, int width, int height, int hotX, int hotY) {
 		// An empty pixel array keeps the current cursor.
 		if (pixels.length > 0)
-			this.cursor = new Cursor(pixels, hotX, hotY, width, height);
+			this.cursor = new CursorImage(pixels, hotX, hotY, width, height);
 	}
 
 	/**
@@ -549,7 +563,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 		keyCode = translateKey(keyCode);
 		if ((keyCode > 0) && (keyCode < 128)) {
 			// Normal keyCode
-			session.sendKey(keyCode);
+			session.setMode(keyCode);
 		} else {
 			// User pressed a control key (move left/right/up/down/accept)
 			if ((actionCode == Canvas.UP) || (actionCode == Canvas.DOWN) || (actionCode == Canvas.LEFT) || (actionCode == Canvas.RIGHT)) {
@@ -568,12 +582,12 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 				}
 			} else if (actionCode == Canvas.FIRE) {
 				// Send left click
-				session.leftClick();
+				session.pause();
 			} else if (keyCode == -8) {
 				// Backspace
-				session.sendKey(8);
+				session.setMode(8);
 			} else {
-				session.sendKey(keyCode);
+				session.setMode(keyCode);
 			}
 		}
 	}
@@ -597,21 +611,21 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 		// The pointer may sit exactly on remoteWidth or remoteHeight; the clamp is inclusive.
 		if (pointerY < 0) {
 			pointerY = 0;
-		} else if (pointerY > viewport.remoteHeight) {
-			pointerY = viewport.remoteHeight;
+		} else if (pointerY > viewport.height) {
+			pointerY = viewport.height;
 		}
 
 		if (pointerX < 0) {
 			pointerX = 0;
-		} else if (pointerX > viewport.remoteWidth) {
-			pointerX = viewport.remoteWidth;
+		} else if (pointerX > viewport.width) {
+			pointerX = viewport.width;
 		}
 
 		int newG = viewport.offsetX;
 		int newH = viewport.offsetY;
 
 		// Only scroll along an axis when the remote screen is larger than the visible area.
-		if (viewport.remoteWidth > viewport.getVisibleWidth()) {
+		if (viewport.width > viewport.getScaledWidth()) {
 			// Here the cursor is sized in remote pixels (width times zoom). The right edge of the
 			// cursor must stay inside the viewport, the pointer must not be left of the offset,
 			// and the viewport must not pass the remote edge. The last rule is checked last, so it
@@ -622,17 +636,17 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 			if (pointerX < newG) {
 				newG = pointerX;
 			}
-			if (newG + getViewportWidth() > viewport.remoteWidth) {
-				newG = viewport.remoteWidth - getViewportWidth();
+			if (newG + getViewportWidth() > viewport.width) {
+				newG = viewport.width - getViewportWidth();
 			}
 		}
-		if (viewport.remoteHeight > viewport.getVisibleHeight()) {
+		if (viewport.height > viewport.getScaledHeight()) {
 			if ((pointerY - newH) + cursor.height * zoomLevel > getViewportHeight())
 				newH = (pointerY - getViewportHeight()) + cursor.height * zoomLevel;
 			if (pointerY < newH)
 				newH = pointerY;
-			if (newH + getViewportHeight() > viewport.remoteHeight)
-				newH = viewport.remoteHeight - getViewportHeight();
+			if (newH + getViewportHeight() > viewport.height)
+				newH = viewport.height - getViewportHeight();
 		}
 
 		// lastScrollTime changes only on a real scroll, so key presses at an edge neither show the
@@ -654,7 +668,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 		// sent, since position sends wait in start2.
 		pointerX = (x * zoomLevel + viewport.offsetX);
 		pointerY = (y * zoomLevel + viewport.offsetY);
-		session.leftClick();
+		session.pause();
 		repaint();
 	}
 
@@ -681,7 +695,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 */
 	public void paint(Graphics g) {
 		if (viewport != null) {
-			viewport.paint(g);
+			viewport.draw(g);
 			if (cursor != null) {
 				// The inverse of the pointer mapping, minus the hotspot. For example, (160-100)/2
 				// - hotX gives 30 - hotX.
@@ -706,9 +720,9 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 		// Both axes are scaled by remoteWidth, so the frame is 100 wide and keeps the aspect
 		// ratio. For example, a 1024x768 remote gives a 100x75 frame. A 480x640 viewport then
 		// draws as 46x62.
-		fillColorRect(g, 0x77040499, startX, startY, 100, ((viewport.remoteHeight * 100) / viewport.remoteWidth));
+		fillColorRect(g, 0x77040499, startX, startY, 100, ((viewport.height * 100) / viewport.width));
 
-		fillColorRect(g, 0x77F6FF00, (startX + ((viewport.offsetX * 100) / viewport.remoteWidth)), (startY + ((viewport.offsetY * 100) / viewport.remoteWidth)), ((getViewportWidth() * 100) / viewport.remoteWidth), ((getViewportHeight() * 100) / viewport.remoteWidth));
+		fillColorRect(g, 0x77F6FF00, (startX + ((viewport.offsetX * 100) / viewport.width)), (startY + ((viewport.offsetY * 100) / viewport.width)), ((getViewportWidth() * 100) / viewport.width), ((getViewportHeight() * 100) / viewport.width));
 	}
 
 	private static void fillColorRect(Graphics g, int color, int x, int y, int width, int height) {
@@ -729,7 +743,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	public final void showDisconnected(String message, boolean showConfirm) {
 		final String msg = message;
 		final boolean showC = showConfirm;
-		MobileDesktop.runSerially(new Runnable() {
+		MobileDesktop.runOnUiThread(new Runnable() {
 			private boolean exitOnClose = false;
 			private String text;
 
@@ -747,11 +761,11 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 					a.setCommandListener(new CommandListener() {
 						public void commandAction(Command c, Displayable d) {
 							// Back button pressed.
-							MobileDesktop.showHome();
+							MobileDesktop.showDesktop();
 						}
 					});
 				}
-				MobileDesktop.show(a);
+				MobileDesktop.showDisplayable(a);
 			}
 		}); 
 	}
@@ -761,23 +775,23 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 */
 	public final void start2() {
 		this.show();
-		displayManager.stop();
+		displayManager.stopAnimation();
 		// Polls every 100 ms until the session disconnects. A change is sent only after input or
 		// scrolling has been quiet for 800 ms, so a burst of moves ends in a single send of the
 		// final position.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				while (session.isConnected()) {
+				while (session.isActive()) {
 					if (((lastPointerX != pointerX) || (lastPointerY != pointerY)) && lastInputTime + 800 < System.currentTimeMillis()) {
 						lastPointerX = (int)pointerX;
 						lastPointerY = (int)pointerY;
-						session.sendPointerPosition();
+						session.clear();
 					}
 
 					if (((lastViewX != viewport.offsetX) || (lastViewY != viewport.offsetY)) && lastScrollTime + 800 < System.currentTimeMillis()) {
 						lastViewX = viewport.offsetX;
 						lastViewY = viewport.offsetY;
-						session.sendViewportPosition();
+						session.close2();
 					}
 					try {
 						Thread.sleep(100);
@@ -813,11 +827,11 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 
 		public void commandAction(Command c, Displayable d) {
 			if (c == sendCommand) {
-				session.sendText(this.getString());
+				session.setTitle(this.getString());
 			} else if (c == sendEnterCommand) {
-				session.sendText(this.getString() + "\n");
+				session.setTitle(this.getString() + "\n");
 			}
-			MobileDesktop.show(RemoteDesktopCanvas.this);
+			MobileDesktop.showDisplayable(RemoteDesktopCanvas.this);
 		}
 	}
 
@@ -842,11 +856,11 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 		public void commandAction(Command c, Displayable d) {
 			if ((c == sendCommand) && (this.getString().length() > 0)) {
 				if (withAlt)
-					session.sendAltKey(this.getString().charAt(0));
+					session.setSpeed(this.getString().charAt(0));
 				else
-					session.sendCtrlKey(this.getString().charAt(0));
+					session.setLevel(this.getString().charAt(0));
 			}
-			MobileDesktop.show(RemoteDesktopCanvas.this);
+			MobileDesktop.showDisplayable(RemoteDesktopCanvas.this);
 		}
 	}
 	

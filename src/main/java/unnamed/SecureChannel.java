@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.math.BigInteger;
+
 public final class SecureChannel
 {
 	private Sha1Digest cipher = null;
@@ -21,9 +23,9 @@ public final class SecureChannel
 	 */
 	public final static byte[] transformBlock(byte[] message,byte[] modulus, byte[] exponent)
 	{
-		Bitmap m = new Bitmap(message);
-		Bitmap n = new Bitmap(modulus);
-		Bitmap e = new Bitmap(exponent);
+		BigInteger m = new BigInteger(message);
+		BigInteger n = new BigInteger(modulus);
+		BigInteger e = new BigInteger(exponent);
 		
 		return m.modPow(e,n).toByteArray();
 	}

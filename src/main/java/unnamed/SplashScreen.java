@@ -42,7 +42,7 @@ public final class SplashScreen extends Canvas implements CommandListener
 	{
 		// Key 8 goes to the app; every other key dismisses the screen.
 		if (keyCode==KEY_NUM8)
-			this.app.onSplashKeyEight();
+			this.app.showTransition();
 		else if (screenListener != null)
 			screenListener.onCancel(this);
 	}

@@ -40,7 +40,7 @@ public abstract class SshAuthenticator {
 
 	public boolean running = false;
 
-	public BaseScreen statusListener;
+	public RemoteDesktopCanvas statusListener;
 
 	public SshAuthenticator(String host, String username, String password, boolean saveCredentials) {
 		this.host = host;
@@ -105,7 +105,7 @@ public abstract class SshAuthenticator {
 		
 		int choice = keyDialog.waitForChoice();
 		
-		statusListener.setStatus("Sending key...");
+		statusListener.showLoading("Sending key...");
 		
 		keyDialog = null;
 
@@ -168,7 +168,7 @@ public abstract class SshAuthenticator {
 				
 				usernameForm = null;
 				
-				statusListener.setStatus("Sending username...");
+				statusListener.showLoading("Sending username...");
 			}
 		}
 
@@ -198,7 +198,7 @@ public abstract class SshAuthenticator {
 				
 				passwordForm = null;
 				
-				statusListener.setStatus("Sending password...");
+				statusListener.showLoading("Sending password...");
 			}
 		}
 
@@ -234,7 +234,7 @@ public abstract class SshAuthenticator {
 				
 				infoForm = null;
 
-				statusListener.setStatus("Sending info...");
+				statusListener.showLoading("Sending info...");
 		}
 
 		return infoResponses;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ViewerCanvas extends BaseScreen {
+public final class ViewerCanvas extends RemoteDesktopCanvas {
 	private boolean started = false;
 
 	public ViewerCanvas(final ScreenCallbacks callbacks) {
@@ -10,7 +10,7 @@ public final class ViewerCanvas extends BaseScreen {
 			public final void run() {
 				while (RdpServices.clipboard != null) {
 					try {
-						if (surface == null || !surface.dirty)
+						if (viewport == null || !viewport.dirty)
 							Thread.sleep(50);
 						else {
 							repaint();
@@ -25,7 +25,7 @@ public final class ViewerCanvas extends BaseScreen {
 		thread.start();
 	}
 
-	public final Integer[] getSpecialKeys() {
+	public final Integer[] getExtraKeys() {
 		return new Integer[] { new Integer(-2), new Integer(-3),
 				new Integer(-4), new Integer(-6), new Integer(-5),
 
@@ -48,11 +48,11 @@ public final class ViewerCanvas extends BaseScreen {
 	public final void startOnce() {
 		if (!started) {
 			started = true;
-			startSession();
+			start2();
 		}
 	}
 
 	public final Surface2 getConnection() {
-		return (Surface2) surface;
+		return (Surface2) viewport;
 	}
 }

@@ -24,7 +24,7 @@ public final class VncClient implements ScreenCallbacks
     public String password = null;
     
     private StreamConnection connection;
-    private RfbInputStream input;
+    private CountingInputStream input;
     private AutoFlushOutputStream output;
     private VncScreen display;
     private EncodingDecoder frameBuffer;
@@ -78,7 +78,7 @@ public final class VncClient implements ScreenCallbacks
         this.clients = clients;
         
         display = new VncScreen(this);
-        display.setScaleOffset(settings.encoding, 0, 0);
+        display.setZoom(settings.encoding, 0, 0);
         
         // without the cached canvas every update requests the whole visible area
         if (!Settings.getBoolean("usecachedcanvas", true)) {
@@ -87,7 +87,7 @@ public final class VncClient implements ScreenCallbacks
         
         display.init();
 
-        display.setStatus("Connecting to VNC...");
+        display.showLoading("Connecting to VNC...");
         Log.buffer = new StringBuffer();
     }
     
@@ -135,7 +135,7 @@ public final class VncClient implements ScreenCallbacks
             
             if (settings.shared || Settings.getBoolean("sshtunnel", false))
             {
-                display.setStatus("Connecting to SSH...");
+                display.showLoading("Connecting to SSH...");
                 
                 String host;
                 int port;
@@ -165,7 +165,7 @@ public final class VncClient implements ScreenCallbacks
                     }
                     
                     public void onStatus(String text) {
-                        statusListener.setStatus(text);
+                        statusListener.showLoading(text);
                     }
                     
                     public void onHostKey(byte[] buffer) {
@@ -184,9 +184,9 @@ public final class VncClient implements ScreenCallbacks
                         if (serious == false) {
                             if (e instanceof IOException) sshInput.error = (IOException)e;
                             if (text != null) {
-                                statusListener.setStatus(text, true);
+                                statusListener.showDisconnected(text, true);
                             } else if (e != null) {
-                                statusListener.setStatus(ErrorMessages.describeError(e), true);
+                                statusListener.showDisconnected(ErrorMessages.describeError(e), true);
                             }
                         }
                     }
@@ -207,7 +207,7 @@ public final class VncClient implements ScreenCallbacks
                 output = new AutoFlushOutputStream(new ConnectionOutputStream(sshConnection), output);
                 // input is filled with the data the SSH session receives
                 sshInput = new BufferedPipeStream();
-                input = new RfbInputStream(sshInput, input);
+                input = new CountingInputStream(sshInput, input);
                 
                 sshConnection.start();
                 
@@ -215,8 +215,8 @@ public final class VncClient implements ScreenCallbacks
                 // building connection string
                 String con = "socket://" + settings.host + ":" + settings.port;
 
-                connection = (StreamConnection) Connector.open(ErrorMessages.identity(con), Connector.READ_WRITE);
-                input = new RfbInputStream(connection.openInputStream(), input);
+                connection = (StreamConnection) Connector.open(ErrorMessages.text(con), Connector.READ_WRITE);
+                input = new CountingInputStream(connection.openInputStream(), input);
                 output = new AutoFlushOutputStream(connection.openOutputStream(), output);
                 
                 negotiateVersion();
@@ -228,11 +228,11 @@ public final class VncClient implements ScreenCallbacks
             {
                 if (e instanceof NumberFormatException)
                 {
-                    display.setStatus("The server does not appear to be running a VNC Server.", true);
+                    display.showDisconnected("The server does not appear to be running a VNC Server.", true);
                 }
                 else
                 {
-                    display.setStatus(ErrorMessages.describeError(e), true);
+                    display.showDisconnected(ErrorMessages.describeError(e), true);
                 }
                 start2();
             }
@@ -249,7 +249,7 @@ public final class VncClient implements ScreenCallbacks
         byte[] versionBytes = new byte[12];
         input.readFully(versionBytes, 12);
 
-        display.setStatus("Negotiating VNC version....");
+        display.showLoading("Negotiating VNC version....");
 
         String version = new String(versionBytes);
         Log.log("Protocol:" + version);
@@ -286,7 +286,7 @@ public final class VncClient implements ScreenCallbacks
     private void authenticate() throws IOException 
     {
 
-        this.display.setStatus("Authenticating...");
+        this.display.showLoading("Authenticating...");
 
         // type of authentication
         int authtype = 0;
@@ -342,7 +342,7 @@ public final class VncClient implements ScreenCallbacks
         switch (authtype)
         {
             case 0:
-                display.setStatus("No authentication scheme, connection failed!", true);
+                display.showDisconnected("No authentication scheme, connection failed!", true);
                 break;
             case 1:
                 // No authentication needed
@@ -386,7 +386,7 @@ public final class VncClient implements ScreenCallbacks
                 }
                 break;
             default:
-                display.setStatus("Mobile Desktop cannot handle the VNC servers authentication method (Type = " + authtype + ")!", true);
+                display.showDisconnected("Mobile Desktop cannot handle the VNC servers authentication method (Type = " + authtype + ")!", true);
         }
     }
     private static final int reverseBits[] = new int[256];
@@ -683,10 +683,10 @@ public final class VncClient implements ScreenCallbacks
 
         byte[] response = new byte[16];
         DesCipher key = new DesCipher();
-        key.setKey(pw);
+        key.init(true, pw);
 
-        key.process(challenge, 0, response, 0);
-        key.process(challenge, 8, response, 8);
+        key.processBlock(challenge, 0, response, 0);
+        key.processBlock(challenge, 8, response, 8);
 
         output.write(response);
         output.flush();
@@ -708,12 +708,12 @@ public final class VncClient implements ScreenCallbacks
         {
             if (versionAtLeast(3, 8))
             {
-                display.setStatus("Failed authentication!", true);
+                display.showDisconnected("Failed authentication!", true);
             }
             else
             {
                 byte[] reason = readBytes(input.readInt());
-                display.setStatus("Failed auth reason: " + new String(reason), true);
+                display.showDisconnected("Failed auth reason: " + new String(reason), true);
             }
         }
         else
@@ -731,7 +731,7 @@ public final class VncClient implements ScreenCallbacks
      */
     private void initSession() throws IOException
     {
-        display.setStatus("Initializing...");
+        display.showLoading("Initializing...");
 
         // ClientInit: not shared
         output.write(0);
@@ -831,7 +831,7 @@ public final class VncClient implements ScreenCallbacks
                         if (!closed)
                         {
                             // errors are not reported once the connection was closed
-                            display.setStatus(ErrorMessages.describeError(exio), true);
+                            display.showDisconnected(ErrorMessages.describeError(exio), true);
                         }
                         start2();
                         Log.log("ServerMessage Thread Ended");
@@ -884,15 +884,15 @@ public final class VncClient implements ScreenCallbacks
         cursorX = display.viewport.offsetX;
         cursorY = display.viewport.offsetY;
 
-        display.setStatus("Requesting screen...");
+        display.showLoading("Requesting screen...");
 
         if (resizePending)
         {
 
             sendUpdateRequest(display.viewport.offsetX,
                     display.viewport.offsetY,
-                    display.getScaledWidth(),
-                    display.getScaledHeight(), false);
+                    display.getViewportWidth(),
+                    display.getViewportHeight(), false);
 
             resizePending = false;
 
@@ -978,8 +978,8 @@ public final class VncClient implements ScreenCallbacks
 
                                 sendUpdateRequestFor(VncClient.this, getDisplay(VncClient.this).viewport.offsetX,
                                         getDisplay(VncClient.this).viewport.offsetY,
-                                        getDisplay(VncClient.this).getScaledWidth(),
-                                        getDisplay(VncClient.this).getScaledHeight(), getall);
+                                        getDisplay(VncClient.this).getViewportWidth(),
+                                        getDisplay(VncClient.this).getViewportHeight(), getall);
 
                             }
 
@@ -1005,18 +1005,18 @@ public final class VncClient implements ScreenCallbacks
         // Places the viewport as the profile says and puts the pointer in its centre.
         if (settings.jpegQuality == 1)
         {
-            this.display.setOffset((this.display.getScreenWidth() - this.display.getScaledWidth()) / 2, (this.display.getScreenHeight() - this.display.getScaledHeight()) / 2);
+            this.display.scrollTo((this.display.getViewWidth() - this.display.getViewportWidth()) / 2, (this.display.getViewHeight() - this.display.getViewportHeight()) / 2);
         }
         else if (settings.jpegQuality == 2)
         {
-            this.display.setOffset(0, this.display.getScreenHeight() - this.display.getScaledHeight());
+            this.display.scrollTo(0, this.display.getViewHeight() - this.display.getViewportHeight());
         }
         else
         {
-            this.display.setOffset(0, 0);
+            this.display.scrollTo(0, 0);
         }
-        this.display.pointerX = this.display.viewport.offsetX + (this.display.getScaledWidth() / 2);
-        this.display.pointerY = this.display.viewport.offsetY + (this.display.getScaledHeight() / 2);
+        this.display.pointerX = this.display.viewport.offsetX + (this.display.getViewportWidth() / 2);
+        this.display.pointerY = this.display.viewport.offsetY + (this.display.getViewportHeight() / 2);
 
         this.display.repaint();
     }
@@ -1341,13 +1341,13 @@ public final class VncClient implements ScreenCallbacks
             y = 0;
         }
 
-        if ((x + w) > display.getScreenWidth())
+        if ((x + w) > display.getViewWidth())
         {
-            w = (display.getScreenWidth() - x);
+            w = (display.getViewWidth() - x);
         }
-        if ((y + h) > display.getScreenHeight())
+        if ((y + h) > display.getViewHeight())
         {
-            h = (display.getScreenHeight() - y);
+            h = (display.getViewHeight() - y);
         }
 
         Log.log("Sending FrameBufferUpdateRequest " + x + "," + y + "," + w + "," + h + ", " + incremental);
@@ -1368,7 +1368,7 @@ public final class VncClient implements ScreenCallbacks
 
         if (firstFrame)
         {
-            display.setStatus("Processing screen...");
+            display.showLoading("Processing screen...");
         }
 
         // padding byte
@@ -1426,7 +1426,7 @@ public final class VncClient implements ScreenCallbacks
         flush();
         if (firstFrame)
         {
-            display.finishFirstFrame();
+            display.start2();
             firstFrame = false;
         }
     }
@@ -1438,7 +1438,7 @@ public final class VncClient implements ScreenCallbacks
         int srcX = input.readUnsignedShort();
         int srcY = input.readUnsignedShort();
 
-        frameBuffer.copyRect(x, y, w, h, srcX, srcY);
+        frameBuffer.copyArea(srcX, srcY, w, h, x, y);
     }
 
     private void decodeRRE(int x, int y, int w, int h) throws IOException 
@@ -1650,7 +1650,7 @@ public final class VncClient implements ScreenCallbacks
         }
 
         // display the cursor
-        display.drawPixels(intBuffer, w, h, x, y);
+        display.setCursorImage(intBuffer, w, h, x, y);
 
     }
 
@@ -1958,7 +1958,7 @@ public final class VncClient implements ScreenCallbacks
         vnc.connect();
     }
     
-    public static RfbInputStream getInput(VncClient vnc)
+    public static CountingInputStream getInput(VncClient vnc)
     {
         return vnc.input;
     }
@@ -2059,7 +2059,7 @@ public final class VncClient implements ScreenCallbacks
         return vnc.connection;
     }
 
-    public static void setInput(VncClient vnc, RfbInputStream in)
+    public static void setInput(VncClient vnc, CountingInputStream in)
     {
         vnc.input = in;
     }

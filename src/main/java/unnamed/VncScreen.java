@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-public final class VncScreen extends BaseScreen {
+public final class VncScreen extends RemoteDesktopCanvas {
 	
 	/** Access to the session for local classes */
 	private static ScreenCallbacks getSession(VncScreen vncScreen) {
@@ -21,7 +21,7 @@ public final class VncScreen extends BaseScreen {
 		super(session);
 	}
 	
-	public Integer[] getSpecialKeys() {
+	public Integer[] getExtraKeys() {
 		return new Integer[] {
 			new Integer(-2),
 			new Integer(-3),
@@ -60,9 +60,9 @@ public final class VncScreen extends BaseScreen {
 	
 	public void setScreenSize(int w, int h) {
 		Log.write("Setting screen size " + w + "x" + h);
-		if ((decoder == null) || (w != decoder.width) || (h != decoder.height)) {
-			decoder = new EncodingDecoder(w, h, getWidth(), getHeight());
-			decoder.setScaleOffset(scale, decoder.offsetX, decoder.offsetY);
+		if ((viewport == null) || (w != viewport.width) || (h != viewport.height)) {
+			viewport = new EncodingDecoder(w, h, getWidth(), getHeight());
+			viewport.setScaleOffset(zoomLevel, viewport.offsetX, viewport.offsetY);
 		}
 	}
 
@@ -78,7 +78,7 @@ public final class VncScreen extends BaseScreen {
 				Thread.sleep(100);
 			}
 	
-			setStatus("Authenticating...");
+			showLoading("Authenticating...");
 			
 		} catch (Exception e) {
 			/* Give up silently */
@@ -116,7 +116,7 @@ public final class VncScreen extends BaseScreen {
 			
 			/* Save password if the choice form item was set */
 			if (saveChoice.isSelected(0)) {
-				((VncClient) getSession(VncScreen.this)).settings.savedPassword = passwordField.getString();
+				((VncClient) getSession(VncScreen.this)).settings.password = passwordField.getString();
 				ConnectionListScreen.saveConnections(((VncClient) getSession(VncScreen.this)).clients);
 			}
 			

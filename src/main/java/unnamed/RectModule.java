@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Placeholder until the RDP orders are written. */
+public class RectModule {
+	public void reset() {
+	}
+}
