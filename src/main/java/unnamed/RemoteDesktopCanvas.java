@@ -140,6 +140,8 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 
 	/**
 	 * Called by a session once, right after it creates this canvas and before its first status.
+	 * Nothing more is needed then: the constructor has readied the loading screen, and the
+	 * viewport comes once the session knows the remote size.
 	 */
 	public final void init() {
 	}

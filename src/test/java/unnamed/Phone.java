@@ -12,6 +12,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -52,6 +53,28 @@ public final class Phone {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("Expected " + type.getName() + " but the screen is " + current());
+	}
+
+	/** Waits up to 20 s for a screen with the given title. */
+	public static Displayable waitForTitle(String title) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			Displayable d = current();
+			if (title.equals(d.getTitle())) {
+				return d;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("Expected " + title + " but the screen is " + current().getTitle());
+	}
+
+	/** Waits up to 20 s for the MIDlet to be destroyed, as Exit does. */
+	public static void waitForExit() throws Exception {
+		for (int i = 0; i < 400 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+			Thread.sleep(50);
+		}
+		if (MIDletBridge.getMIDletContext(midlet) != null) {
+			throw new AssertionError("The MIDlet is still running");
+		}
 	}
 
 	/** Waits for an alert and returns its text. */
