@@ -45,7 +45,10 @@ public final class EncodingDecoder extends Viewport {
 
 		// Read bytes into the array
 		for (int y = 0; y < height; y++) {
-			in.read(pixels[ypos + y], xpos, width);
+			// a socket may hand over less than a row at a time
+			for (int n = 0; n < width;) {
+				n += in.read(pixels[ypos + y], xpos + n, width - n);
+			}
 		}
 
 		// Update
@@ -263,7 +266,7 @@ public final class EncodingDecoder extends Viewport {
 				// pixel into the pixels array
 				if ((inputData & 0x01) == 0x01) {
 					for (int y = 0; y < tileHeight; y++) {
-						in.read(this.pixels[ypos + y_offset + y], xpos
+						in.readFully(this.pixels[ypos + y_offset + y], xpos
 								+ x_offset, tileWidth);
 					}
 				} else { // The rectangle is not raw, so we're free to do our

@@ -11,6 +11,8 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
+import com.jcraft.jzlib.InflaterInputStream;
+
 /**
  * VNC protocol implementation.
  *
@@ -1161,15 +1163,17 @@ public final class VncClient implements ScreenCallbacks
     {
         Log.log("Sending Encoding");
 
-        boolean doZlib = (settings.compression == 16);
-        boolean doHex = (settings.compression == 5);
+        // the form stores the preferred encoding as an index: 0 ZRLE, 1 Hextile, 2 Raw
+        boolean doZlib = (settings.compression == 0);
+        boolean doHex = (settings.compression == 1);
+        boolean doRaw = (settings.compression == 2);
 
         // clienttoserver message, 2 bytes, then count
 
         output.write(2); // message type
         output.write(0); // padding,
         output.write(0); // 2 bytes
-        output.write(5 + (doZlib ? 2 : (doHex ? 1 : 0))); //Number of encodings
+        output.write(5 + (doZlib ? 2 : (doHex ? 1 : 0)) - (doRaw ? 2 : 0)); //Number of encodings
 
         output.write(255); // cursor pseudo-encoding (-239)
         output.write(255);
@@ -1197,15 +1201,19 @@ public final class VncClient implements ScreenCallbacks
             output.write(5);
         }
 
-        output.write(0); // 4 = CoRRE
-        output.write(0);
-        output.write(0);
-        output.write(4);
+        // the server uses the first encoding it knows, so Raw is only preferred without these
+        if (!doRaw)
+        {
+            output.write(0); // 4 = CoRRE
+            output.write(0);
+            output.write(0);
+            output.write(4);
 
-        output.write(0); // 2 = RRE
-        output.write(0);
-        output.write(0);
-        output.write(2);
+            output.write(0); // 2 = RRE
+            output.write(0);
+            output.write(0);
+            output.write(2);
+        }
 
 
         output.write(0); // 0 = Raw
@@ -1593,6 +1601,14 @@ public final class VncClient implements ScreenCallbacks
             }
         }
 
+        // The inflater reads only as far as the pixels need; the rest of this rectangle's
+        // bytes (the end of its flushed block) is handed to it before the next rectangle's.
+        ByteArrayOutputStream rest = new ByteArrayOutputStream();
+        for (int b; (b = inflater.read()) != -1;)
+        {
+            rest.write(b);
+        }
+        ((InflaterInputStream) zlibStream).getInflater().setInput(rest.toByteArray(), true);
     }
 
     private int[] toPixels(byte[] b, int len, int pixelBytes)
