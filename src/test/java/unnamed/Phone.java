@@ -4,6 +4,7 @@ import com.eldano.mobiledesktop.MobileDesktop;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -65,6 +66,19 @@ public final class Phone {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("Expected " + title + " but the screen is " + current().getTitle());
+	}
+
+	/** Waits up to 20 s for a server to listen on the port of this machine. */
+	public static void waitForPort(int port) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			try {
+				new Socket("localhost", port).close();
+				return;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new AssertionError("Nothing listens on port " + port);
 	}
 
 	/** Waits up to 20 s for the MIDlet to be destroyed, as Exit does. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.net.Socket;
-
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -23,14 +21,7 @@ public class RegisterTest {
 	@BeforeClass
 	public static void startLicenceServer() throws Exception {
 		server = new ProcessBuilder("java", "stubs/LicenseServer.java").inheritIO().start();
-		for (int i = 0; i < 200; i++) {
-			try {
-				new Socket("localhost", 8765).close();
-				return;
-			} catch (Exception e) {
-				Thread.sleep(100);
-			}
-		}
+		Phone.waitForPort(8765);
 	}
 
 	@AfterClass

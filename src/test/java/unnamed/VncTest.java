@@ -384,14 +384,7 @@ public class VncTest {
 		assertEquals(before + used, Settings.getLong("DataUsageTotal", 0));
 
 		Process server = new ProcessBuilder("x11vnc", "-display", ":5", "-rfbport", "5907", "-quiet").start();
-		for (int i = 0; i < 100; i++) {
-			try {
-				new Socket("127.0.0.1", 5907).close();
-				break;
-			} catch (Exception e) {
-				Thread.sleep(100);
-			}
-		}
+		Phone.waitForPort(5907);
 		connect(profile(5907, "", 0, 1, 0));
 		desktop();
 		server.destroy();
