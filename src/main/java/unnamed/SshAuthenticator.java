@@ -320,7 +320,7 @@ public abstract class SshAuthenticator {
 				// Add a field for each prompt
 				fields = new TextField[prompts.length];
 				for(int i = 0; i < prompts.length; i++) {
-					if(!echo[i]) {
+					if(echo[i]) {
 						fields[i] = new TextField(prompts[i] + " ", "", 2000, 0);
 					}
 					else {

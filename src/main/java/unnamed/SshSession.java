@@ -2,20 +2,280 @@ package unnamed;
 
 import java.io.IOException;
 
-/** Placeholder until the SSH tunnel is written. */
+/**
+ * A tunnel to one TCP port through an SSH-2 server (RFC 4253, 4252, 4254): a direct-tcpip channel.
+ * Everything runs on TerminalSession's receive thread, which is also the one that asks the user
+ * through the SshAuthenticator. Tunnelled data goes to the listener's onHostKey; write sends the
+ * other way. columns is the window the client grants the channel; a tunnel has no terminal, so
+ * rows is not used.
+ */
 public final class SshSession extends TerminalSession {
+	private String remoteHost;
+	private int remotePort;
+
+	private Ssh2Transport ssh2;
+	/** Received bytes that do not yet make a whole line or packet. */
+	private byte[] pending = new byte[0];
+
+	private boolean triedPassword = false;
+	private boolean triedKeyboard = false;
+
+	/** The server's number for the channel, once it is open. */
+	private int channel = -1;
+	private int localWindow;
+	private int remoteWindow;
+	private int remoteMaxPacket;
+
 	public SshSession(String host, int port, String remoteHost, int remotePort, boolean keepAlive, int rows, int columns, SshAuthenticator listener, Transport2 transport) {
 		super(host, port, rows, columns, keepAlive, defaultTerminalType, listener, transport);
+		this.remoteHost = remoteHost;
+		this.remotePort = remotePort;
 	}
 
 	public final void onData(byte[] bytes, int offset, int length) throws IOException {
-		throw new IOException("SSH is not available yet");
+		byte[] data = new byte[pending.length + length];
+		System.arraycopy(pending, 0, data, 0, pending.length);
+		System.arraycopy(bytes, offset, data, pending.length, length);
+		pending = data;
+
+		while (ssh2 == null) {
+			int end = 0;
+			while (end < pending.length && pending[end] != '\n')
+				end++;
+			if (end == pending.length)
+				return;
+			String line = new String(pending, 0, end).trim();
+			data = new byte[pending.length - end - 1];
+			System.arraycopy(pending, end + 1, data, 0, data.length);
+			pending = data;
+			// Lines before the version line are the server's to show, and are skipped.
+			if (line.startsWith("SSH-")) {
+				listener.onStatus("Negotiating SSH keys...");
+				ssh2 = transport.createCodec();
+				ssh2.serverVersion = line;
+				transport.send((ssh2.clientVersion + "\r\n").getBytes());
+				sendPacket(ssh2.buildKexInit());
+			}
+		}
+
+		while (isConnected()) {
+			Object[] packet = ssh2.decodePacket(pending);
+			if (packet == null)
+				return;
+			pending = (byte[]) packet[2];
+			int type = ((Byte) packet[0]).byteValue() & 0xff;
+			handleSsh2(type, (byte[]) packet[1]);
+		}
+	}
+
+	private void handleSsh2(int type, byte[] payload) throws IOException {
+		RfbReader reader = new RfbReader(payload);
+		DataWriter reply;
+		switch (type) {
+		case 1: // DISCONNECT
+			reader.readInt();
+			fail(reader.readString());
+			break;
+		case 20: // KEXINIT
+			byte[] kexInit = new byte[payload.length + 1];
+			kexInit[0] = (byte) type;
+			System.arraycopy(payload, 0, kexInit, 1, payload.length);
+			byte[] dhInit = ssh2.buildKexDhInit(kexInit);
+			if (dhInit == null)
+				fail("The SSH server offers none of the supported algorithms");
+			else
+				sendPacket(dhInit);
+			break;
+		case 31: // KEXDH_REPLY
+			byte[] hostKey = ssh2.readKexDhReply(payload);
+			if (hostKey == null) {
+				fail("The SSH server's host key signature is invalid");
+			} else if (!listener.verifyHostKey(ssh2.describeKey(hostKey), hostKey)) {
+				fail("Unknown host key");
+			} else {
+				sendPacket(new byte[] { 21 });
+				ssh2.startEncryption(true);
+			}
+			break;
+		case 21: // NEWKEYS
+			ssh2.startEncryption(false);
+			reply = message(5); // SERVICE_REQUEST
+			reply.writeString("ssh-userauth");
+			sendPacket(reply.toByteArray());
+			break;
+		case 6: // SERVICE_ACCEPT
+			listener.onStatus("Authenticating SSH...");
+			sendPacket(authRequest("none").toByteArray());
+			break;
+		case 51: // USERAUTH_FAILURE
+			String methods = "," + reader.readString() + ",";
+			if (!triedPassword && methods.indexOf(",password,") >= 0) {
+				triedPassword = true;
+				reply = authRequest("password");
+				reply.writeBoolean(false);
+				reply.writeString(listener.getPassword());
+				sendPacket(reply.toByteArray());
+			} else if (!triedKeyboard && methods.indexOf(",keyboard-interactive,") >= 0) {
+				triedKeyboard = true;
+				reply = authRequest("keyboard-interactive");
+				reply.writeString("");
+				reply.writeString("");
+				sendPacket(reply.toByteArray());
+			} else {
+				fail("SSH authentication failed");
+			}
+			break;
+		case 60: // USERAUTH_INFO_REQUEST
+			String name = reader.readString();
+			String instruction = reader.readString();
+			reader.readString();
+			String[] prompts = new String[reader.readInt()];
+			boolean[] echo = new boolean[prompts.length];
+			for (int i = 0; i < prompts.length; i++) {
+				prompts[i] = reader.readString();
+				echo[i] = reader.readBoolean();
+			}
+			// A request with no prompts only wants an empty answer.
+			String[] responses = prompts.length > 0 ? listener.promptInfo(name, instruction, prompts, echo) : prompts;
+			reply = message(61);
+			reply.writeInt(prompts.length);
+			for (int i = 0; i < prompts.length; i++)
+				reply.writeString(responses[i]);
+			sendPacket(reply.toByteArray());
+			break;
+		case 52: // USERAUTH_SUCCESS
+			listener.onStatus("Opening SSH tunnel...");
+			localWindow = columns;
+			reply = message(90); // CHANNEL_OPEN
+			reply.writeString("direct-tcpip");
+			reply.writeInt(0);
+			reply.writeInt(localWindow);
+			reply.writeInt(columns);
+			reply.writeString(remoteHost);
+			reply.writeInt(remotePort);
+			reply.writeString("127.0.0.1");
+			reply.writeInt(0);
+			sendPacket(reply.toByteArray());
+			break;
+		case 91: // CHANNEL_OPEN_CONFIRMATION
+			reader.readInt();
+			channel = reader.readInt();
+			remoteWindow = reader.readInt();
+			remoteMaxPacket = reader.readInt();
+			listener.start();
+			break;
+		case 92: // CHANNEL_OPEN_FAILURE
+			reader.readInt();
+			reader.readInt();
+			fail("The SSH server could not open the tunnel: " + reader.readString());
+			break;
+		case 93: // CHANNEL_WINDOW_ADJUST
+			reader.readInt();
+			synchronized (this) {
+				remoteWindow += reader.readInt();
+			}
+			break;
+		case 94: // CHANNEL_DATA
+			reader.readInt();
+			byte[] data = reader.readBytes();
+			localWindow -= data.length;
+			if (localWindow < columns / 2) {
+				reply = message(93);
+				reply.writeInt(channel);
+				reply.writeInt(columns - localWindow);
+				sendPacket(reply.toByteArray());
+				localWindow = columns;
+			}
+			listener.onHostKey(data);
+			break;
+		case 97: // CHANNEL_CLOSE
+			fail("The tunnelled connection was closed");
+			break;
+		case 80: // GLOBAL_REQUEST
+			reader.readString();
+			if (reader.readBoolean())
+				sendPacket(message(82).toByteArray());
+			break;
+		}
+	}
+
+	/** An SSH-2 USERAUTH_REQUEST for the connection service, up to the method name. */
+	private DataWriter authRequest(String method) {
+		DataWriter request = message(50);
+		request.writeString(listener.getUsername());
+		request.writeString("ssh-connection");
+		request.writeString(method);
+		return request;
+	}
+
+	private static DataWriter message(int type) {
+		DataWriter message = new DataWriter();
+		message.writeByte((byte) type);
+		return message;
+	}
+
+	/** Sends an SSH-2 message, its type in the first byte. */
+	private synchronized void sendPacket(byte[] message) throws IOException {
+		transport.send(ssh2.encodePacket(message));
+	}
+
+	private void fail(String reason) {
+		reportError(reason, new IOException(reason), 0);
+	}
+
+	/** Disconnecting (level 1) first closes the channel and tells the server why. */
+	public void reportError(String reason, Exception exception, int level) {
+		if ((level & 1) != 0 && isConnected()) {
+			try {
+				if (ssh2 != null) {
+					DataWriter close = message(97); // CHANNEL_CLOSE
+					close.writeInt(channel);
+					if (channel >= 0)
+						sendPacket(close.toByteArray());
+					DataWriter bye = message(1);
+					bye.writeInt(11); // disconnected by application
+					bye.writeString("Disconnected by user");
+					bye.writeString("");
+					sendPacket(bye.toByteArray());
+				}
+			} catch (IOException e) {
+			}
+		}
+		super.reportError(reason, exception, level);
 	}
 
 	public final void sendKeepAlive() throws IOException {
+		DataWriter ignore = message(2);
+		ignore.writeString("");
+		if (ssh2 != null)
+			sendPacket(ignore.toByteArray());
 	}
 
+	/** Sends data into the tunnel, within the window and packet size the server allows. */
 	public final void write(byte[] data) throws IOException {
-		throw new IOException("SSH is not available yet");
+		if (channel < 0)
+			throw new IOException("The SSH tunnel is not open");
+		for (int offset = 0; offset < data.length;) {
+			int length = data.length - offset;
+			synchronized (this) {
+				while (remoteWindow <= 0) {
+					if (!isConnected())
+						throw new IOException("The SSH tunnel is closed");
+					try {
+						wait(100);
+					} catch (InterruptedException e) {
+					}
+				}
+				length = Math.min(length, Math.min(remoteWindow, remoteMaxPacket));
+				byte[] chunk = new byte[length];
+				System.arraycopy(data, offset, chunk, 0, length);
+				DataWriter message = message(94);
+				message.writeInt(channel);
+				message.writeBlock(chunk);
+				remoteWindow -= length;
+				sendPacket(message.toByteArray());
+			}
+			offset += length;
+		}
 	}
 }
