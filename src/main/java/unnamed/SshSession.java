@@ -3,7 +3,8 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * A tunnel to one TCP port through an SSH-2 server (RFC 4253, 4252, 4254): a direct-tcpip channel.
+ * A tunnel to one TCP port through an SSH server. The server's version line picks the protocol:
+ * SSH-2 (RFC 4253, 4252, 4254) with a direct-tcpip channel, or SSH-1 with a port-open channel.
  * Everything runs on TerminalSession's receive thread, which is also the one that asks the user
  * through the SshAuthenticator. Tunnelled data goes to the listener's onHostKey; write sends the
  * other way. columns is the window the client grants the channel; a tunnel has no terminal, so
@@ -14,11 +15,14 @@ public final class SshSession extends TerminalSession {
 	private int remotePort;
 
 	private Ssh2Transport ssh2;
+	private PacketProtocol ssh1;
 	/** Received bytes that do not yet make a whole line or packet. */
 	private byte[] pending = new byte[0];
 
 	private boolean triedPassword = false;
 	private boolean triedKeyboard = false;
+	/** SSH-1: how many SUCCESS or FAILURE answers have come since the session key was sent. */
+	private int answers = 0;
 
 	/** The server's number for the channel, once it is open. */
 	private int channel = -1;
@@ -38,7 +42,7 @@ public final class SshSession extends TerminalSession {
 		System.arraycopy(bytes, offset, data, pending.length, length);
 		pending = data;
 
-		while (ssh2 == null) {
+		while (ssh1 == null && ssh2 == null) {
 			int end = 0;
 			while (end < pending.length && pending[end] != '\n')
 				end++;
@@ -49,8 +53,12 @@ public final class SshSession extends TerminalSession {
 			System.arraycopy(pending, end + 1, data, 0, data.length);
 			pending = data;
 			// Lines before the version line are the server's to show, and are skipped.
-			if (line.startsWith("SSH-")) {
+			if (line.startsWith("SSH-"))
 				listener.onStatus("Negotiating SSH keys...");
+			if (line.startsWith("SSH-1.") && !line.startsWith("SSH-1.99")) {
+				ssh1 = transport.createSession();
+				transport.send("SSH-1.5-MobileDesktop\n".getBytes());
+			} else if (line.startsWith("SSH-")) {
 				ssh2 = transport.createCodec();
 				ssh2.serverVersion = line;
 				transport.send((ssh2.clientVersion + "\r\n").getBytes());
@@ -59,12 +67,15 @@ public final class SshSession extends TerminalSession {
 		}
 
 		while (isConnected()) {
-			Object[] packet = ssh2.decodePacket(pending);
+			Object[] packet = ssh1 != null ? ssh1.decodePacket(pending) : ssh2.decodePacket(pending);
 			if (packet == null)
 				return;
 			pending = (byte[]) packet[2];
 			int type = ((Byte) packet[0]).byteValue() & 0xff;
-			handleSsh2(type, (byte[]) packet[1]);
+			if (ssh1 != null)
+				handleSsh1(type, (byte[]) packet[1]);
+			else
+				handleSsh2(type, (byte[]) packet[1]);
 		}
 	}
 
@@ -199,6 +210,62 @@ public final class SshSession extends TerminalSession {
 		}
 	}
 
+	private void handleSsh1(int type, byte[] payload) throws IOException {
+		RfbReader reader = new RfbReader(payload, true);
+		DataWriter reply = new DataWriter();
+		switch (type) {
+		case 1: // MSG_DISCONNECT
+			fail(reader.readString());
+			break;
+		case 2: // SMSG_PUBLIC_KEY
+			String refused = ssh1.verifyHostKey(payload, listener);
+			if (refused != null) {
+				fail(refused);
+			} else {
+				sendPacket(3, ssh1.buildKeyExchange());
+				ssh1.encrypted = true;
+			}
+			break;
+		case 14: // SMSG_SUCCESS
+		case 15: // SMSG_FAILURE
+			if (answers == 0) {
+				listener.onStatus("Authenticating SSH...");
+				reply.writeString(listener.getUsername());
+				sendPacket(4, reply.toByteArray()); // CMSG_USER
+			} else if (type == 14) {
+				listener.onStatus("Opening SSH tunnel...");
+				// Ports are opened in the interactive session, which EXEC_SHELL starts.
+				sendPacket(12, new byte[0]);
+				reply.writeInt(0);
+				reply.writeString(remoteHost);
+				reply.writeInt(remotePort);
+				sendPacket(29, reply.toByteArray()); // MSG_PORT_OPEN
+			} else if (answers == 1) {
+				reply.writeString(listener.getPassword());
+				sendPacket(9, reply.toByteArray()); // CMSG_AUTH_PASSWORD
+			} else {
+				fail("SSH authentication failed");
+			}
+			answers++;
+			break;
+		case 21: // MSG_CHANNEL_OPEN_CONFIRMATION
+			reader.readInt();
+			channel = reader.readInt();
+			listener.start();
+			break;
+		case 22: // MSG_CHANNEL_OPEN_FAILURE
+			fail("The SSH server could not open the tunnel");
+			break;
+		case 23: // MSG_CHANNEL_DATA
+			reader.readInt();
+			listener.onHostKey(reader.readBytes());
+			break;
+		case 24: // MSG_CHANNEL_CLOSE
+			fail("The tunnelled connection was closed");
+			break;
+		}
+	}
+
 	/** An SSH-2 USERAUTH_REQUEST for the connection service, up to the method name. */
 	private DataWriter authRequest(String method) {
 		DataWriter request = message(50);
@@ -219,6 +286,11 @@ public final class SshSession extends TerminalSession {
 		transport.send(ssh2.encodePacket(message));
 	}
 
+	/** Sends an SSH-1 message. */
+	private synchronized void sendPacket(int type, byte[] payload) throws IOException {
+		transport.send(ssh1.encodePacket(payload, (byte) type));
+	}
+
 	private void fail(String reason) {
 		reportError(reason, new IOException(reason), 0);
 	}
@@ -227,7 +299,15 @@ public final class SshSession extends TerminalSession {
 	public void reportError(String reason, Exception exception, int level) {
 		if ((level & 1) != 0 && isConnected()) {
 			try {
-				if (ssh2 != null) {
+				if (ssh1 != null) {
+					DataWriter close = new DataWriter();
+					close.writeInt(channel);
+					if (channel >= 0)
+						sendPacket(24, close.toByteArray()); // MSG_CHANNEL_CLOSE
+					DataWriter bye = new DataWriter();
+					bye.writeString("Disconnected by user");
+					sendPacket(1, bye.toByteArray());
+				} else if (ssh2 != null) {
 					DataWriter close = message(97); // CHANNEL_CLOSE
 					close.writeInt(channel);
 					if (channel >= 0)
@@ -245,9 +325,11 @@ public final class SshSession extends TerminalSession {
 	}
 
 	public final void sendKeepAlive() throws IOException {
-		DataWriter ignore = message(2);
+		DataWriter ignore = ssh1 != null ? new DataWriter() : message(2);
 		ignore.writeString("");
-		if (ssh2 != null)
+		if (ssh1 != null)
+			sendPacket(32, ignore.toByteArray());
+		else if (ssh2 != null)
 			sendPacket(ignore.toByteArray());
 	}
 
@@ -258,7 +340,7 @@ public final class SshSession extends TerminalSession {
 		for (int offset = 0; offset < data.length;) {
 			int length = data.length - offset;
 			synchronized (this) {
-				while (remoteWindow <= 0) {
+				while (ssh2 != null && remoteWindow <= 0) {
 					if (!isConnected())
 						throw new IOException("The SSH tunnel is closed");
 					try {
@@ -266,14 +348,19 @@ public final class SshSession extends TerminalSession {
 					} catch (InterruptedException e) {
 					}
 				}
-				length = Math.min(length, Math.min(remoteWindow, remoteMaxPacket));
+				if (ssh2 != null)
+					length = Math.min(length, Math.min(remoteWindow, remoteMaxPacket));
 				byte[] chunk = new byte[length];
 				System.arraycopy(data, offset, chunk, 0, length);
-				DataWriter message = message(94);
+				DataWriter message = ssh1 != null ? new DataWriter() : message(94);
 				message.writeInt(channel);
 				message.writeBlock(chunk);
-				remoteWindow -= length;
-				sendPacket(message.toByteArray());
+				if (ssh1 != null) {
+					sendPacket(23, message.toByteArray());
+				} else {
+					remoteWindow -= length;
+					sendPacket(message.toByteArray());
+				}
 			}
 			offset += length;
 		}
