@@ -56,9 +56,9 @@ public final class Rdp5OrderProcessor extends OrderLayer {
         // Each order is an opcode byte, a 16-bit length, and then the body.
         while (packet.position < packet.end) {
 
-            drawOpcode = packet.readByte();
+            drawOpcode = packet.get8();
 
-			offsetTrigger = packet.readShort();
+			offsetTrigger = packet.getLittleEndian16();
 
             // This is the end of the order's body. Position is reset to it after the switch, so
             // unhandled opcodes, the ignored types 3 and 6, and handlers that read less or more
@@ -69,7 +69,7 @@ public final class Rdp5OrderProcessor extends OrderLayer {
 
             switch(drawOpcode) {
                 case 0:
-                    int fieldFlags = packet.readShort();
+                    int fieldFlags = packet.getLittleEndian16();
                     handler.handleOrder(packet, offset, fieldFlags);
 					break;
                 case 1:

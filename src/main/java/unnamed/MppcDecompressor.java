@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class MppcDecompressor {
+	public final void decompress(byte[] data) {
+	}
+}
