@@ -1,7 +1,10 @@
 package unnamed;
 
-/** Placeholder until the RDP orders are written. */
+/** The bounds of the primary orders (MS-RDPEGDI 2.2.2.2.1.1.1.1): inclusive edges. */
 public class CacheModule {
+	public int left, top, right, bottom;
+
 	public void reset() {
+		left = top = right = bottom = 0;
 	}
 }

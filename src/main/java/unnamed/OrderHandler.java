@@ -1,7 +1,10 @@
 package unnamed;
 
-/** Placeholder until the RDP orders are written. */
+/** SaveBitmap order fields (MS-RDPEGDI 2.2.2.2.1.1.2.12): inclusive edges. */
 public class OrderHandler {
+	public int offset, left, top, right, bottom, action;
+
 	public void reset() {
+		offset = left = top = right = bottom = action = 0;
 	}
 }

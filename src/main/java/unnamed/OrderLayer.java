@@ -49,6 +49,10 @@ public abstract class OrderLayer {
 	/** Connects to server and sends the Client Info PDU that logs on. */
 	public final void connect(String username, String server, int flags, String domain, String password, String command, String directory) throws IOException, ConnectionException, CryptoException, ConnectionClosedException {
 		security.connect(server, RdpConfig.port, RdpConfig.redirectDrives);
+		if (RdpConfig.compression) {
+			// INFO_COMPRESSION with the 64 KB history
+			flags |= 0x80 | (1 << 9);
+		}
 		PacketBuffer buf = security.newBuffer(18 + 2 * (domain.length() + username.length() + password.length() + command.length() + directory.length()) + 10 + 200);
 		buf.setLittleEndian32(0);
 		buf.setLittleEndian32(flags);
@@ -147,11 +151,17 @@ public abstract class OrderLayer {
 	private void processData(PacketBuffer buf, int end, int[] reason) throws ConnectionException, CryptoException, ConnectionClosedException {
 		buf.incrementPosition(8);
 		int type = buf.get8();
-		if ((buf.get8() & 0x20) != 0) {
-			Log.debug("Compressed PDU, but compression was not negotiated");
-			return;
-		}
+		int compression = buf.get8();
 		buf.getLittleEndian16();
+		if ((compression & (MppcDecompressor.PACKET_COMPRESSED | MppcDecompressor.PACKET_FLUSHED)) != 0) {
+			byte[] data = new byte[end - buf.position];
+			buf.copyToByteArray(data, 0, buf.position, data.length);
+			data = decompressor.decompress(data, compression);
+			buf = new PacketBuffer(data.length);
+			buf.copyFromByteArray(data, 0, data.length);
+			buf.setPosition(0);
+			end = data.length;
+		}
 		if (type == 0x02) {
 			int updateType = buf.getLittleEndian16();
 			if (updateType == 0) {
@@ -356,24 +366,85 @@ public abstract class OrderLayer {
 		}
 	}
 
-	/** Bitmap update. */
+	/** Bitmap update: rectangles of raw or RLE-compressed bottom-up rows. */
 	public final void processCmdOrder(PacketBuffer buf) {
+		Surface2 surface = canvas.getConnection();
+		int count = buf.getLittleEndian16();
+		for (int i = 0; i < count; i++) {
+			int left = buf.getLittleEndian16();
+			int top = buf.getLittleEndian16();
+			int right = buf.getLittleEndian16();
+			int bottom = buf.getLittleEndian16();
+			int width = buf.getLittleEndian16();
+			int height = buf.getLittleEndian16();
+			buf.getLittleEndian16();
+			int flags = buf.getLittleEndian16();
+			int length = buf.getLittleEndian16();
+			if ((flags & 0x0401) == 0x0001) {
+				buf.incrementPosition(8);
+				length -= 8;
+			}
+			byte[] data = (flags & 1) != 0 ? OrderDecoder.decompress(buf.data, buf.position, length, width, height)
+					: OrderDecoder.flip(buf.data, buf.position, length / Math.max(height, 1), width, height);
+			buf.incrementPosition(length);
+			surface.setClip(left, top, right, bottom);
+			surface.blt(left, top, width, height, 0xcc, data, width, 0, 0, 0, 0, null, 0, 0);
+			surface.resetClip();
+		}
 		canvas.startOnce();
 	}
 
-	/** Palette update. */
+	/** Palette update: RGB entries of the 8-bit colours. */
 	public final void processRawOrder(PacketBuffer buf) {
+		buf.getLittleEndian16();
+		int count = buf.getLittleEndian32();
+		int[] palette = new int[256];
+		for (int i = 0; i < count && i < 256; i++) {
+			palette[i] = 0xff000000 | (buf.get8() << 16) | (buf.get8() << 8) | buf.get8();
+		}
+		canvas.getConnection().setPalette(palette);
 	}
+
+	private CursorImage[] pointers = new CursorImage[OrderDecoder.POINTER_ENTRIES];
 
 	/** Hidden pointer. */
 	public final void processPersistentOrder() {
+		canvas.setCursorImage(new int[1], 1, 1, 0, 0);
+		canvas.repaint();
 	}
 
-	/** Colour pointer. */
+	/** Colour pointer: 24-bit XOR and 1-bit AND masks, bottom-up rows padded to two bytes. */
 	public final void processThreeOrder(PacketBuffer buf) {
+		int index = buf.getLittleEndian16();
+		int hotX = buf.getLittleEndian16();
+		int hotY = buf.getLittleEndian16();
+		int width = buf.getLittleEndian16();
+		int height = buf.getLittleEndian16();
+		int andLength = buf.getLittleEndian16();
+		int xorLength = buf.getLittleEndian16();
+		int xorStride = (width * 3 + 1) & ~1;
+		int andStride = (width + 15) / 16 * 2;
+		byte[] xor = new byte[width * 3 * height];
+		byte[] and = new byte[width / 8 * height];
+		for (int row = 0; row < height; row++) {
+			buf.copyToByteArray(xor, row * width * 3, buf.position + row * xorStride, width * 3);
+			buf.copyToByteArray(and, row * (width / 8), buf.position + xorLength + row * andStride, width / 8);
+		}
+		buf.incrementPosition(xorLength + andLength);
+		CursorImage cursor = CursorImage.decode(hotX, hotY, width, height, and, xor);
+		if (index < pointers.length) {
+			pointers[index] = cursor;
+		}
+		canvas.setCursor(cursor);
+		canvas.repaint();
 	}
 
 	/** Cached pointer. */
 	public final void processThreeColorOrder(PacketBuffer buf) {
+		int index = buf.getLittleEndian16();
+		if (index < pointers.length) {
+			canvas.setCursor(pointers[index]);
+			canvas.repaint();
+		}
 	}
 }

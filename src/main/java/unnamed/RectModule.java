@@ -1,7 +1,10 @@
 package unnamed;
 
-/** Placeholder until the RDP orders are written. */
+/** LineTo order fields (MS-RDPEGDI 2.2.2.2.1.1.2.11). */
 public class RectModule {
+	public int mixMode, startX, startY, endX, endY, backColor, opcode, penStyle, penWidth, penColor;
+
 	public void reset() {
+		mixMode = startX = startY = endX = endY = backColor = opcode = penStyle = penWidth = penColor = 0;
 	}
 }
