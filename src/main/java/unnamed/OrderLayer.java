@@ -298,10 +298,10 @@ public abstract class OrderLayer {
 		buf.setLittleEndian16(2);
 		capability(buf, 7, 12);
 		buf.incrementPosition(8);
-		capability(buf, 8, 10);
+		// Without the optional pointerCacheSize the server sends colour pointers (24-bit).
+		capability(buf, 8, 8);
 		buf.setLittleEndian16(1);
 		buf.setLittleEndian16(OrderDecoder.POINTER_ENTRIES);
-		buf.setLittleEndian16(0);
 		capability(buf, 9, 8);
 		buf.setLittleEndian32(0);
 		// Input: scancodes
