@@ -189,7 +189,7 @@ public abstract class PacketProtocol {
         hpubkeytext.append("0");
       hpubkeytext.append(key);
     }
-    if (!auth.verifyHostKey(hpubkeytext.toString(), hostKey))
+    if (!auth.verifyHostKey(hpubkeytext.toString(), hostkeymessage))
       return "Unknown host key";
     exchangeData = new byte[32];
     randomBytes(exchangeData);

@@ -44,10 +44,13 @@ public class Ssh1TunnelTest {
 
 	@Test
 	public void tunnelReachesTheDesktopAfterTheKeyQuestionAndThePasswordForm() throws Exception {
-		Form password = (Form) SshTunnelTest.next(connect("ssh-1", "", "Accept"));
+		Form password = (Form) SshTunnelTest.next(connect("ssh-1", "", "Accept and Cache"));
 		assertEquals("SSH password:", password.get(0).getLabel());
 		SshTunnelTest.fill(password, "vncpass");
 		SshTunnelTest.disconnect(SshTunnelTest.desktop());
+		// the host key itself is cached, not the server key's exponent
+		assertTrue(Settings.getBytes("SSHKey-127.0.0.1", null).length > 128);
+		SettingsStore.reset();
 	}
 
 	@Test
