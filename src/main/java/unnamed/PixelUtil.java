@@ -45,8 +45,13 @@ public final class PixelUtil
             byte[][] dest, int dest_offset, int dest_row,
             int length, int rows)
     {
-        for (int idx = 0; idx < rows; idx++)
+        // A copy downwards within one array goes bottom-up, so no row is overwritten before it is read.
+        boolean bottomUp = dest_row > src_row;
+        for (int i = 0; i < rows; i++)
+        {
+            int idx = bottomUp ? rows - 1 - i : i;
             System.arraycopy(src[src_row + idx], src_offset, dest[dest_row + idx], dest_offset, length);
+        }
     }
 
     /**

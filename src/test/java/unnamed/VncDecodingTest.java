@@ -109,11 +109,18 @@ public class VncDecodingTest {
 		out = rect(bytes, 5, 2, 3, 1, 1);
 		out.writeShort(0);
 		out.writeShort(0);
+		// overlapping, one row down
+		out = rect(bytes, 5, 3, 3, 2, 1);
+		out.writeShort(5);
+		out.writeShort(2);
 		out = rect(bytes, 38, 0, 4, 1, 2);
 		serverSends(bytes.toByteArray());
 		update();
 		update();
 		assertRow(2, 5, "123");
+		update();
+		assertRow(3, 5, "123");
+		assertRow(4, 5, "000");
 		try {
 			update();
 			fail("a rectangle past the frame buffer is refused");
