@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.math.BigInteger;
 import java.util.Random;
 
 /**
@@ -60,12 +59,7 @@ public final class DefaultPacketProtocol extends PacketProtocol {
 	}
 
 	public final byte[] rsaTransform(byte[] pad, byte[] key, byte[] modulus) {
-		byte[] result = new BigInteger(1, pad).modPow(new BigInteger(1, key), new BigInteger(1, modulus)).toByteArray();
-		if (result[0] != 0 || result.length == 1)
-			return result;
-		byte[] trimmed = new byte[result.length - 1];
-		System.arraycopy(result, 1, trimmed, 0, trimmed.length);
-		return trimmed;
+		return DefaultSsh2Transport.power(pad, key, modulus);
 	}
 
 	public final void randomBytes(byte[] pad) {

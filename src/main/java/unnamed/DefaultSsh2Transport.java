@@ -86,6 +86,11 @@ public final class DefaultSsh2Transport extends Ssh2Transport {
 	}
 
 	public final byte[] modPow(byte[] base, byte[] exponent, byte[] modulus) {
+		return power(base, exponent, modulus);
+	}
+
+	/** base to the exponent, modulo modulus: unsigned big-endian numbers, no leading zero byte. */
+	static byte[] power(byte[] base, byte[] exponent, byte[] modulus) {
 		byte[] result = new BigInteger(1, base).modPow(new BigInteger(1, exponent), new BigInteger(1, modulus)).toByteArray();
 		if (result[0] != 0 || result.length == 1)
 			return result;

@@ -40,6 +40,21 @@ public final class Phone {
 		return (ConnectionListScreen) waitFor(ConnectionListScreen.class);
 	}
 
+	/** Adds the profile to the connection list and connects to it from there. */
+	public static ConnectionListScreen connect(ConnectionProfile profile) throws Exception {
+		ConnectionListScreen list = list();
+		list.addConnection(profile);
+		press(list, "Connect");
+		return list;
+	}
+
+	/** Disconnect, confirmed with Yes, back to the list. */
+	public static void disconnect(Displayable desktop) throws Exception {
+		press(desktop, "Disconnect");
+		press(waitFor(ConfirmAlert.class), "Yes");
+		waitFor(ConnectionListScreen.class);
+	}
+
 	public static Displayable current() {
 		return Display.getDisplay(midlet).getCurrent();
 	}

@@ -37,16 +37,8 @@ public class RdpConnectTest {
 
 	/** Connects from the list and waits for the desktop. */
 	static ViewerCanvas connect(ConnectionProfile p) throws Exception {
-		ConnectionListScreen list = Phone.list();
-		list.addConnection(p);
-		Phone.press(list, "Connect");
+		Phone.connect(p);
 		return (ViewerCanvas) Phone.waitFor(ViewerCanvas.class);
-	}
-
-	static void disconnect(ViewerCanvas canvas) throws Exception {
-		Phone.press(canvas, "Disconnect");
-		Phone.press(Phone.waitFor(ConfirmAlert.class), "Yes");
-		Phone.waitFor(ConnectionListScreen.class);
 	}
 
 	/** What xrdp logged after the given length of its log. */
@@ -96,7 +88,7 @@ public class RdpConnectTest {
 		assertTrue(log.indexOf("Client requested auto logon.") >= 0);
 		assertTrue(log.indexOf("Client supplied domain: workgroup") >= 0);
 		assertTrue(log.indexOf("Client supplied username: na") >= 0);
-		disconnect(canvas);
+		Phone.disconnect(canvas);
 		assertTrue(!canvas.session.isActive());
 
 		// Connect Once from the form, with 320 x 240 and Attach to Console
@@ -114,7 +106,7 @@ public class RdpConnectTest {
 		assertEquals(320, canvas.viewport.width);
 		assertTrue(RdpConfig.redirectDrives);
 		assertTrue(waitUntil("tail -c +" + (from + 1) + " " + LOG, "VNC connection complete"));
-		disconnect(canvas);
+		Phone.disconnect(canvas);
 	}
 
 	@Test
@@ -145,7 +137,7 @@ public class RdpConnectTest {
 		// Raw button presses: left, then right, then the two of the double click
 		String log = run("grep -A2 'EVENT type 15 ' /tmp/rdp-events.txt | grep detail");
 		assertEquals("    detail: 1\n    detail: 3\n    detail: 1\n    detail: 1\n", log);
-		disconnect(canvas);
+		Phone.disconnect(canvas);
 	}
 
 	static int count(String text, String part) {

@@ -88,7 +88,7 @@ public class RdpDisplayTest {
 		assertTrue(changed > 50);
 		assertTrue(matching(v) > 97);
 		canvas.session.setLevel('u');
-		RdpConnectTest.disconnect(canvas);
+		Phone.disconnect(canvas);
 
 		// 640 x 480, zoom 2:1, centred
 		canvas = connect(640, 480, 2, 1);
@@ -97,14 +97,14 @@ public class RdpDisplayTest {
 		assertEquals(2, canvas.zoomLevel);
 		assertEquals((640 - canvas.getViewportWidth()) / 2, v.offsetX);
 		assertTrue(matching(v) > 97);
-		RdpConnectTest.disconnect(canvas);
+		Phone.disconnect(canvas);
 
 		// 320 x 240, bottom left
 		canvas = connect(320, 240, 1, 2);
 		v = canvas.viewport;
 		assertEquals(240, v.height);
 		assertTrue(matching(v) > 97);
-		RdpConnectTest.disconnect(canvas);
+		Phone.disconnect(canvas);
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class RdpDisplayTest {
 		Phone.press(Phone.waitFor(ViewerCanvas.class), "Help");
 		Form help = (Form) Phone.waitFor(Form.class);
 		Phone.press(help, "Close");
-		RdpConnectTest.disconnect((ViewerCanvas) Phone.waitFor(ViewerCanvas.class));
+		Phone.disconnect((ViewerCanvas) Phone.waitFor(ViewerCanvas.class));
 		assertTrue(!canvas.session.isActive());
 	}
 

@@ -35,7 +35,7 @@ public class Ssh1TunnelTest {
 
 	/** Connects and answers the host key question with the given command. */
 	static Displayable connect(String name, String password, String answer) throws Exception {
-		SshTunnelTest.connect(SshTunnelTest.profile(name, PORT, "vncuser", password, 5906));
+		Phone.connect(SshTunnelTest.profile(name, PORT, "vncuser", password, 5906));
 		Displayable question = SshTunnelTest.next(null);
 		assertTrue(((Alert) question).getString().indexOf("Key fingerprint is: 1024 ") > 0);
 		Phone.press(question, answer);
@@ -47,7 +47,7 @@ public class Ssh1TunnelTest {
 		Form password = (Form) SshTunnelTest.next(connect("ssh-1", "", "Accept and Cache"));
 		assertEquals("SSH password:", password.get(0).getLabel());
 		SshTunnelTest.fill(password, "vncpass");
-		SshTunnelTest.disconnect(SshTunnelTest.desktop());
+		Phone.disconnect(SshTunnelTest.desktop());
 		// the host key itself is cached, not the server key's exponent
 		assertTrue(Settings.getBytes("SSHKey-127.0.0.1", null).length > 128);
 		SettingsStore.reset();

@@ -37,12 +37,6 @@ public class SshTunnelTest {
 		return profile;
 	}
 
-	static void connect(ConnectionProfile profile) throws Exception {
-		ConnectionListScreen list = Phone.list();
-		list.addConnection(profile);
-		Phone.press(list, "Connect");
-	}
-
 	/** Waits for the next screen that is neither the one given nor the loading animation. */
 	static Displayable next(Displayable previous) throws Exception {
 		for (int i = 0; i < 600; i++) {
@@ -87,12 +81,6 @@ public class SshTunnelTest {
 		return ((Alert) alert).getString();
 	}
 
-	static void disconnect(VncScreen screen) throws Exception {
-		Phone.press(screen, "Disconnect");
-		Phone.press(Phone.waitFor(ConfirmAlert.class), "Yes");
-		Phone.waitFor(ConnectionListScreen.class);
-	}
-
 	/** Caches sshd's host key blob under 127.0.0.1, as Accept and Cache does. */
 	static void cacheHostKey() throws Exception {
 		Phone.start();
@@ -116,7 +104,7 @@ public class SshTunnelTest {
 		// The other tests cache the key under 127.0.0.1; this one asks under another name.
 		ConnectionProfile profile = profile("tunnel", 2222, "vncuser", "vncpass", 5906);
 		profile.label = "localhost";
-		connect(profile);
+		Phone.connect(profile);
 		Displayable question = next(null);
 		assertTrue(((Alert) question).getString().startsWith("Would you like to accept the server key?"));
 		Phone.press(question, "Accept and Cache");
@@ -131,17 +119,17 @@ public class SshTunnelTest {
 
 		Phone.press(screen, "Data Usage");
 		assertTrue(Phone.alertText().matches("Data usage: [1-9][0-9]* (bytes|KB)"));
-		disconnect(screen);
+		Phone.disconnect(screen);
 
 		// The cached key is not asked again; a changed one is, with the warning, and Cancel ends it.
 		profile = profile("tunnel again", 2222, "vncuser", "vncpass", 5906);
 		profile.label = "localhost";
-		connect(profile);
-		disconnect(desktop());
+		Phone.connect(profile);
+		Phone.disconnect(desktop());
 		Settings.setBytes("SSHKey-localhost", new byte[] { 1, 2, 3 });
 		profile = profile("tunnel changed", 2222, "vncuser", "vncpass", 5906);
 		profile.label = "localhost";
-		connect(profile);
+		Phone.connect(profile);
 		question = next(null);
 		assertTrue(((Alert) question).getString().startsWith("WARNING, the server key has changed!"));
 		Phone.press(question, "Cancel");
@@ -152,34 +140,34 @@ public class SshTunnelTest {
 	public void emptyCredentialsAreAskedForAndSaved() throws Exception {
 		cacheHostKey();
 		ConnectionProfile profile = profile("asked", 2222, "", "", 5906);
-		connect(profile);
+		Phone.connect(profile);
 		Displayable user = next(null);
 		assertEquals("SSH Authentication", user.getTitle());
 		fill(user, "vncuser");
 		Displayable password = next(user);
 		assertEquals("SSH password:", ((Form) password).get(0).getLabel());
 		fill(password, "vncpass");
-		disconnect(desktop());
+		Phone.disconnect(desktop());
 		assertEquals("vncuser", profile.gatewayHost);
 		assertEquals("vncpass", profile.gatewayUser);
 
 		// The server on 2223 asks by keyboard-interactive: the info form shows its prompt.
-		connect(profile("keyboard", 2223, "vncuser", "", 5906));
+		Phone.connect(profile("keyboard", 2223, "vncuser", "", 5906));
 		Form info = (Form) next(null);
 		assertTrue(info.get(1).getLabel().startsWith("Password:"));
 		assertEquals(TextField.PASSWORD, ((TextField) info.get(1)).getConstraints() & TextField.PASSWORD);
 		fill(info, "vncpass");
-		disconnect(desktop());
+		Phone.disconnect(desktop());
 	}
 
 	@Test
 	public void failuresEndInTheDisconnectedAlert() throws Exception {
 		cacheHostKey();
-		connect(profile("wrong password", 2222, "vncuser", "wrong", 5906));
+		Phone.connect(profile("wrong password", 2222, "vncuser", "wrong", 5906));
 		assertEquals("SSH authentication failed", disconnected());
-		connect(profile("no ssh server", 2299, "vncuser", "vncpass", 5906));
+		Phone.connect(profile("no ssh server", 2299, "vncuser", "vncpass", 5906));
 		assertTrue(disconnected().startsWith("Disconnected: "));
-		connect(profile("no vnc server", 2222, "vncuser", "vncpass", 5999));
+		Phone.connect(profile("no vnc server", 2222, "vncuser", "vncpass", 5999));
 		assertEquals("The SSH server could not open the tunnel: Connection refused", disconnected());
 	}
 
@@ -187,14 +175,14 @@ public class SshTunnelTest {
 	public void disconnectClosesTheChannelAndTheConnection() throws Exception {
 		cacheHostKey();
 		long before = Settings.getLong("DataUsageTotal", 0L);
-		connect(profile("closed", 2223, "vncuser", "", 5906));
+		Phone.connect(profile("closed", 2223, "vncuser", "", 5906));
 		fill(next(null), "vncpass");
 		VncScreen screen = desktop();
 		VncClient vnc = (VncClient) screen.session;
 		SshSession ssh = VncClient.getSshConnection(vnc);
 		int port = ssh.transport.connection.getLocalPort();
 		long vncBytes = vnc.getStatus();
-		disconnect(screen);
+		Phone.disconnect(screen);
 		String closed = "Received disconnect from 127.0.0.1 port " + port + ":11: Disconnected by user";
 		String log = "";
 		for (int i = 0; i < 100 && log.indexOf(closed) < 0; i++) {

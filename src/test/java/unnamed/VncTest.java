@@ -42,22 +42,8 @@ public class VncTest {
 		return p;
 	}
 
-	/** Adds the profile to the list and connects to it from there. */
-	static ConnectionListScreen connect(ConnectionProfile p) throws Exception {
-		ConnectionListScreen list = Phone.list();
-		list.addConnection(p);
-		Phone.press(list, "Connect");
-		return list;
-	}
-
 	static VncScreen desktop() throws Exception {
 		return (VncScreen) Phone.waitFor(VncScreen.class);
-	}
-
-	static void disconnect(VncScreen screen) throws Exception {
-		Phone.press(screen, "Disconnect");
-		Phone.press(Phone.waitFor(ConfirmAlert.class), "Yes");
-		Phone.waitFor(ConnectionListScreen.class);
 	}
 
 	/** Share of the remote pixels that differ from the X display by more than the 8-bit palette allows. */
@@ -165,11 +151,11 @@ public class VncTest {
 	public void a_eachPreferredEncodingShowsTheDesktop() throws Exception {
 		String[] decoders = { "doing decodeZlib", "Doing decodeHextile", "doing decodeRaw" };
 		for (int encoding = 0; encoding < 3; encoding++) {
-			connect(profile(5906, "", encoding, 1, 0));
+			Phone.connect(profile(5906, "", encoding, 1, 0));
 			VncScreen screen = desktop();
 			assertTrue(Log.buffer.toString().indexOf(decoders[encoding]) >= 0);
 			assertTrue(mismatch(screen.viewport) < 0.01);
-			disconnect(screen);
+			Phone.disconnect(screen);
 		}
 	}
 
@@ -200,24 +186,24 @@ public class VncTest {
 				assertEquals(600 - h, screen.viewport.offsetY);
 			}
 			assertEquals(screen.viewport.offsetX + w / 2, screen.pointerX);
-			disconnect(screen);
+			Phone.disconnect(screen);
 		}
 	}
 
 	@Test
 	public void c_passwordsSavedAskedSavedAndRefused() throws Exception {
-		connect(profile(5905, "secret", 0, 1, 0));
-		disconnect(desktop());
+		Phone.connect(profile(5905, "secret", 0, 1, 0));
+		Phone.disconnect(desktop());
 
 		// none saved: the form asks, and can save it into the stored profile
 		ConnectionProfile p = profile(5905, "", 0, 1, 0);
-		ConnectionListScreen list = connect(p);
+		ConnectionListScreen list = Phone.connect(p);
 		Form form = (Form) Phone.waitForTitle("VNC password required");
 		assertEquals(2, form.size());
 		((TextField) form.get(0)).setString("secret");
 		((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
 		Phone.press(form, "OK");
-		disconnect(desktop());
+		Phone.disconnect(desktop());
 		assertEquals("secret", p.password);
 		java.util.Vector stored = (java.util.Vector) Phone.field(new ConnectionListScreen(Phone.midlet), "connections");
 		assertEquals("secret", ((ConnectionProfile) stored.elementAt(list.getSelectedIndex())).password);
@@ -228,7 +214,7 @@ public class VncTest {
 		assertEquals(1, ((Form) Phone.waitForTitle("VNC password required")).size());
 		once.start2();
 
-		connect(profile(5905, "wrong", 0, 1, 0));
+		Phone.connect(profile(5905, "wrong", 0, 1, 0));
 		// RFB 3.8 servers give their reason
 		assertTrue(Phone.alertText().startsWith("Failed auth"));
 		Phone.press("OK");
@@ -237,7 +223,7 @@ public class VncTest {
 
 	@Test
 	public void d_arrowsMoveThePointerAndScrollAndFireOrATapClicks() throws Exception {
-		connect(profile(5906, "", 0, 1, 0));
+		Phone.connect(profile(5906, "", 0, 1, 0));
 		VncScreen screen = desktop();
 		int right = screen.getKeyCode(Canvas.RIGHT);
 		for (int i = 0; i < 20; i++) {
@@ -263,12 +249,12 @@ public class VncTest {
 		screen.pointerPressed(10, 10);
 		events.expect("RawButtonPress 1\nRawButtonRelease 1\nRawButtonPress 1\nRawButtonRelease 1\n");
 		assertEquals(10 + screen.viewport.offsetX, screen.pointerX);
-		disconnect(screen);
+		Phone.disconnect(screen);
 	}
 
 	@Test
 	public void e_keysKeyboardCtrlAltDelAndEveryExtra() throws Exception {
-		connect(profile(5906, "", 0, 1, 0));
+		Phone.connect(profile(5906, "", 0, 1, 0));
 		VncScreen screen = desktop();
 		new File("/tmp/vnc-keys").delete();
 		String typed = "touch /tmp/vnc-keys\n";
@@ -331,12 +317,12 @@ public class VncTest {
 			Thread.sleep(200);
 		}
 		events.expect(expected.toString());
-		disconnect(screen);
+		Phone.disconnect(screen);
 	}
 
 	@Test
 	public void f_zoomFullScreenDataUsageAndHelp() throws Exception {
-		connect(profile(5906, "", 0, 1, 0));
+		Phone.connect(profile(5906, "", 0, 1, 0));
 		VncScreen screen = desktop();
 		Phone.press(screen, "Zoom Out");
 		for (int i = 0; i < 100 && Phone.command(screen, "Zoom In") == null; i++) {
@@ -365,19 +351,19 @@ public class VncTest {
 		Phone.press(screen, "Help");
 		Phone.press(Phone.waitForTitle("Mobile Desktop Help"), "Close");
 		assertSame(screen, Phone.waitFor(VncScreen.class));
-		disconnect(screen);
+		Phone.disconnect(screen);
 	}
 
 	@Test
 	public void g_disconnectCountsTheUsageAndAClosingServerShowsDisconnected() throws Exception {
-		connect(profile(5906, "", 2, 1, 0));
+		Phone.connect(profile(5906, "", 2, 1, 0));
 		VncScreen screen = desktop();
 		long before = Settings.getLong("DataUsageTotal", 0);
 		Phone.press(screen, "Disconnect");
 		Phone.press(Phone.waitFor(ConfirmAlert.class), "No");
 		assertSame(screen, Phone.waitFor(VncScreen.class));
 		long used = screen.session.getStatus();
-		disconnect(screen);
+		Phone.disconnect(screen);
 		for (int i = 0; i < 50 && Settings.getLong("DataUsageTotal", 0) == before; i++) {
 			Thread.sleep(100);
 		}
@@ -385,7 +371,7 @@ public class VncTest {
 
 		Process server = new ProcessBuilder("x11vnc", "-display", ":5", "-rfbport", "5907", "-quiet").start();
 		Phone.waitForPort(5907);
-		connect(profile(5907, "", 0, 1, 0));
+		Phone.connect(profile(5907, "", 0, 1, 0));
 		desktop();
 		server.destroy();
 		assertTrue(Phone.alertText().startsWith("Disconnected"));
@@ -398,7 +384,7 @@ public class VncTest {
 		ServerSocket other = new ServerSocket(0);
 		int port = other.getLocalPort();
 		other.close();
-		connect(profile(port, "", 0, 1, 0));
+		Phone.connect(profile(port, "", 0, 1, 0));
 		String text = Phone.alertText();
 		assertTrue(text, text.startsWith("Disconnected: ") && text.indexOf("onnect") > 0);
 		Phone.press("OK");
@@ -414,7 +400,7 @@ public class VncTest {
 				}
 			}
 		}).start();
-		connect(profile(web.getLocalPort(), "", 0, 1, 0));
+		Phone.connect(profile(web.getLocalPort(), "", 0, 1, 0));
 		assertEquals("The server does not appear to be running a VNC Server.", Phone.alertText());
 		Phone.press("OK");
 		Phone.waitFor(ConnectionListScreen.class);
