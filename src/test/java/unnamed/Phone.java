@@ -48,6 +48,16 @@ public final class Phone {
 		return list;
 	}
 
+	/** Chooses the entry at index in the desktop's Show Extras list. */
+	public static void extra(int index) throws Exception {
+		press(waitFor(RemoteDesktopCanvas.class), "Show Extras");
+		SelectionList extras = (SelectionList) waitFor(SelectionList.class);
+		Field selected = SelectionList.class.getDeclaredField("selected");
+		selected.setAccessible(true);
+		selected.setInt(extras, index);
+		press(extras, "OK");
+	}
+
 	/** Disconnect, confirmed with Yes, back to the list. */
 	public static void disconnect(Displayable desktop) throws Exception {
 		press(desktop, "Disconnect");

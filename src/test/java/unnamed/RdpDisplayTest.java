@@ -116,7 +116,7 @@ public class RdpDisplayTest {
 
 		// Show Extras: Ctrl + u clears the line; Keyboard text; Home from the extras
 		canvas.session.setTitle("junk");
-		extra(canvas, 3);
+		Phone.extra(3);
 		TextBox key = (TextBox) Phone.waitFor(TextBox.class);
 		key.setString("u");
 		Phone.press(key, "Send");
@@ -124,7 +124,7 @@ public class RdpDisplayTest {
 		TextBox text = (TextBox) Phone.waitFor(TextBox.class);
 		text.setString("cho canvas > " + file);
 		Phone.press(text, "Send");
-		extra(canvas, 8);
+		Phone.extra(8);
 		Phone.press(Phone.waitFor(ViewerCanvas.class), "Keyboard");
 		text = (TextBox) Phone.waitFor(TextBox.class);
 		text.setString("e");
@@ -180,15 +180,5 @@ public class RdpDisplayTest {
 		Phone.press(help, "Close");
 		Phone.disconnect((ViewerCanvas) Phone.waitFor(ViewerCanvas.class));
 		assertTrue(!canvas.session.isActive());
-	}
-
-	/** Chooses the extra at index in Show Extras. */
-	static void extra(ViewerCanvas canvas, int index) throws Exception {
-		Phone.press(Phone.waitFor(ViewerCanvas.class), "Show Extras");
-		SelectionList list = (SelectionList) Phone.waitFor(SelectionList.class);
-		java.lang.reflect.Field selected = SelectionList.class.getDeclaredField("selected");
-		selected.setAccessible(true);
-		selected.setInt(list, index);
-		Phone.press(list, "OK");
 	}
 }

@@ -301,12 +301,7 @@ public class VncTest {
 		}
 		events = new XEvents();
 		for (int entry = 0; entry < 5 + keys.length; entry++) {
-			Phone.press(screen, "Show Extras");
-			SelectionList extras = (SelectionList) Phone.waitFor(SelectionList.class);
-			java.lang.reflect.Field selected = SelectionList.class.getDeclaredField("selected");
-			selected.setAccessible(true);
-			selected.setInt(extras, entry);
-			Phone.press(extras, "OK");
+			Phone.extra(entry);
 			if (entry == 3 || entry == 4) {
 				TextBox key = (TextBox) Phone.waitFor(TextBox.class);
 				assertEquals(entry == 3 ? "Enter key to send with CTRL" : "Enter key to send with ALT", key.getTitle());
