@@ -8,7 +8,6 @@ import java.util.Random;
  * three chains of each direction live in the iv, encKey and macKey fields of that direction.
  */
 public final class DefaultPacketProtocol extends PacketProtocol {
-	private HashBuffer md5 = new HashBuffer();
 	private Crc32 crc = new Crc32();
 	private Random random = new Random();
 	/** Encrypt with key 1, decrypt with key 2, encrypt with key 3; the other way reverses it. */
@@ -16,11 +15,7 @@ public final class DefaultPacketProtocol extends PacketProtocol {
 	private DesCipher[] decrypt = { new DesCipher(), new DesCipher(), new DesCipher() };
 
 	public final byte[] hash(byte[] data) {
-		byte[] result = new byte[16];
-		md5.flush();
-		md5.update(data, 0, data.length);
-		md5.finish(result, 0);
-		return result;
+		return DefaultSsh2Transport.md5(data);
 	}
 
 	public final void decryptInPlace(byte[] packetHeader, byte[] data) {

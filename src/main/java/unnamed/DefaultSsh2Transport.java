@@ -10,7 +10,6 @@ import java.util.Random;
  */
 public final class DefaultSsh2Transport extends Ssh2Transport {
 	private Sha1Digest sha1 = new Sha1Digest();
-	private HashBuffer md5 = new HashBuffer();
 	private Random random = new Random();
 	/** Encrypt with key 1, decrypt with key 2, encrypt with key 3; the other way reverses it. */
 	private DesCipher[] encrypt = { new DesCipher(), new DesCipher(), new DesCipher() };
@@ -24,8 +23,13 @@ public final class DefaultSsh2Transport extends Ssh2Transport {
 	}
 
 	public final byte[] fingerprint(byte[] data) {
+		return md5(data);
+	}
+
+	/** MD5 of data, on a buffer of its own; SSH-1's packet layer hashes with it too. */
+	static byte[] md5(byte[] data) {
+		HashBuffer md5 = new HashBuffer();
 		byte[] result = new byte[16];
-		md5.flush();
 		md5.update(data, 0, data.length);
 		md5.finish(result, 0);
 		return result;
