@@ -183,6 +183,9 @@ public class Viewport {
 					if (rh % 2 == 1) {
 						rh++;
 					}
+					/* the aligned region stays within the scaled screen and the framebuffer */
+					rw = Math.min(Math.min(rw, getScaledWidth()), (width - rx) / 2 * 2);
+					rh = Math.min(Math.min(rh, getScaledHeight()), (height - ry) / 2 * 2);
 					updateRegionBlended(rx, ry, rw, rh);
 
 				}

@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -400,5 +401,50 @@ public class VncTest {
 		Phone.press("OK");
 		Phone.waitFor(ConnectionListScreen.class);
 		web.close();
+	}
+
+	/** Share of the phone's pixels that differ from the half-size picture of the remote pixels under them. */
+	static double halfSizeMismatch(Viewport v) throws Exception {
+		Image image = RdpDisplayTest.phoneImage(v);
+		int w = image.getWidth(), h = image.getHeight(), x0 = v.offsetX & ~1, y0 = v.offsetY & ~1, bad = 0, all = 0;
+		int[] shown = new int[w * h];
+		image.getRGB(shown, 0, w, 0, 0, w, h);
+		for (int y = 0; y < h && y0 + 2 * y + 1 < v.height; y++) {
+			for (int x = 0; x < w && x0 + 2 * x + 1 < v.width; x++, all++) {
+				int rx = x0 + 2 * x, ry = y0 + 2 * y;
+				int a = PixelUtil.averagePixels(v.palette[v.pixels[ry][rx] & 0xff], v.palette[v.pixels[ry][rx + 1] & 0xff],
+						v.palette[v.pixels[ry + 1][rx] & 0xff], v.palette[v.pixels[ry + 1][rx + 1] & 0xff]);
+				bad += RdpDisplayTest.near(a, shown[y * w + x]) ? 0 : 1;
+			}
+		}
+		return bad / (double) all;
+	}
+
+	@Test
+	public void i_zoomOutAtAnOddOffsetAndFullScreenAtHalfSizeShowThePicture() throws Exception {
+		Phone.connect(profile(5906, "", 0, 1, 0));
+		VncScreen screen = desktop();
+		int right = screen.getKeyCode(Canvas.RIGHT), down = screen.getKeyCode(Canvas.DOWN);
+		for (int i = 0; i < 5; i++) {
+			screen.keyRepeated(right);
+			screen.keyRepeated(down);
+		}
+		// slow presses move the view one pixel at a time
+		while (screen.viewport.offsetX % 2 == 0 || screen.viewport.offsetY % 2 == 0) {
+			Thread.sleep(450);
+			screen.keyPressed(screen.viewport.offsetX % 2 == 0 ? right : down);
+		}
+		Phone.press(screen, "Zoom Out");
+		for (int i = 0; i < 100 && Phone.command(screen, "Zoom In") == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, screen.viewport.offsetX % 2);
+		assertTrue(halfSizeMismatch(screen.viewport) < 0.01);
+		int height = screen.getHeight();
+		Phone.press(screen, "Full Screen");
+		assertTrue(screen.getHeight() > height);
+		assertTrue(halfSizeMismatch(screen.viewport) < 0.01);
+		Phone.press(screen, "Full Screen Off");
+		Phone.disconnect(screen);
 	}
 }
