@@ -77,7 +77,7 @@ public abstract class BaseMidlet extends MIDlet {
             if (SettingsStore.getLong("expiry", -1) > new Date().getTime()) {
                 launchMain();
             } else {
-                LicenseForm licenseForm = new LicenseForm(this);
+                LicenseForm licenseForm = new LicenseForm(this, null);
                 Display.getDisplay(this).setCurrent(licenseForm);
             }
         }

@@ -157,7 +157,7 @@ public final class ConnectionListScreen extends List implements CommandListener 
                 }
             }));
         } else if (command == this.registerCommand) {
-            MobileDesktop.showDisplayable(new LicenseForm(this.midlet));
+            MobileDesktop.showDisplayable(new LicenseForm(this.midlet, this));
         } else if (command == this.exitCommand) {
             this.midlet.notifyDestroyed();
         }

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Registration screen. Register posts the device id and the code, one per line, to the licence
  * server named by the License-Server property; only an answer of 200 with the body "OK" stores
- * "paid". Opened from the connection list, Back returns there.
+ * "paid". Opened from the connection list, which it is handed as previous, Back returns there.
  */
 public final class LicenseForm extends Form implements CommandListener {
 	private BaseMidlet midlet;
@@ -29,10 +29,10 @@ public final class LicenseForm extends Form implements CommandListener {
 	private Command backCommand;
 	private Command exitCommand;
 
-	public LicenseForm(BaseMidlet midlet) {
+	public LicenseForm(BaseMidlet midlet, Displayable previous) {
 		super("Register");
 		this.midlet = midlet;
-		previous = midlet.getDisplay().getCurrent();
+		this.previous = previous;
 		deviceId = Transport2.getDeviceId();
 
 		append(new StringItem("Device ID: ", deviceId));

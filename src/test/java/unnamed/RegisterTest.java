@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -12,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.impl.ui.CommandManager;
 
 /** Registration against the licence server stand-in, which refuses every code. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,6 +40,18 @@ public class RegisterTest {
 		assertFalse(Settings.getBoolean("paid", false));
 	}
 
+	/** Chooses a command the way MicroEmulator's Menu soft key delivers it: through its own menu list. */
+	private static void chooseFromMenu(String label) throws Exception {
+		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+		List menu = (List) Phone.waitForTitle("Menu");
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getString(i).equals(label)) {
+				menu.setSelectedIndex(i, true);
+			}
+		}
+		Phone.press(menu, "Select");
+	}
+
 	@Test
 	public void a_registeringFromTheStartIsRefused() throws Exception {
 		Phone.start();
@@ -49,7 +63,7 @@ public class RegisterTest {
 	@Test
 	public void b_registeringFromTheListIsRefusedAndBackReturnsToIt() throws Exception {
 		ConnectionListScreen list = Phone.list();
-		Phone.press(list, "Register");
+		chooseFromMenu("Register");
 		LicenseForm form = (LicenseForm) Phone.waitFor(LicenseForm.class);
 		registerIsRefused(form);
 		Phone.press(form, "Back");
