@@ -114,6 +114,7 @@ public class RdpConnectTest {
 		ViewerCanvas canvas = connect(profile("input"));
 		String file = "/tmp/rdp-input-" + System.currentTimeMillis();
 		// Keyboard text, a Ctrl+U that clears "junk", Home from the extras
+		VncTest.shellReady(canvas.session);
 		canvas.session.setTitle("junk");
 		canvas.session.setLevel('u');
 		canvas.session.setTitle("cho Typed-Text > " + file);

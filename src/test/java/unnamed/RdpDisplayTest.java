@@ -76,6 +76,7 @@ public class RdpDisplayTest {
 		for (int y = 0; y < 600; y++) {
 			before[y] = (byte[]) v.pixels[y].clone();
 		}
+		VncTest.shellReady(canvas.session);
 		canvas.session.setTitle(" echo shown-on-the-phone");
 		Thread.sleep(2000);
 		int changed = 0;
@@ -115,6 +116,7 @@ public class RdpDisplayTest {
 		String file = "/tmp/rdp-canvas-" + System.currentTimeMillis();
 
 		// Show Extras: Ctrl + u clears the line; Keyboard text; Home from the extras
+		VncTest.shellReady(canvas.session);
 		canvas.session.setTitle("junk");
 		Phone.extra(3);
 		TextBox key = (TextBox) Phone.waitFor(TextBox.class);

@@ -112,7 +112,8 @@ public class SshTunnelTest {
 
 		File typed = new File("/tmp/ssh-tunnel-typed");
 		typed.delete();
-		((VncClient) screen.session).setTitle("\necho through the tunnel > " + typed + "\n");
+		VncTest.shellReady(screen.session);
+		((VncClient) screen.session).setTitle("echo through the tunnel > " + typed + "\n");
 		for (int i = 0; i < 100 && typed.length() == 0; i++)
 			Thread.sleep(100);
 		assertEquals("through the tunnel\n", new String(Files.readAllBytes(typed.toPath())));

@@ -65,14 +65,31 @@ public class VncTest {
 		return bad / (double) (v.width * v.height);
 	}
 
-	/** Runs a command in the xterm on :5 by typing it through the session, and waits for its file. */
-	static void typeAndWait(ScreenCallbacks session, String file) throws Exception {
-		new File(file).delete();
-		session.setTitle("touch " + file + "\n");
+	/**
+	 * Waits until the shell in the xterm on :5 reads a line (readline takes its terminal out of
+	 * canonical mode), then empties the whole line through the session: Ctrl+E, then Ctrl+U.
+	 */
+	static void shellReady(ScreenCallbacks session) throws Exception {
+		String tty = "/dev/" + RdpConnectTest.run("ps -o tty= --ppid $(pgrep -o -x xterm)").trim();
+		assertTrue("the xterm's shell reads a line", RdpConnectTest.waitUntil("stty -a -F " + tty, "-icanon"));
+		session.setLevel('e');
+		session.setLevel('u');
+	}
+
+	/** Waits for the file that a command typed into the xterm on :5 makes. */
+	static void waitForFile(String file) throws Exception {
 		for (int i = 0; i < 100 && !new File(file).exists(); i++) {
 			Thread.sleep(100);
 		}
 		assertTrue("typed keys reached the xterm", new File(file).exists());
+	}
+
+	/** Runs a command in the xterm on :5 by typing it through the session, and waits for its file. */
+	static void typeAndWait(ScreenCallbacks session, String file) throws Exception {
+		shellReady(session);
+		new File(file).delete();
+		session.setTitle("touch " + file + "\n");
+		waitForFile(file);
 	}
 
 	/** Input events the X display :5 receives, as xinput reports them. */
@@ -258,14 +275,17 @@ public class VncTest {
 		Phone.connect(profile(5906, "", 0, 1, 0));
 		VncScreen screen = desktop();
 		new File("/tmp/vnc-keys").delete();
+		shellReady(screen.session);
 		String typed = "touch /tmp/vnc-keys\n";
 		for (int i = 0; i < typed.length(); i++) {
 			screen.keyPressed(typed.charAt(i));
 		}
+		waitForFile("/tmp/vnc-keys");
 		typeAndWait(screen.session, "/tmp/vnc-keys");
 
 		// Send types the text alone, Send+Enter adds the Enter, Cancel sends nothing
 		new File("/tmp/vnc-keyboard").delete();
+		shellReady(screen.session);
 		Phone.press(screen, "Keyboard");
 		TextBox box = (TextBox) Phone.waitFor(TextBox.class);
 		box.setString("touch /tmp/vnc-keyboard");
@@ -280,11 +300,13 @@ public class VncTest {
 		box = (TextBox) Phone.waitFor(TextBox.class);
 		Phone.press(box, "Send+Enter");
 		assertSame(screen, Phone.waitFor(VncScreen.class));
-		for (int i = 0; i < 100 && !new File("/tmp/vnc-keyboard").exists(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(new File("/tmp/vnc-keyboard").exists());
+		waitForFile("/tmp/vnc-keyboard");
 
+		// the keys and clicks below go to the root window, not to the xterm's shell
+		screen.pointerX = 700;
+		screen.pointerY = 500;
+		screen.session.clear();
+		assertTrue(RdpConnectTest.waitUntil("DISPLAY=:5 xdotool getmouselocation", "x:700 y:500"));
 		XEvents events = new XEvents();
 		Phone.press(screen, "CTRL+ALT+DEL");
 		events.expect("RawKeyPress " + keycode("Control_L") + "\nRawKeyPress " + keycode("Alt_L") + "\nRawKeyPress " + keycode("Delete") + "\n");
