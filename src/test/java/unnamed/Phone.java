@@ -93,6 +93,16 @@ public final class Phone {
 		throw new AssertionError("Expected " + title + " but the screen is " + current().getTitle());
 	}
 
+	/** Waits up to 5 s for the screen to show the command with the given label, as the zoom commands swap. */
+	public static void waitForCommand(Displayable d, String label) throws Exception {
+		for (int i = 0; i < 100 && command(d, label) == null; i++) {
+			Thread.sleep(50);
+		}
+		if (command(d, label) == null) {
+			throw new AssertionError("No command " + label + " on " + d);
+		}
+	}
+
 	/** Waits up to 20 s for a server to listen on the port of this machine. */
 	public static void waitForPort(int port) throws Exception {
 		for (int i = 0; i < 200; i++) {

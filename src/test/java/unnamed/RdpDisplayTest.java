@@ -160,14 +160,10 @@ public class RdpDisplayTest {
 
 		// Zoom Out and In, Full Screen on and off
 		Phone.press(canvas, "Zoom Out");
-		for (int i = 0; i < 50 && Phone.command(canvas, "Zoom In") == null; i++) {
-			Thread.sleep(100);
-		}
+		Phone.waitForCommand(canvas, "Zoom In");
 		assertEquals(2, canvas.zoomLevel);
 		Phone.press(canvas, "Zoom In");
-		for (int i = 0; i < 50 && Phone.command(canvas, "Zoom Out") == null; i++) {
-			Thread.sleep(100);
-		}
+		Phone.waitForCommand(canvas, "Zoom Out");
 		assertEquals(1, canvas.zoomLevel);
 		Phone.press(canvas, "Full Screen");
 		Phone.press(canvas, "Full Screen Off");

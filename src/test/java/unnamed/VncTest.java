@@ -343,15 +343,11 @@ public class VncTest {
 		Phone.connect(profile(5906, "", 0, 1, 0));
 		VncScreen screen = desktop();
 		Phone.press(screen, "Zoom Out");
-		for (int i = 0; i < 100 && Phone.command(screen, "Zoom In") == null; i++) {
-			Thread.sleep(50);
-		}
+		Phone.waitForCommand(screen, "Zoom In");
 		assertEquals(2, screen.zoomLevel);
 		assertEquals(2 * screen.getWidth(), screen.getViewportWidth());
 		Phone.press(screen, "Zoom In");
-		for (int i = 0; i < 100 && Phone.command(screen, "Zoom Out") == null; i++) {
-			Thread.sleep(50);
-		}
+		Phone.waitForCommand(screen, "Zoom Out");
 		assertEquals(1, screen.zoomLevel);
 
 		int height = screen.getHeight();
@@ -457,9 +453,7 @@ public class VncTest {
 			screen.keyPressed(screen.viewport.offsetX % 2 == 0 ? right : down);
 		}
 		Phone.press(screen, "Zoom Out");
-		for (int i = 0; i < 100 && Phone.command(screen, "Zoom In") == null; i++) {
-			Thread.sleep(50);
-		}
+		Phone.waitForCommand(screen, "Zoom In");
 		assertEquals(1, screen.viewport.offsetX % 2);
 		assertTrue(halfSizeMismatch(screen.viewport) < 0.01);
 		int height = screen.getHeight();
