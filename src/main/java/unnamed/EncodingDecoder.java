@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,11 +45,10 @@ public final class EncodingDecoder extends Viewport {
 		checkRegion(xpos, ypos, width, height);
 
 		// Read bytes into the array
+		// (readFully: a socket may hand over less than a row at a time)
+		DataInputStream data = new DataInputStream(in);
 		for (int y = 0; y < height; y++) {
-			// a socket may hand over less than a row at a time
-			for (int n = 0; n < width;) {
-				n += in.read(pixels[ypos + y], xpos + n, width - n);
-			}
+			data.readFully(pixels[ypos + y], xpos, width);
 		}
 
 		// Update
