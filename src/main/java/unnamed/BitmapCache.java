@@ -345,9 +345,7 @@ public final class BitmapCache {
 		hashes.writeMac(sha, 0, 20);
 		hashes.writeMacAndFlush(key, 0, true);
 		key = copy(key, 0, keyLength);
-		SecureChannel rc4 = new SecureChannel();
-		rc4.startKeyExchange(key);
-		rc4Process(rc4, key, 0, keyLength);
+		rc4(key, key);
 		return reduce(key, encryptionMethod);
 	}
 
