@@ -387,7 +387,7 @@ public class VncTest {
 		Phone.waitForPort(5907);
 		Phone.connect(profile(5907, "", 0, 1, 0));
 		desktop();
-		server.destroy();
+		server.destroyForcibly(); // on SIGTERM x11vnc can hang in its signal handler and keep the port
 		assertTrue(Phone.alertText().startsWith("Disconnected"));
 		Phone.press("OK");
 		Phone.waitFor(ConnectionListScreen.class);
