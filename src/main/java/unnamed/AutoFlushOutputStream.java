@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * or once more than 1000 ms pass without a write.
  */
 public final class AutoFlushOutputStream extends OutputStream {
-	private OutputStream out = null;
+	private volatile OutputStream out = null;
 	public ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	private long lastWriteTime = 0;
 	private boolean flushPending = false;
@@ -55,7 +55,7 @@ public final class AutoFlushOutputStream extends OutputStream {
 	public void write(int b) throws IOException {
 		if (error != null)
 			throw error;
-		synchronized (buffer) {
+		synchronized (this) {
 			buffer.write(b);
 			lastWriteTime = System.currentTimeMillis();
 		}
@@ -65,7 +65,7 @@ public final class AutoFlushOutputStream extends OutputStream {
 	public void write(byte[] b) throws IOException {
 		if (error != null)
 			throw error;
-		synchronized (buffer) {
+		synchronized (this) {
 			buffer.write(b);
 			lastWriteTime = System.currentTimeMillis();
 		}
@@ -73,7 +73,9 @@ public final class AutoFlushOutputStream extends OutputStream {
 	}
 
 	public void write(byte[] b, int off, int len) throws IOException {
-		synchronized (buffer) {
+		if (error != null)
+			throw error;
+		synchronized (this) {
 			buffer.write(b, off, len);
 			lastWriteTime = System.currentTimeMillis();
 		}
@@ -90,7 +92,7 @@ public final class AutoFlushOutputStream extends OutputStream {
 	public void flushBuffer() throws IOException {
 		if (error != null)
 			throw error;
-		synchronized (buffer) {
+		synchronized (this) {
 			// Cleared under the lock, so a flush() that arrives during the write still triggers
 			// another pass.
 			flushPending = false;
@@ -105,13 +107,19 @@ public final class AutoFlushOutputStream extends OutputStream {
 		}
 	}
 
-	public void close() throws IOException {
-		if (error != null)
-			throw error;
-		buffer.close();
-		out.close();
-		out = null;
-		buffer = null;
+	/**
+	 * Writes what is still buffered, then closes the wrapped stream, even when that write or an
+	 * earlier one failed.
+	 */
+	public synchronized void close() throws IOException {
+		try {
+			flushBuffer();
+		} finally {
+			buffer.close();
+			out.close();
+			out = null;
+			buffer = null;
+		}
 	}
 
 }

@@ -14,7 +14,7 @@ public final class BufferedPipeStream extends InputStream {
     public IOException error = null;
 
     public final void append(byte[] data) {
-        synchronized (buffer) {
+        synchronized (this) {
             // Only unread bytes are kept, so consumed data is dropped on every append.
             byte[] newbuffer = new byte[buffer.length - position + data.length];
             System.arraycopy(buffer, position, newbuffer, 0, buffer.length - position);
@@ -38,7 +38,7 @@ public final class BufferedPipeStream extends InputStream {
         }
 
         byte result;
-        synchronized (buffer) {
+        synchronized (this) {
             result = buffer[position];
             position++;
         }
@@ -54,7 +54,7 @@ public final class BufferedPipeStream extends InputStream {
             throw error;
         }
         int rlength = len;
-        synchronized (buffer) {
+        synchronized (this) {
             // Never waits: returns 0, not -1, when nothing is buffered.
             if (position >= buffer.length) {
                 return 0;
@@ -88,14 +88,17 @@ public final class BufferedPipeStream extends InputStream {
     }
 
     public final int available() throws IOException {
-        synchronized (buffer) {
+        synchronized (this) {
             return buffer.length - position;
         }
     }
 
     public final void close() throws IOException {
-        synchronized (buffer) {
-            buffer = null;
+        synchronized (this) {
+            // Reads after close end in an IOException.
+            buffer = new byte[0];
+            position = 0;
+            error = new IOException("Stream closed");
         }
     }
 }

@@ -112,9 +112,9 @@ public final class CountingInputStream extends InputStream
 	public final void reset() throws IOException {this.wrapped.reset();}
 	
 	/**
-	 * Adds the requested count, not the value skip returns.
+	 * Adds the count that the wrapped stream skipped.
 	 */
-	public final long skip(long n) throws IOException {this.bytesRead += n; return this.wrapped.skip(n);}
+	public final long skip(long n) throws IOException {long s = this.wrapped.skip(n); this.bytesRead += s; return s;}
 	
 	public final int available() throws IOException {return this.wrapped.available();}
 	

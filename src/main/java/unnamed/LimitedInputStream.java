@@ -70,8 +70,9 @@ public final class LimitedInputStream extends InputStream {
 	 * @see java.io.InputStream#skip(long)
 	 */
 	public final long skip(long num) throws IOException {
-		consumed += num;
-		return num;
+		long skipped = source.skip(Math.min(num, limit - consumed));
+		consumed += skipped;
+		return skipped;
 	}
 
 	/**
@@ -80,8 +81,8 @@ public final class LimitedInputStream extends InputStream {
 	public final int available() throws IOException {
 
 		int avail = source.available();
-		if(avail > limit) {
-			return limit;
+		if(avail > limit - consumed) {
+			return limit - consumed;
 		}
 		else {
 			return avail;
