@@ -97,7 +97,7 @@ public abstract class PacketProtocol {
     }
 
     int packetLength = RfbReader.bytesToInt(data[0], data[1], data[2], data[3]);
-    if (packetLength < 0 || packetLength > 64000) {
+    if (packetLength < 5 || packetLength > 64000) {
       throw new IOException("Invalid packet length: " + packetLength);
     }
     int padLen = 8 - packetLength % 8;

@@ -354,6 +354,7 @@ public abstract class SshAuthenticator {
 		private Command acceptAndCacheCommand = new Command("Accept and Cache", Command.SCREEN, 1);
 		private Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 		private int selectedChoice = 0;
+		private boolean chosen = false;
 
 		public KeyConfirmDialog(String confirmMsg) {
 			super(null, confirmMsg, null, AlertType.CONFIRMATION);
@@ -370,13 +371,14 @@ public abstract class SshAuthenticator {
 		}
 
 		private synchronized void notifyWaiter() {
+			chosen = true;
 			notify();
 		}
 
 		public synchronized int waitForChoice() {
-			// Returns after commandAction's notify. An interruption returns the current choice,
-			// which is 0 unless one was made.
-			try { wait(); } catch (InterruptedException ie) { }
+			// Returns once commandAction has run, even before this wait began. An interruption
+			// returns the current choice, which is 0 unless one was made.
+			try { while (!chosen) wait(); } catch (InterruptedException ie) { }
 			return selectedChoice;
 		}
 	}

@@ -274,10 +274,9 @@ public abstract class TerminalSession implements Runnable
                                                         catch (IOException ex)
                                                         {
                                                             shutdownSession(terminal2, "Sending keep-alive failed", ex, 0, (byte) StateDisconnecting);
-                                                            // This ends the shared thread; the remaining
-                                                            // sessions get no keep-alives until another session
-                                                            // connects and starts a new one.
-                                                            return;
+                                                            // The failed session has left the list, so this
+                                                            // pass ends and the next one serves the rest.
+                                                            break;
                                                         }
                                                     }
                                                 }
@@ -304,10 +303,9 @@ public abstract class TerminalSession implements Runnable
                         keepAliveThread.start();
                     }
 
-                    byte[] buffer = null;
-
                     while (active && this.transport.isConnected())
                     {
+                        byte[] buffer = null;
 
                         try
                         {

@@ -140,9 +140,9 @@ public final class Transport2 {
     }
 
     /**
-     * Blocks until at least one byte arrives, checking every 500 ms. Once data is there, it keeps
-     * reading, with a 20 ms pause between reads, while more is available and the 8192-byte buffer
-     * has room. It never returns an empty array.
+     * Blocks until at least one byte arrives. Once data is there, it keeps reading, with a 20 ms
+     * pause between reads, while more is available and the 8192-byte buffer has room. It never
+     * returns an empty array, and returns null once the server has closed the connection.
      */
     public final byte[] receive() throws IOException {
         int total = 0;
@@ -159,10 +159,11 @@ public final class Transport2 {
                 }
             }
             if (total == 0) {
-                try {
-                    Thread.sleep(500L);
-                } catch (InterruptedException unused2) {
+                int next = this.input.read();
+                if (next < 0) {
+                    return null;
                 }
+                this.buffer[total++] = (byte) next;
             }
         }
         // Copies the data out because the next call overwrites the shared buffer.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -170,6 +171,19 @@ public class SshTunnelTest {
 		assertTrue(disconnected().startsWith("Disconnected: "));
 		Phone.connect(profile("no vnc server", 2222, "vncuser", "vncpass", 5999));
 		assertEquals("The SSH server could not open the tunnel: Connection refused", disconnected());
+		// a server that takes the connection and closes it without a word
+		final ServerSocket closing = new ServerSocket(0);
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					closing.accept().close();
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		Phone.connect(profile("closing server", closing.getLocalPort(), "vncuser", "vncpass", 5906));
+		assertEquals("Socket closed", disconnected());
+		closing.close();
 	}
 
 	@Test
