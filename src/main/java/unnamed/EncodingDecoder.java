@@ -84,7 +84,7 @@ public final class EncodingDecoder extends Viewport {
 		byte[] palette = new byte[paletteSize -= 128];
 
 		// Read palette
-		in.read(palette, 0, paletteSize);
+		new DataInputStream(in).readFully(palette, 0, paletteSize);
 
 		// Read RLE palette bytes
 		int rleStart = 0;
@@ -159,7 +159,8 @@ public final class EncodingDecoder extends Viewport {
 		}
 
 		// Get palette
-		in.read(palette, 0, paletteSize);
+		DataInputStream data = new DataInputStream(in);
+		data.readFully(palette, 0, paletteSize);
 
 		// Calculate the number of pixels to read per received byte
 		int PPB = 8 / bitsPerPixel;
@@ -169,7 +170,7 @@ public final class EncodingDecoder extends Viewport {
 
 		// Get packed palette values from input stream one row at a time
 		for (int Y = 0; Y < height; Y++) {
-			in.read(scanline);
+			data.readFully(scanline);
 
 			for (int X = 0; X < width; X++) {
 				int currentByte = (X / PPB);

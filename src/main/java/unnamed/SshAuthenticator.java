@@ -244,7 +244,7 @@ public abstract class SshAuthenticator {
 
 	final class UsernameForm extends Form implements CommandListener {
 
-			public boolean submitted = false;
+			public volatile boolean submitted = false;
 			
 			private TextField usernameField;
 
@@ -269,7 +269,7 @@ public abstract class SshAuthenticator {
 
 	final class PasswordForm extends Form implements CommandListener {
 
-			public boolean submitted = false;
+			public volatile boolean submitted = false;
 			
 			private ChoiceGroup saveOption;
 			private TextField passwordField;
@@ -307,7 +307,7 @@ public abstract class SshAuthenticator {
 
 	final class InfoPromptForm extends Form implements CommandListener {
 
-			public boolean submitted = false;
+			public volatile boolean submitted = false;
 			
 			private TextField[] fields;
 			

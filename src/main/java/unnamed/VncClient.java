@@ -198,6 +198,11 @@ public final class VncClient implements ScreenCallbacks
                             negotiateVersion();                    
                         } catch(Exception e) {
                             Log.log(e);
+                            // reported as a direct connection's failures are
+                            if (!closed) {
+                                display.showDisconnected(e instanceof NumberFormatException ? "The server does not appear to be running a VNC Server." : ErrorMessages.describeError(e), true);
+                                start2();
+                            }
                         }
                     }
                 };
@@ -313,7 +318,7 @@ public final class VncClient implements ScreenCallbacks
                 byte[] buff = readBytes(input.readInt());
 
                 Log.log("reason: " + new String(buff));
-                return;
+                throw new IOException(new String(buff));
 
             }
             authtype = input.read();
@@ -846,6 +851,16 @@ public final class VncClient implements ScreenCallbacks
                 // Reconnect
                 zlibStream = null;
                 inflater = null;
+                try
+                {
+                    // the old connection is closed before connect() replaces it
+                    if (sshConnection != null) sshConnection.disconnect((String) null);
+                    if (connection != null) connection.close();
+                }
+                catch (IOException e)
+                {
+                    Log.log(e);
+                }
 
                 try
                 {
@@ -1850,6 +1865,7 @@ public final class VncClient implements ScreenCallbacks
         }
         catch (IOException ex)
         {
+            Log.log(ex);
         }
     }
 

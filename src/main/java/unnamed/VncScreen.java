@@ -91,7 +91,7 @@ public final class VncScreen extends RemoteDesktopCanvas {
 		private TextField passwordField;
 		private ChoiceGroup saveChoice;
 
-		public boolean submitted = false;
+		public volatile boolean submitted = false;
 	
 		public PasswordForm() {
 			super("VNC password required");

@@ -171,6 +171,9 @@ public class SshTunnelTest {
 		assertTrue(disconnected().startsWith("Disconnected: "));
 		Phone.connect(profile("no vnc server", 2222, "vncuser", "vncpass", 5999));
 		assertEquals("The SSH server could not open the tunnel: Connection refused", disconnected());
+		// the tunnel leads to the SSH server itself, which is no VNC server
+		Phone.connect(profile("not vnc", 2222, "vncuser", "vncpass", 2222));
+		assertEquals("The server does not appear to be running a VNC Server.", disconnected());
 		// a server that takes the connection and closes it without a word
 		final ServerSocket closing = new ServerSocket(0);
 		new Thread(new Runnable() {

@@ -39,11 +39,15 @@ public class VncDecodingTest {
 		set("firstFrame", Boolean.FALSE);
 		set("bytesPerPixel", new Integer(1));
 		set("colourMap", new int[256]);
-		VncClient.setInput(client, new CountingInputStream(new ByteArrayInputStream(messages) {
+		VncClient.setInput(client, new CountingInputStream(oneByteAtATime(messages), null));
+	}
+
+	private static InputStream oneByteAtATime(byte[] bytes) {
+		return new ByteArrayInputStream(bytes) {
 			public synchronized int read(byte[] b, int off, int len) {
 				return super.read(b, off, Math.min(len, 1));
 			}
-		}, null));
+		};
 	}
 
 	private void set(String name, Object value) throws Exception {
@@ -205,6 +209,27 @@ public class VncDecodingTest {
 			fail("a run past the tile is refused");
 		} catch (IOException e) {
 		}
+	}
+
+	@Test
+	public void zrlePalettesAndScanlinesArriveWhateverTheStreamHandsOver() throws Exception {
+		serverSends(new byte[0]);
+		// three colours: two bits a pixel, so eight pixels take two bytes
+		frame.decodePackedPalette(0, 0, 8, 1, 3, oneByteAtATime(new byte[] { 4, 6, 7, 0x18, 0x24 }));
+		assertRow(0, 0, "46744764");
+		frame.decodePaletteRLE(0, 1, 4, 1, 130, oneByteAtATime(new byte[] { 8, 9, 1, (byte) 0x80, 2 }));
+		assertRow(1, 0, "9888");
+	}
+
+	@Test
+	public void atHalfSizeAnUpdateAtTheEdgeOfAnOddSizedScreenStaysInside() throws Exception {
+		serverSends(new byte[0]);
+		screen.setScreenSize(41, 21);
+		frame = (EncodingDecoder) screen.viewport;
+		frame.setScaleOffset(2, 0, 0);
+		frame.palette = new int[256];
+		frame.decodeRaw(40, 20, 1, 1, new ByteArrayInputStream(new byte[] { 5 }));
+		assertRow(20, 40, "5");
 	}
 
 	@Test

@@ -7,10 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
@@ -404,21 +405,41 @@ public class VncTest {
 		Phone.press("OK");
 		Phone.waitFor(ConnectionListScreen.class);
 
-		final ServerSocket web = new ServerSocket(0);
-		new Thread(new Runnable() {
-			public void run() {
-				try {
-					Socket s = web.accept();
-					s.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes());
-				} catch (Exception e) {
-				}
-			}
-		}).start();
+		ServerSocket web = serveOnce("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes());
 		Phone.connect(profile(web.getLocalPort(), "", 0, 1, 0));
 		assertEquals("The server does not appear to be running a VNC Server.", Phone.alertText());
 		Phone.press("OK");
 		Phone.waitFor(ConnectionListScreen.class);
 		web.close();
+
+		// an RFB 3.8 server that offers no security type, and says why
+		ByteArrayOutputStream refusal = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(refusal);
+		out.writeBytes("RFB 003.008\n");
+		out.writeByte(0);
+		out.writeInt(20);
+		out.writeBytes("Too many connections");
+		ServerSocket busy = serveOnce(refusal.toByteArray());
+		Phone.connect(profile(busy.getLocalPort(), "", 0, 1, 0));
+		text = Phone.alertText();
+		assertTrue(text, text.startsWith("Disconnected") && text.endsWith("Too many connections"));
+		Phone.press("OK");
+		Phone.waitFor(ConnectionListScreen.class);
+		busy.close();
+	}
+
+	/** A server on a free port that writes the bytes to the first connection and leaves it open. */
+	static ServerSocket serveOnce(final byte[] bytes) throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					server.accept().getOutputStream().write(bytes);
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		return server;
 	}
 
 	/** Share of the phone's pixels that differ from the half-size picture of the remote pixels under them. */
