@@ -31,7 +31,7 @@ public final class CursorImage {
 		int height, byte[] bitmask, byte[] pixelData) {
 		
 		int size = width * height;
-		int bitmaskRowWidth = width / 8;
+		int bitmaskRowWidth = (width + 7) / 8;
 
 		/* Read alpha mask */
 		byte[] alphaMask = new byte[size]; // 0 = transparent, 1 = opaque
@@ -45,7 +45,8 @@ public final class CursorImage {
 			int sub = maskRowIndex;
 			for (int c = 0; c < bitmaskRowWidth; ++c, ++bitmaskIndex) {
 				int b = 0x80;
-				while (b > 0) {
+				// the last byte of a row may hold fewer than eight pixels
+				while (b > 0 && sub < maskRowIndex + width) {
 					if ((bitmask[bitmaskIndex] & b) != 0) {
 						alphaMask[sub++] = 0;
 					} else {

@@ -7,7 +7,7 @@ public final class RdpConfig {
 	/**
 	 * Process-wide settings in static fields, shared by every connection.
 	 */
-	public static int keyboardLayout = 0x0809; //default UK
+	public static int keyboardLayout = 0x0409; // US, the layout of the scan codes in KeyMap
 	public static String username = "root";
 	public static String domain = "";
 	public static String password = "";

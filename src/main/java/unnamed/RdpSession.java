@@ -13,7 +13,7 @@ public final class RdpSession implements ScreenCallbacks
     /**
      * Starts true, so isActive() is false until connect() runs.
      */
-    private boolean disconnected = true;
+    private volatile boolean disconnected = true;
 
     public RdpSession(ConnectionProfile cp)
     { settings = cp; }

@@ -113,14 +113,14 @@ public class RdpConnectTest {
 	public void typedKeysPointerAndClicksReachTheRemoteDisplay() throws Exception {
 		ViewerCanvas canvas = connect(profile("input"));
 		String file = "/tmp/rdp-input-" + System.currentTimeMillis();
-		// Keyboard text, a Ctrl+U that clears "junk", Home from the extras
+		// Keyboard text with a shifted bar, a Ctrl+U that clears "junk", Home from the extras
 		VncTest.shellReady(canvas.session);
 		canvas.session.setTitle("junk");
 		canvas.session.setLevel('u');
-		canvas.session.setTitle("cho Typed-Text > " + file);
+		canvas.session.setTitle("cho Typed-Text | tr T t > " + file);
 		canvas.sendKey(199);
 		canvas.session.setTitle("e\n");
-		assertTrue(waitUntil("cat " + file + " 2>/dev/null", "Typed-Text"));
+		assertTrue(waitUntil("cat " + file + " 2>/dev/null", "typed-text"));
 
 		// Pointer moves arrive at the position; clicks as button events
 		Process events = Runtime.getRuntime().exec(new String[] { "sh", "-c",
