@@ -56,7 +56,7 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 	 * True exactly while the four SSH fields are appended.
 	 */
 	private boolean sshEnabled = false;
-	private boolean connecting = false;
+	private volatile boolean connecting = false;
 
 	public ConnectionEditForm(ConnectionProfile connection,
 			Vector connectionList, ConnectionListScreen connectionStore) {
@@ -175,6 +175,7 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 			saveConnection();
 		} else if (c == connectOnceCommand) {
 			if (validateInput()) {
+				connecting = true;
 				// Connect Once builds a separate profile that is not added to the list.
 				ConnectionProfile connection = new ConnectionProfile();
 				fillConnection(connection);
@@ -187,6 +188,7 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 				}
 			}
 		} else if (c == cancelCommand) {
+			connecting = true;
 			MobileDesktop.showDesktop();
 		} else if (c == helpCommand) {
 			Form form0 = new Form("Mobile Desktop Help");
@@ -346,6 +348,7 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 				connectionStore.addConnection(connection);
 			else
 				connectionStore.replaceConnection(connection);
+			connecting = true;
 			MobileDesktop.showDesktop();
 		}
 	}
@@ -386,8 +389,10 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 		}
 		connection.shared = tunnelChoice.isSelected(0);
 		connection.label = sshHostField.getString();
-		// Parsed whether or not tunnelling is ticked; the field starts at 22.
-		connection.idleTimeout = Integer.parseInt(sshPortField.getString());
+		// Parsed whether or not tunnelling is ticked; the field starts at 22. Left empty, which
+		// only an unticked tunnel allows, it keeps the profile's port.
+		if (sshPortField.getString().trim().length() > 0)
+			connection.idleTimeout = Integer.parseInt(sshPortField.getString());
 		connection.gatewayHost = sshUsernameField.getString();
 		connection.gatewayUser = sshPasswordField.getString();
 	}
@@ -403,8 +408,9 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 			new Thread(new Runnable() {
 				public final void run() {
 					try {
-						// Polling stops once connecting is true. Any exception, interruption
-						// included, also ends it without a report.
+						// Polling stops once connecting is true, as the form is left by Save,
+						// Connect Once or Cancel. Any exception, interruption included, also
+						// ends it without a report.
 						while (!connecting) {
 							if (lastSelectedIndex != getSelectedIndex()) {
 								lastSelectedIndex = getSelectedIndex();

@@ -38,14 +38,14 @@ public final class ConnectionListScreen extends List implements CommandListener 
         super("Mobile Desktop", 3);
         this.midlet = mobileDesktop;
         try {
-            // getFont needs an existing element, so a placeholder is appended and then removed
-            // once the icons are scaled to 3 pixels below the font height.
+            // getFont needs an existing element, so a placeholder is appended and then removed,
+            // whether or not the icons could be scaled to 3 pixels below the font height.
             append("blah", null);
             this.rdpIcon = ImageScaler.scaleToHeight(Image.createImage("/img/rdp.png"), getFont(0).getHeight() - 3);
             this.vncIcon = ImageScaler.scaleToHeight(Image.createImage("/img/vnc.png"), getFont(0).getHeight() - 3);
-            delete(0);
         } catch (Exception e) {
         }
+        delete(0);
         // Connect, Edit and Delete are added only while at least one connection exists.
         this.connectCommand = new Command("Connect", 8, 1);
         this.newCommand = new Command("New", 8, 2);

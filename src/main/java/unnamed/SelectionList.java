@@ -32,13 +32,13 @@ public final class SelectionList extends Canvas implements CommandListener
 		this.topRow = 0;
 		this.listener = listener;
 		
+		this.items = items;
+		this.values = values;
+		
 		// With no items, only Cancel is added and no layout is computed, so columns stays 0.
 		if (items.length > 0)
 		{
 			this.addCommand(okCommand);
-			
-			this.items = items;
-			this.values = values;
 			
 			this.borderColor = display.getColor(Display.COLOR_BORDER);
 			this.textColor = display.getColor(Display.COLOR_FOREGROUND);
@@ -169,9 +169,8 @@ public final class SelectionList extends Canvas implements CommandListener
 		if (this.topRow > 0)
 			g.fillTriangle(this.getWidth()-2,12,this.getWidth()-12,12, this.getWidth()-7,2);
 
-		// A down marker shows when items.length / columns is past the last visible row index,
-		// topRow + visibleRows - 1.
-		if (this.items.length/this.columns > this.topRow + this.visibleRows - 1)
+		// A down marker shows when more items follow the last visible row, topRow + visibleRows - 1.
+		if (this.items.length > (this.topRow + this.visibleRows) * this.columns)
 			g.fillTriangle(this.getWidth()-2,this.getHeight()-12,this.getWidth()-12,this.getHeight()-12, this.getWidth()-7,this.getHeight()-2);
 	}
 	
@@ -183,8 +182,8 @@ public final class SelectionList extends Canvas implements CommandListener
 	
 	private void finish(boolean cancel)
 	{
-		// values must line up with items by index. On cancel the result is null.
-		result = !cancel ? this.values[this.selected] : null;
+		// values must line up with items by index. On cancel, or with no items, the result is null.
+		result = !cancel && this.items.length > 0 ? this.values[this.selected] : null;
 		
 		// The listener is called through onCancel for both OK and Cancel, so it must check result
 		// to tell them apart.

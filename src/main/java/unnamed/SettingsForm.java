@@ -83,6 +83,15 @@ public final class SettingsForm extends Form implements CommandListener,
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == saveCommand) {
+			// Checked before anything is stored.
+			if (intervalField.getString().length() == 0) {
+				Alert alert = new Alert("Error",
+						"You must enter a poll interval!", null,
+						AlertType.ERROR);
+				alert.setTimeout(Alert.FOREVER);
+				MobileDesktop.showDisplayable(alert);
+				return;
+			}
 			if (passwordChoice.isSelected(0)) {
 				if (passwordField.getString().trim().length() == 0) {
 					Alert alert = new Alert("Error",

@@ -70,9 +70,8 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 			Runnable r = new Runnable() {
 				public void run() {
 					while(animating) {
-						frame++;
-						if(frame >= logos.length)
-							frame = 0;
+						// one assignment, so paint never sees a frame past the last logo
+						frame = (frame + 1) % logos.length;
 						repaint();
 						
 						try { Thread.sleep(500); } catch (Exception e) { }

@@ -224,11 +224,12 @@ public final class SplashCanvas2 extends Canvas implements CommandListener {
 
     public final void showNotify() {
         visible = true;
-        Timer t = new Timer();
+        final Timer t = new Timer();
 
-        // Dismisses on its own after 5000 ms if the user has not already.
+        // Dismisses on its own after 5000 ms if the user has not already, and ends the timer's thread.
         t.schedule(new TimerTask() {
             public final void run() {
+                t.cancel();
                 dismissFromTimer(SplashCanvas2.this);
             }
         }, 5000);

@@ -11,7 +11,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -183,6 +186,27 @@ public class ListTest {
 		assertSame(form, Phone.waitFor(ConnectionEditForm.class));
 		Phone.press(form, "Cancel");
 		Phone.waitFor(ConnectionListScreen.class);
+
+		// every form left by Save or Cancel, here and in the tests before, stops polling its protocol
+		for (int i = 0; i < 20 && protocolPollers() > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, protocolPollers());
+	}
+
+	private static int protocolPollers() {
+		Thread[] threads = new Thread[Thread.activeCount() + 10];
+		int pollers = 0;
+		for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+			StackTraceElement[] stack = threads[i].getStackTrace();
+			for (int j = 0; j < stack.length; j++) {
+				if (stack[j].getClassName().startsWith("unnamed.ConnectionEditForm$ProtocolChoiceGroup")) {
+					pollers++;
+					break;
+				}
+			}
+		}
+		return pollers;
 	}
 
 	@Test
@@ -202,6 +226,10 @@ public class ListTest {
 		Phone.press(form, "Save");
 		assertEquals("The passwords entered do not match!", error());
 		text(form, "confirmField").setString("pw");
+		text(form, "intervalField").setString("");
+		Phone.press(form, "Save");
+		assertEquals("You must enter a poll interval!", error());
+		text(form, "intervalField").setString("250");
 		Phone.press(form, "Save");
 		Phone.waitFor(ConnectionListScreen.class);
 
@@ -245,7 +273,21 @@ public class ListTest {
 	}
 
 	@Test
-	public void g_exitQuits() throws Exception {
+	public void g_anEmptySelectionListPaintsAndConfirmsNothing() throws Exception {
+		final Displayable[] confirmed = new Displayable[1];
+		SelectionList list = new SelectionList(new String[0], new Object[0], Display.getDisplay(Phone.start()), new CancelListener() {
+			public void onCancel(Displayable d) {
+				confirmed[0] = d;
+			}
+		});
+		list.paint(Image.createImage(176, 208).getGraphics());
+		list.keyPressed(list.getKeyCode(Canvas.FIRE));
+		assertSame(list, confirmed[0]);
+		assertNull(list.result);
+	}
+
+	@Test
+	public void h_exitQuits() throws Exception {
 		Phone.press(Phone.list(), "Exit");
 		Phone.waitForExit();
 	}
