@@ -198,11 +198,7 @@ public final class VncClient implements ScreenCallbacks
                             negotiateVersion();                    
                         } catch(Exception e) {
                             Log.log(e);
-                            // reported as a direct connection's failures are
-                            if (!closed) {
-                                display.showDisconnected(e instanceof NumberFormatException ? "The server does not appear to be running a VNC Server." : ErrorMessages.describeError(e), true);
-                                start2();
-                            }
+                            connectFailed(e);
                         }
                     }
                 };
@@ -231,18 +227,27 @@ public final class VncClient implements ScreenCallbacks
         } catch (Exception e)
         {
             Log.log("Connecting error: " + e);
-            if (!closed)
+            connectFailed(e);
+        }
+    }
+
+    /**
+     * Shows why connecting failed, directly or through the SSH tunnel, and ends the session,
+     * unless the user has already closed it.
+     */
+    private void connectFailed(Exception e)
+    {
+        if (!closed)
+        {
+            if (e instanceof NumberFormatException)
             {
-                if (e instanceof NumberFormatException)
-                {
-                    display.showDisconnected("The server does not appear to be running a VNC Server.", true);
-                }
-                else
-                {
-                    display.showDisconnected(ErrorMessages.describeError(e), true);
-                }
-                start2();
+                display.showDisconnected("The server does not appear to be running a VNC Server.", true);
             }
+            else
+            {
+                display.showDisconnected(ErrorMessages.describeError(e), true);
+            }
+            start2();
         }
     }
 
