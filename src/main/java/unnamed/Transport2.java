@@ -146,24 +146,22 @@ public final class Transport2 {
      */
     public final byte[] receive() throws IOException {
         int total = 0;
-        while (total == 0) {
-            int available;
-            while ((available = this.input.available()) > 0 && total < this.buffer.length) {
-                int read = this.input.read(this.buffer, total, available < this.buffer.length - total ? available : this.buffer.length - total);
-                if (read > 0) {
-                    total += read;
-                }
-                try {
-                    Thread.sleep(20L);
-                } catch (InterruptedException unused) {
-                }
+        if (this.input.available() == 0) {
+            int next = this.input.read();
+            if (next < 0) {
+                return null;
             }
-            if (total == 0) {
-                int next = this.input.read();
-                if (next < 0) {
-                    return null;
-                }
-                this.buffer[total++] = (byte) next;
+            this.buffer[total++] = (byte) next;
+        }
+        int available;
+        while ((available = this.input.available()) > 0 && total < this.buffer.length) {
+            int read = this.input.read(this.buffer, total, available < this.buffer.length - total ? available : this.buffer.length - total);
+            if (read > 0) {
+                total += read;
+            }
+            try {
+                Thread.sleep(20L);
+            } catch (InterruptedException unused) {
             }
         }
         // Copies the data out because the next call overwrites the shared buffer.
