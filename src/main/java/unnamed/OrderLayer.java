@@ -424,11 +424,12 @@ public abstract class OrderLayer {
 		int xorLength = buf.getLittleEndian16();
 		int xorStride = (width * 3 + 1) & ~1;
 		int andStride = (width + 15) / 16 * 2;
+		int andRow = (width + 7) / 8;
 		byte[] xor = new byte[width * 3 * height];
-		byte[] and = new byte[(width + 7) / 8 * height];
+		byte[] and = new byte[andRow * height];
 		for (int row = 0; row < height; row++) {
 			buf.copyToByteArray(xor, row * width * 3, buf.position + row * xorStride, width * 3);
-			buf.copyToByteArray(and, row * ((width + 7) / 8), buf.position + xorLength + row * andStride, (width + 7) / 8);
+			buf.copyToByteArray(and, row * andRow, buf.position + xorLength + row * andStride, andRow);
 		}
 		buf.incrementPosition(xorLength + andLength);
 		CursorImage cursor = CursorImage.decode(hotX, hotY, width, height, and, xor);
