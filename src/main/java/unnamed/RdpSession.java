@@ -11,7 +11,7 @@ public final class RdpSession implements ScreenCallbacks
     private int messageId = 0;
 
     /**
-     * Starts true, so isActive() is false until connect() runs.
+     * Starts true, so isConnected() is false until connect() runs.
      */
     private volatile boolean disconnected = true;
 
@@ -20,7 +20,7 @@ public final class RdpSession implements ScreenCallbacks
 
     public final void connect()
     {
-        // Cleared before the worker thread starts so that its errors get shown; start2() sets it
+        // Cleared before the worker thread starts so that its errors get shown; disconnect() sets it
         // again so later failures stay silent.
         disconnected = false;
 
@@ -120,37 +120,37 @@ public final class RdpSession implements ScreenCallbacks
                 {
                     Log.info("Exception in main loop");
                     Log.error(ex);
-                    // A session closed through start2() is already marked disconnected, so no
+                    // A session closed through disconnect() is already marked disconnected, so no
                     // error is shown and disconnect is not repeated.
                     if (!isDisconnected(RdpSession.this)) {
                         canvas.showDisconnected(ErrorMessages.describeError(ex), true);
-                        start2();
+                        disconnect();
                     }
                 }
 
                 // After main loop gets turned off
                 if (!isDisconnected(RdpSession.this)) {
                     canvas.showDisconnected("The connection has ended!", true);
-                    start2();
+                    disconnect();
                 }
 
             }
         }).start();
     }
 
-    public final long getStatus()
+    public final long getDataUsage()
     {
         return RdpServices.channels.transport.getTimestamp();
     }
 
-    public final void start2()
+    public final void disconnect()
     {
         // Marked first so the worker thread sees the flag and skips its error message.
         disconnected = true;
         rdpClient.disconnect();
     }
 
-    public final boolean isActive() { return !disconnected; }
+    public final boolean isConnected() { return !disconnected; }
 
 
    /**
@@ -168,7 +168,7 @@ public final class RdpSession implements ScreenCallbacks
     /**
      * Press and release go out in one flush, at the current pointer position.
      */
-    public final void pause()
+    public final void leftClick()
     {
         // left button down, then up
         Log.info("Sending LEFT CLICK");
@@ -177,7 +177,7 @@ public final class RdpSession implements ScreenCallbacks
         flushInput();
     }
 
-    public final void resume()
+    public final void rightClick()
     {
         // right button down, then up
         Log.info("Sending RIGHT CLICK");
@@ -190,7 +190,7 @@ public final class RdpSession implements ScreenCallbacks
      * Two press/release pairs go out with a single flush, so the server receives them back to
      * back.
      */
-    public final void stop()
+    public final void doubleClick()
     {
         // double click
         Log.info("Sending DOUBLE CLICK");
@@ -202,10 +202,10 @@ public final class RdpSession implements ScreenCallbacks
     }
 
     /**
-     * kc[1] is the scancode sent. Nothing is flushed here; setTitle() flushes once after the whole
+     * kc[1] is the scancode sent. Nothing is flushed here; sendText() flushes once after the whole
      * string.
      */
-    public final void setMode(int i) {
+    public final void sendKey(int i) {
         Log.info("Sending key: " + i);
         int[] kc;
         // kc[2] == 1: the key needs SHIFT (scancode 42)
@@ -222,17 +222,17 @@ public final class RdpSession implements ScreenCallbacks
     }
 
 
-    public final void flush() { }
+    public final void refreshScreen() { }
 
 
-    public final void close2()
+    public final void sendViewportPosition()
     {
     }
 
     /**
      * Not flushed here; it goes out with the next flush of the connection.
      */
-    public final void clear()
+    public final void sendPointerPosition()
     {
         // pointer event at the current cursor position
         rdpClient.sendInput(nextMessageId(), 32769, 2048,
@@ -276,20 +276,20 @@ public final class RdpSession implements ScreenCallbacks
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, keycode, 0, false);
     }
 
-    public final void setTitle(String keys)
+    public final void sendText(String keys)
     {
         // An empty string sends no keys but still flushes.
         for (int i=0; i<keys.length(); i++)
         {
             char c = keys.charAt(i);
-            setMode(c);
+            sendKey(c);
         }
         flushInput();
     }
 
 
     // CTRL+ALT+DEL
-    public final void refresh()
+    public final void sendCtrlAltDel()
     {
         // Presses CTRL, ALT and DEL in order and releases them in reverse, so DEL arrives with
         // both modifiers held.
@@ -303,7 +303,7 @@ public final class RdpSession implements ScreenCallbacks
     }
 
     // special keys
-    public final void setLevel(int i)
+    public final void sendCtrlKey(int i)
     {
         Log.info("Sending CTRL+: " + i);
         int[] kc = KeyMap.getRow(i);
@@ -315,7 +315,7 @@ public final class RdpSession implements ScreenCallbacks
         flushInput();
     }
 
-    public final void setSpeed(int i) {
+    public final void sendAltKey(int i) {
         Log.info("Sending ALT+: " + i);
         int[] kc = KeyMap.getRow(i);
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, 56, 0, false);

@@ -40,12 +40,12 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	public int pointerY = 0;
 	/**
 	 * Set by every moveView call. It picks the key-repeat step size and holds back pointer sends
-	 * in start2 until input pauses.
+	 * in startSession until input pauses.
 	 */
 	public long lastInputTime = 0;
 	/**
 	 * Set only when moveView actually changes the offset. It controls how long the overview stays
-	 * visible and holds back viewport sends in start2.
+	 * visible and holds back viewport sends in startSession.
 	 */
 	public long lastScrollTime = 0;
 	public int lastViewX = 0;
@@ -90,7 +90,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 		displayManager = new SplashCanvas(new CancelListener() {
 			public void onCancel(Displayable d) {
 				// Back button pressed
-				RemoteDesktopCanvas.this.session.start2();
+				RemoteDesktopCanvas.this.session.disconnect();
 				MobileDesktop.showDesktop();
 			}
 		});
@@ -151,7 +151,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 */
 	public final void showPasswordPrompt() {
 		showDisconnected("A password is required to connect to this server!", true);
-		session.start2();
+		session.disconnect();
 	}
 
 	/**
@@ -177,7 +177,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	public final void disconnect() {
 		// The home screen is shown before the session is closed.
 		MobileDesktop.showDesktop();
-		session.start2();
+		session.disconnect();
 	}
 
 	/**
@@ -272,7 +272,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 
 							viewport.setScaleOffset(level, viewport.offsetX, viewport.offsetY);
 							form.repaint();
-							session.flush();
+							session.refreshScreen();
 						} catch (Exception e) {
 							Log.error(e);
 						}
@@ -317,7 +317,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 
 							viewport.setScaleOffset(level, viewport.offsetX, viewport.offsetY);
 							form.repaint();
-							session.flush();
+							session.refreshScreen();
 						} catch (Exception e) {
 							Log.error(e);
 						}
@@ -392,7 +392,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 */
 	public final void showDataUsage() {
 		javax.microedition.lcdui.Alert a;
-		a = new javax.microedition.lcdui.Alert("Mobile Desktop", "Data usage: " + formatBytes(session.getStatus()), null, javax.microedition.lcdui.AlertType.INFO);
+		a = new javax.microedition.lcdui.Alert("Mobile Desktop", "Data usage: " + formatBytes(session.getDataUsage()), null, javax.microedition.lcdui.AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
 		MobileDesktop.showDisplayable(a);
 	}
@@ -417,11 +417,11 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 */
 	private void confirmDisconnect() {
 		// When the session is not connected this does nothing, and the canvas stays shown.
-		if (session.isActive()) {
+		if (session.isConnected()) {
 			MobileDesktop.showDisplayable(new ConfirmAlert(
 					"Are you sure you want to disconnect?") {
 				public void onYes() {
-					session.start2();
+					session.disconnect();
 					MobileDesktop.showDesktop();
 				}
 
@@ -443,7 +443,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 * Send a Ctrl+Alt+Del sequence to the server.
 	 */
 	private void sendCtrlAltDel() {
-		session.refresh();
+		session.sendCtrlAltDel();
 	}
 
 	abstract public Integer[] getExtraKeys();
@@ -474,11 +474,11 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 							// opens the ALT prompt and -6 opens the CTRL prompt. Any other value
 							// is sent as a key code.
 							if (action == -2)
-								session.pause();
+								session.leftClick();
 							else if (action == -3)
-								session.resume();
+								session.rightClick();
 							else if (action == -4)
-								session.stop();
+								session.doubleClick();
 							else if (action == -6)
 								MobileDesktop.showDisplayable(new KeyEntryScreen(false));
 							else if (action == -5)
@@ -495,7 +495,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 * @param key The code to send.
 	 */
 	public void sendKey(int key) {
-		session.setMode(key);
+		session.sendKey(key);
 	}
 
 	/**
@@ -565,7 +565,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 		keyCode = translateKey(keyCode);
 		if ((keyCode > 0) && (keyCode < 128)) {
 			// Normal keyCode
-			session.setMode(keyCode);
+			session.sendKey(keyCode);
 		} else {
 			// User pressed a control key (move left/right/up/down/accept)
 			if ((actionCode == Canvas.UP) || (actionCode == Canvas.DOWN) || (actionCode == Canvas.LEFT) || (actionCode == Canvas.RIGHT)) {
@@ -584,12 +584,12 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 				}
 			} else if (actionCode == Canvas.FIRE) {
 				// Send left click
-				session.pause();
+				session.leftClick();
 			} else if (keyCode == -8) {
 				// Backspace
-				session.setMode(8);
+				session.sendKey(8);
 			} else {
-				session.setMode(keyCode);
+				session.sendKey(keyCode);
 			}
 		}
 	}
@@ -667,10 +667,10 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	public void pointerPressed(int x, int y) {
 		// Phone pixels are scaled by zoom and shifted by the offset. For example, at zoom 2 with
 		// offsetX 100, x=30 gives pointerX 160. The click goes out before the new position is
-		// sent, since position sends wait in start2.
+		// sent, since position sends wait in startSession.
 		pointerX = (x * zoomLevel + viewport.offsetX);
 		pointerY = (y * zoomLevel + viewport.offsetY);
-		session.pause();
+		session.leftClick();
 		repaint();
 	}
 
@@ -775,7 +775,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	/**
 	 * Start the session. This shows the desktop and keeps sending pointer and viewport changes to the server.
 	 */
-	public final void start2() {
+	public final void startSession() {
 		this.show();
 		displayManager.stopAnimation();
 		// Polls every 100 ms until the session disconnects. A change is sent only after input or
@@ -783,17 +783,17 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 		// final position.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				while (session.isActive()) {
+				while (session.isConnected()) {
 					if (((lastPointerX != pointerX) || (lastPointerY != pointerY)) && lastInputTime + 800 < System.currentTimeMillis()) {
 						lastPointerX = (int)pointerX;
 						lastPointerY = (int)pointerY;
-						session.clear();
+						session.sendPointerPosition();
 					}
 
 					if (((lastViewX != viewport.offsetX) || (lastViewY != viewport.offsetY)) && lastScrollTime + 800 < System.currentTimeMillis()) {
 						lastViewX = viewport.offsetX;
 						lastViewY = viewport.offsetY;
-						session.close2();
+						session.sendViewportPosition();
 					}
 					try {
 						Thread.sleep(100);
@@ -829,9 +829,9 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 
 		public void commandAction(Command c, Displayable d) {
 			if (c == sendCommand) {
-				session.setTitle(this.getString());
+				session.sendText(this.getString());
 			} else if (c == sendEnterCommand) {
-				session.setTitle(this.getString() + "\n");
+				session.sendText(this.getString() + "\n");
 			}
 			MobileDesktop.showDisplayable(RemoteDesktopCanvas.this);
 		}
@@ -858,9 +858,9 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 		public void commandAction(Command c, Displayable d) {
 			if ((c == sendCommand) && (this.getString().length() > 0)) {
 				if (withAlt)
-					session.setSpeed(this.getString().charAt(0));
+					session.sendAltKey(this.getString().charAt(0));
 				else
-					session.setLevel(this.getString().charAt(0));
+					session.sendCtrlKey(this.getString().charAt(0));
 			}
 			MobileDesktop.showDisplayable(RemoteDesktopCanvas.this);
 		}

@@ -4,31 +4,31 @@ package unnamed;
  * Every method is abstract, so an implementation has to supply all fourteen.
  */
 public abstract interface ScreenCallbacks {
-    public abstract void start2();
+    public abstract void disconnect();
 
-    public abstract boolean isActive();
+    public abstract boolean isConnected();
 
-    public abstract void pause();
+    public abstract void leftClick();
 
-    public abstract void resume();
+    public abstract void rightClick();
 
-    public abstract void stop();
+    public abstract void doubleClick();
 
-    public abstract void setMode(int mode);
+    public abstract void sendKey(int keyCode);
 
-    public abstract void setTitle(String title);
+    public abstract void sendText(String text);
 
-    public abstract void refresh();
+    public abstract void sendCtrlAltDel();
 
-    public abstract void setLevel(int level);
+    public abstract void sendCtrlKey(int key);
 
-    public abstract void setSpeed(int speedInHz8);
+    public abstract void sendAltKey(int key);
 
-    public abstract void flush();
+    public abstract void refreshScreen();
 
-    public abstract long getStatus();
+    public abstract long getDataUsage();
 
-    public abstract void close2();
+    public abstract void sendViewportPosition();
 
-    public abstract void clear();
+    public abstract void sendPointerPosition();
 }

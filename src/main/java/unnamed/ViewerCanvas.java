@@ -48,7 +48,7 @@ public final class ViewerCanvas extends RemoteDesktopCanvas {
 	public final void startOnce() {
 		if (!started) {
 			started = true;
-			start2();
+			startSession();
 		}
 	}
 

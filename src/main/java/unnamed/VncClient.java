@@ -101,7 +101,7 @@ public final class VncClient implements ScreenCallbacks
         t.start();
     }
 
-    public final boolean isActive()
+    public final boolean isConnected()
     {
         if (closed)
         {
@@ -247,7 +247,7 @@ public final class VncClient implements ScreenCallbacks
             {
                 display.showDisconnected(ErrorMessages.describeError(e), true);
             }
-            start2();
+            disconnect();
         }
     }
 
@@ -845,7 +845,7 @@ public final class VncClient implements ScreenCallbacks
                             // errors are not reported once the connection was closed
                             display.showDisconnected(ErrorMessages.describeError(exio), true);
                         }
-                        start2();
+                        disconnect();
                         Log.log("ServerMessage Thread Ended");
                         return;
                     }
@@ -1043,17 +1043,17 @@ public final class VncClient implements ScreenCallbacks
         this.display.repaint();
     }
 
-    public final void flush()
+    public final void refreshScreen()
     {
         lastInput = System.currentTimeMillis();
     }
 
-    public final long getStatus()
+    public final long getDataUsage()
     {
         return input.bytesRead + output.bytesWritten;
     }
 
-    public final void start2()
+    public final void disconnect()
     {
         Log.log("Disconnecting");
         closed = true;
@@ -1451,10 +1451,10 @@ public final class VncClient implements ScreenCallbacks
 
         refreshDisplay();
         lastUpdate = System.currentTimeMillis();
-        flush();
+        refreshScreen();
         if (firstFrame)
         {
-            display.start2();
+            display.startSession();
             firstFrame = false;
         }
     }
@@ -1715,7 +1715,7 @@ public final class VncClient implements ScreenCallbacks
     /**
      * Sends a left button click.
      */
-    public final void pause()
+    public final void leftClick()
     {
         clickButton(1);
     }
@@ -1723,7 +1723,7 @@ public final class VncClient implements ScreenCallbacks
     /**
      * Sends a click with button mask 4.
      */
-    public final void resume()
+    public final void rightClick()
     {
         clickButton(4);
     }
@@ -1731,7 +1731,7 @@ public final class VncClient implements ScreenCallbacks
     /**
      * Sends a left button double click.
      */
-    public final void stop()
+    public final void doubleClick()
     {
         Log.log("Sending Double Click");
 
@@ -1742,7 +1742,7 @@ public final class VncClient implements ScreenCallbacks
             sendPointerEvent(0);
             sendPointerEvent(1);
             sendPointerEvent(0);
-            flush();
+            refreshScreen();
         }
         catch (Exception e)
         {
@@ -1765,7 +1765,7 @@ public final class VncClient implements ScreenCallbacks
 
             sendPointerEvent(bs);
             sendPointerEvent(0);
-            flush();
+            refreshScreen();
         }
         catch (Exception e)
         {
@@ -1833,16 +1833,16 @@ public final class VncClient implements ScreenCallbacks
     /**
      *  Sends a single key press and release.
      *
-     * @param mode key code of the key event
+     * @param keyCode key code of the key event
      */
-    public final void setMode(int mode)
+    public final void sendKey(int keyCode)
     {
-        mode = toKeysym(mode);
+        keyCode = toKeysym(keyCode);
 
         try
         {
-            sendKeyEvent(mode, true);
-            sendKeyEvent(mode, false);
+            sendKeyEvent(keyCode, true);
+            sendKeyEvent(keyCode, false);
         }
         catch (Exception e)
         {
@@ -1853,17 +1853,17 @@ public final class VncClient implements ScreenCallbacks
     /**
      *  Types the given text.
      *
-     * @param mode the text to send
+     * @param text the text to send
      */
-    public final void setTitle(String mode)
+    public final void sendText(String text)
     {
 
         try
         {
 
-            for (int i = 0; i < mode.length(); i++)
+            for (int i = 0; i < text.length(); i++)
             {
-                int t = toKeysym(mode.charAt(i));
+                int t = toKeysym(text.charAt(i));
                 sendKeyEvent(t, true);
                 sendKeyEvent(t, false);
             }
@@ -1877,20 +1877,20 @@ public final class VncClient implements ScreenCallbacks
     /**
      * Sends ALT + [key] command to the VNC server
      *
-     * @param speed The key to send ALT+[speed key]
+     * @param key The key to send ALT+[key]
      */
-    public final void setSpeed(int speed)
+    public final void sendAltKey(int key)
     {
 
-        speed = toKeysym(speed);
+        key = toKeysym(key);
 
-        Log.log("Sending ALT+" + speed);
+        Log.log("Sending ALT+" + key);
 
         try
         {
             sendKeyEvent(65513, true); // alt
-            sendKeyEvent(speed, true); // the key, goes down at same time
-            sendKeyEvent(speed, false);
+            sendKeyEvent(key, true); // the key, goes down at same time
+            sendKeyEvent(key, false);
             sendKeyEvent(65513, false);
 
         }
@@ -1903,20 +1903,20 @@ public final class VncClient implements ScreenCallbacks
     /**
      * Sends CTRL + [key] command to the VNC server
      *
-     * @param level Sends CTRL + [level]  keys.
+     * @param key Sends CTRL + [key]  keys.
      */
-    public final void setLevel(int level)
+    public final void sendCtrlKey(int key)
     {
 
-        level = toKeysym(level);
+        key = toKeysym(key);
 
-        Log.log("Sending CTRL+" + level);
+        Log.log("Sending CTRL+" + key);
 
         try
         {
             sendKeyEvent(65507, true); // ctrl
-            sendKeyEvent(level, true); // key
-            sendKeyEvent(level, false);
+            sendKeyEvent(key, true); // key
+            sendKeyEvent(key, false);
             sendKeyEvent(65507, false);
         }
         catch (Exception e)
@@ -1928,7 +1928,7 @@ public final class VncClient implements ScreenCallbacks
     /**
      * Sends Ctrl+Alt+Delete to the VNC server.
      */
-    public final void refresh()
+    public final void sendCtrlAltDel()
     {
 
         try
@@ -1979,13 +1979,13 @@ public final class VncClient implements ScreenCallbacks
         out.write((v >>> 0) & 0xff);
     }
 
-    public final void close2()
+    public final void sendViewportPosition()
     {
 
-        flush();
+        refreshScreen();
     }
 
-    public final void clear()
+    public final void sendPointerPosition()
     {
         sendCursorPosition();
     }

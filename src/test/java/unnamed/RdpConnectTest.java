@@ -80,7 +80,7 @@ public class RdpConnectTest {
 		p.height = 600;
 		p.gatewayPassword = "workgroup";
 		ViewerCanvas canvas = connect(p);
-		assertTrue(canvas.session.isActive());
+		assertTrue(canvas.session.isConnected());
 		assertEquals(800, canvas.viewport.width);
 		assertEquals(600, canvas.viewport.height);
 		assertTrue(waitUntil("tail -c +" + (from + 1) + " " + LOG, "VNC connection complete"));
@@ -89,7 +89,7 @@ public class RdpConnectTest {
 		assertTrue(log.indexOf("Client supplied domain: workgroup") >= 0);
 		assertTrue(log.indexOf("Client supplied username: na") >= 0);
 		Phone.disconnect(canvas);
-		assertTrue(!canvas.session.isActive());
+		assertTrue(!canvas.session.isConnected());
 
 		// Connect Once from the form, with 320 x 240 and Attach to Console
 		from = new File(LOG).length();
@@ -115,11 +115,11 @@ public class RdpConnectTest {
 		String file = "/tmp/rdp-input-" + System.currentTimeMillis();
 		// Keyboard text with a shifted bar, a Ctrl+U that clears "junk", Home from the extras
 		VncTest.shellReady(canvas.session);
-		canvas.session.setTitle("junk");
-		canvas.session.setLevel('u');
-		canvas.session.setTitle("cho Typed-Text | tr T t > " + file);
+		canvas.session.sendText("junk");
+		canvas.session.sendCtrlKey('u');
+		canvas.session.sendText("cho Typed-Text | tr T t > " + file);
 		canvas.sendKey(199);
-		canvas.session.setTitle("e\n");
+		canvas.session.sendText("e\n");
 		assertTrue(waitUntil("cat " + file + " 2>/dev/null", "typed-text"));
 
 		// Pointer moves arrive at the position; clicks as button events
@@ -128,11 +128,11 @@ public class RdpConnectTest {
 		Thread.sleep(1000);
 		canvas.pointerX = 500;
 		canvas.pointerY = 400;
-		canvas.session.clear();
+		canvas.session.sendPointerPosition();
 		assertTrue(waitUntil("DISPLAY=:5 xdotool getmouselocation", "x:500 y:400"));
-		canvas.session.pause();
-		canvas.session.resume();
-		canvas.session.stop();
+		canvas.session.leftClick();
+		canvas.session.rightClick();
+		canvas.session.doubleClick();
 		Thread.sleep(1500);
 		events.destroy();
 		// Raw button presses: left, then right, then the two of the double click

@@ -77,7 +77,7 @@ public class RdpDisplayTest {
 			before[y] = (byte[]) v.pixels[y].clone();
 		}
 		VncTest.shellReady(canvas.session);
-		canvas.session.setTitle(" echo shown-on-the-phone");
+		canvas.session.sendText(" echo shown-on-the-phone");
 		Thread.sleep(2000);
 		int changed = 0;
 		for (int y = 0; y < 600; y++) {
@@ -87,7 +87,7 @@ public class RdpDisplayTest {
 		}
 		assertTrue(changed > 50);
 		assertTrue(matching(v) > 97);
-		canvas.session.setLevel('u');
+		canvas.session.sendCtrlKey('u');
 		Phone.disconnect(canvas);
 
 		// 640 x 480, zoom 2:1, centred
@@ -117,7 +117,7 @@ public class RdpDisplayTest {
 
 		// Show Extras: Ctrl + u clears the line; Keyboard text; Home from the extras
 		VncTest.shellReady(canvas.session);
-		canvas.session.setTitle("junk");
+		canvas.session.sendText("junk");
 		Phone.extra(3);
 		TextBox key = (TextBox) Phone.waitFor(TextBox.class);
 		key.setString("u");
@@ -146,7 +146,7 @@ public class RdpDisplayTest {
 		// Pointer moves scroll the view (the overview box shows) and reach the display
 		canvas.pointerX = 100;
 		canvas.pointerY = 100;
-		canvas.session.clear();
+		canvas.session.sendPointerPosition();
 		assertTrue(RdpConnectTest.waitUntil("DISPLAY=:5 xdotool getmouselocation", "x:100 y:100"));
 		int right = canvas.getKeyCode(Canvas.RIGHT);
 		int down = canvas.getKeyCode(Canvas.DOWN);
@@ -177,6 +177,6 @@ public class RdpDisplayTest {
 		Form help = (Form) Phone.waitFor(Form.class);
 		Phone.press(help, "Close");
 		Phone.disconnect((ViewerCanvas) Phone.waitFor(ViewerCanvas.class));
-		assertTrue(!canvas.session.isActive());
+		assertTrue(!canvas.session.isConnected());
 	}
 }

@@ -114,7 +114,7 @@ public class SshTunnelTest {
 		File typed = new File("/tmp/ssh-tunnel-typed");
 		typed.delete();
 		VncTest.shellReady(screen.session);
-		((VncClient) screen.session).setTitle("echo through the tunnel > " + typed + "\n");
+		((VncClient) screen.session).sendText("echo through the tunnel > " + typed + "\n");
 		for (int i = 0; i < 100 && typed.length() == 0; i++)
 			Thread.sleep(100);
 		assertEquals("through the tunnel\n", new String(Files.readAllBytes(typed.toPath())));
@@ -199,7 +199,7 @@ public class SshTunnelTest {
 		VncClient vnc = (VncClient) screen.session;
 		SshSession ssh = VncClient.getSshConnection(vnc);
 		int port = ssh.transport.connection.getLocalPort();
-		long vncBytes = vnc.getStatus();
+		long vncBytes = vnc.getDataUsage();
 		Phone.disconnect(screen);
 		String closed = "Received disconnect from 127.0.0.1 port " + port + ":11: Disconnected by user";
 		String log = "";

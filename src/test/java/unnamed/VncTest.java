@@ -73,8 +73,8 @@ public class VncTest {
 	static void shellReady(ScreenCallbacks session) throws Exception {
 		String tty = "/dev/" + RdpConnectTest.run("ps -o tty= --ppid $(pgrep -o -x xterm)").trim();
 		assertTrue("the xterm's shell reads a line", RdpConnectTest.waitUntil("stty -a -F " + tty, "-icanon"));
-		session.setLevel('e');
-		session.setLevel('u');
+		session.sendCtrlKey('e');
+		session.sendCtrlKey('u');
 	}
 
 	/** Waits for the file that a command typed into the xterm on :5 makes. */
@@ -89,7 +89,7 @@ public class VncTest {
 	static void typeAndWait(ScreenCallbacks session, String file) throws Exception {
 		shellReady(session);
 		new File(file).delete();
-		session.setTitle("touch " + file + "\n");
+		session.sendText("touch " + file + "\n");
 		waitForFile(file);
 	}
 
@@ -231,7 +231,7 @@ public class VncTest {
 		VncClient once = new VncClient(profile(5905, "", 0, 1, 0), null);
 		once.start4();
 		assertEquals(1, ((Form) Phone.waitForTitle("VNC password required")).size());
-		once.start2();
+		once.disconnect();
 
 		Phone.connect(profile(5905, "wrong", 0, 1, 0));
 		// RFB 3.8 servers give their reason
@@ -306,7 +306,7 @@ public class VncTest {
 		// the keys and clicks below go to the root window, not to the xterm's shell
 		screen.pointerX = 700;
 		screen.pointerY = 500;
-		screen.session.clear();
+		screen.session.sendPointerPosition();
 		assertTrue(RdpConnectTest.waitUntil("DISPLAY=:5 xdotool getmouselocation", "x:700 y:500"));
 		XEvents events = new XEvents();
 		Phone.press(screen, "CTRL+ALT+DEL");
@@ -377,7 +377,7 @@ public class VncTest {
 		Phone.press(screen, "Disconnect");
 		Phone.press(Phone.waitFor(ConfirmAlert.class), "No");
 		assertSame(screen, Phone.waitFor(VncScreen.class));
-		long used = screen.session.getStatus();
+		long used = screen.session.getDataUsage();
 		Phone.disconnect(screen);
 		for (int i = 0; i < 50 && Settings.getLong("DataUsageTotal", 0) == before; i++) {
 			Thread.sleep(100);
