@@ -1,34 +1,34 @@
 package unnamed;
 
 /**
- * Every method is abstract, so an implementation has to supply all fourteen.
+ * The session a remote-desktop canvas drives: VncClient or RdpSession.
  */
-public abstract interface ScreenCallbacks {
-    public abstract void disconnect();
+public interface ScreenCallbacks {
+    public void disconnect();
 
-    public abstract boolean isConnected();
+    public boolean isConnected();
 
-    public abstract void leftClick();
+    public void leftClick();
 
-    public abstract void rightClick();
+    public void rightClick();
 
-    public abstract void doubleClick();
+    public void doubleClick();
 
-    public abstract void sendKey(int keyCode);
+    public void sendKey(int keyCode);
 
-    public abstract void sendText(String text);
+    public void sendText(String text);
 
-    public abstract void sendCtrlAltDel();
+    public void sendCtrlAltDel();
 
-    public abstract void sendCtrlKey(int key);
+    public void sendCtrlKey(int key);
 
-    public abstract void sendAltKey(int key);
+    public void sendAltKey(int key);
 
-    public abstract void refreshScreen();
+    public void refreshScreen();
 
-    public abstract long getDataUsage();
+    public long getDataUsage();
 
-    public abstract void sendViewportPosition();
+    public void sendViewportPosition();
 
-    public abstract void sendPointerPosition();
+    public void sendPointerPosition();
 }
