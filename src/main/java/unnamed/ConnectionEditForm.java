@@ -34,7 +34,7 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 	private TextField usernameField;
 	private TextField domainField;
 	private ChoiceGroup desktopSizeChoice;
-	private ChoiceGroup colorsChoice;
+	private ChoiceGroup consoleChoice;
 	private ChoiceGroup encodingChoice;
 	private ChoiceGroup tunnelChoice;
 	private TextField sshHostField;
@@ -93,9 +93,9 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 		viewChoice = new ChoiceGroup("Initial view:", ChoiceGroup.POPUP,
 				new String[] { "Top Left", "Center", "Bottom Left" }, null);
 		append(viewChoice);
-		colorsChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE,
+		consoleChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE,
 				new String[] { "Attach to Console" }, null);
-		append(colorsChoice);
+		append(consoleChoice);
 		// The encoding, tunnel and SSH items are created here but appended only by the VNC and SSH
 		// show methods.
 		encodingChoice = new ChoiceGroup("Preferred encoding:",
@@ -125,14 +125,13 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 		} else {
 			nameField.setString(connection.name);
 			hostField.setString(connection.host);
-			// compressionLevel holds the protocol inverted: 1 is RDP (index 0) and 0 is VNC (index
-			// 1).
-			protocolField.select(1 - connection.compressionLevel);
+			// The protocol is stored inverted: 1 is RDP (index 0) and 0 is VNC (index 1).
+			protocolField.select(1 - connection.protocol);
 			portField.setString(new StringBuffer().append(connection.port)
 					.toString());
 			passwordField.setString(connection.password);
 			usernameField.setString(connection.username);
-			domainField.setString(connection.gatewayPassword);
+			domainField.setString(connection.domain);
 			// Any width other than 320, 800 or 1024 falls back to 640 x 480.
 			switch (connection.width) {
 			case 320:
@@ -148,22 +147,20 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 				desktopSizeChoice.setSelectedIndex(1, true);
 				break;
 			}
-			colorsChoice.setSelectedIndex(0, connection.scaled);
-			// encoding holds the zoom index plus one, so 1 selects 1:1 and 2 selects 2:1.
-			zoomChoice.setSelectedIndex(connection.encoding - 1, true);
-			viewChoice.setSelectedIndex(connection.jpegQuality, true);
-			encodingChoice.setSelectedIndex(connection.compression, true);
-			tunnelChoice.setSelectedIndex(0, connection.shared);
-			// The SSH settings are kept in label (host), idleTimeout (port), gatewayHost (user)
-			// and gatewayUser (password).
-			sshHostField.setString(connection.label);
+			consoleChoice.setSelectedIndex(0, connection.console);
+			// zoom holds the zoom index plus one, so 1 selects 1:1 and 2 selects 2:1.
+			zoomChoice.setSelectedIndex(connection.zoom - 1, true);
+			viewChoice.setSelectedIndex(connection.initialView, true);
+			encodingChoice.setSelectedIndex(connection.encoding, true);
+			tunnelChoice.setSelectedIndex(0, connection.sshTunnel);
+			sshHostField.setString(connection.sshHost);
 			sshPortField.setString(new StringBuffer().append(
-					connection.idleTimeout).toString());
-			sshUsernameField.setString(connection.gatewayHost);
-			sshPasswordField.setString(connection.gatewayUser);
+					connection.sshPort).toString());
+			sshUsernameField.setString(connection.sshUsername);
+			sshPasswordField.setString(connection.sshPassword);
 			// Switching layouts here, before the listener is registered, keeps the saved port
 			// instead of resetting it to 5900.
-			if (connection.compressionLevel == 0)
+			if (connection.protocol == 0)
 				showVncFields();
 		}
 		// Registered last so that loading the saved values does not fire layout changes.
@@ -179,7 +176,7 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 				// Connect Once builds a separate profile that is not added to the list.
 				ConnectionProfile connection = new ConnectionProfile();
 				fillConnection(connection);
-				if (connection.compressionLevel == 1) {
+				if (connection.protocol == 1) {
 					RdpSession rdp = new RdpSession(connection);
 					rdp.connect();
 				} else {
@@ -279,7 +276,7 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 		insert(4, usernameField);
 		insert(6, domainField);
 		insert(7, desktopSizeChoice);
-		append(colorsChoice);
+		append(consoleChoice);
 	}
 
 	private boolean validateInput() {
@@ -359,16 +356,16 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 		if (connection.name.trim().length() == 0)
 			connection.name = connection.host;
 		// RDP (index 0) is stored as 1 and VNC (index 1) as 0.
-		connection.compressionLevel = 1 - protocolField.getSelectedIndex();
+		connection.protocol = 1 - protocolField.getSelectedIndex();
 		connection.port = Integer.parseInt(portField.getString());
 		connection.password = passwordField.getString();
 		connection.username = usernameField.getString();
-		connection.gatewayPassword = domainField.getString();
+		connection.domain = domainField.getString();
 		// Hidden items are copied too, so a profile keeps both its RDP and its VNC settings.
-		connection.compression = encodingChoice.getSelectedIndex();
-		connection.encoding = zoomChoice.getSelectedIndex() + 1;
-		connection.jpegQuality = viewChoice.getSelectedIndex();
-		connection.scaled = colorsChoice.isSelected(0);
+		connection.encoding = encodingChoice.getSelectedIndex();
+		connection.zoom = zoomChoice.getSelectedIndex() + 1;
+		connection.initialView = viewChoice.getSelectedIndex();
+		connection.console = consoleChoice.isSelected(0);
 		switch (desktopSizeChoice.getSelectedIndex()) {
 		case 0:
 			connection.width = 320;
@@ -387,14 +384,14 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 			connection.height = 480;
 			break;
 		}
-		connection.shared = tunnelChoice.isSelected(0);
-		connection.label = sshHostField.getString();
+		connection.sshTunnel = tunnelChoice.isSelected(0);
+		connection.sshHost = sshHostField.getString();
 		// Parsed whether or not tunnelling is ticked; the field starts at 22. Left empty, which
 		// only an unticked tunnel allows, it keeps the profile's port.
 		if (sshPortField.getString().trim().length() > 0)
-			connection.idleTimeout = Integer.parseInt(sshPortField.getString());
-		connection.gatewayHost = sshUsernameField.getString();
-		connection.gatewayUser = sshPasswordField.getString();
+			connection.sshPort = Integer.parseInt(sshPortField.getString());
+		connection.sshUsername = sshUsernameField.getString();
+		connection.sshPassword = sshPasswordField.getString();
 	}
 
 	private final class ProtocolChoiceGroup extends ChoiceGroup {

@@ -84,8 +84,8 @@ public final class ConnectionListScreen extends List implements CommandListener 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.connectCommand) {
             ConnectionProfile connectionProfile = (ConnectionProfile) this.connections.elementAt(getSelectedIndex());
-            // compressionLevel 1 selects RDP; any other value opens VNC.
-            if (connectionProfile.compressionLevel == 1) {
+            // protocol 1 selects RDP; any other value opens VNC.
+            if (connectionProfile.protocol == 1) {
                 RdpSession rdpSession = new RdpSession(connectionProfile);
                 rdpSession.connect();
                 return;
@@ -183,7 +183,7 @@ public final class ConnectionListScreen extends List implements CommandListener 
         for (i = 0; i < this.connections.size() && ((ConnectionProfile) this.connections.elementAt(i)).name.compareTo(connectionProfile.name) <= 0; i++) {
         }
         this.connections.insertElementAt(connectionProfile, i);
-        insert(i, connectionProfile.name, connectionProfile.compressionLevel == 0 ? this.vncIcon : this.rdpIcon);
+        insert(i, connectionProfile.name, connectionProfile.protocol == 0 ? this.vncIcon : this.rdpIcon);
         // The first connection enables Connect, Edit and Delete.
         if (this.connections.size() == 1) {
             addCommand(this.connectCommand);
@@ -232,7 +232,7 @@ public final class ConnectionListScreen extends List implements CommandListener 
             ConnectionProfile connectionProfile = new ConnectionProfile();
             connectionProfile.fromBytes(Settings.getBytes(new StringBuffer("Connection-").append(i).toString(), (byte[]) null));
             this.connections.addElement(connectionProfile);
-            append(connectionProfile.name, connectionProfile.compressionLevel == 0 ? this.vncIcon : this.rdpIcon);
+            append(connectionProfile.name, connectionProfile.protocol == 0 ? this.vncIcon : this.rdpIcon);
         }
         if (count > 0) {
             addCommand(this.connectCommand);

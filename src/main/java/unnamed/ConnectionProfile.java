@@ -11,12 +11,12 @@ import java.io.DataOutputStream;
  */
 public final class ConnectionProfile {
 	public String name, host;
-	public String username, password, label;
-	public int port, colorDepth, encoding, compression, jpegQuality,
-			compressionLevel, proxyType;
-	public int idleTimeout;
-	public String gatewayHost, gatewayUser, gatewayPassword;
-	public boolean shared, scaled;
+	public String username, password, sshHost;
+	public int port, colorDepth, zoom, encoding, initialView,
+			protocol, proxyType;
+	public int sshPort;
+	public String sshUsername, sshPassword, domain;
+	public boolean sshTunnel, console;
 	public int width, height;
 
 	public ConnectionProfile() {
@@ -26,20 +26,20 @@ public final class ConnectionProfile {
 		username = "";
 		password = "";
 		colorDepth = 1;
-		compression = 5;
-		encoding = 1;
-		jpegQuality = 1;
-		compressionLevel = 0;
-		shared = false;
-		label = "";
-		idleTimeout = 22;
-		gatewayHost = "";
-		gatewayUser = "";
-		gatewayPassword = "";
+		encoding = 5;
+		zoom = 1;
+		initialView = 1;
+		protocol = 0;
+		sshTunnel = false;
+		sshHost = "";
+		sshPort = 22;
+		sshUsername = "";
+		sshPassword = "";
+		domain = "";
 		proxyType = 1;
 		width = 640;
 		height = 480;
-		scaled = false;
+		console = false;
 	}
 
 	public final String toString() {
@@ -58,19 +58,19 @@ public final class ConnectionProfile {
 			port = dis.readInt();
 			password = dis.readUTF();
 			colorDepth = dis.readInt();
-			compression = dis.readInt();
 			encoding = dis.readInt();
-			jpegQuality = dis.readInt();
-			compressionLevel = dis.readInt();
+			zoom = dis.readInt();
+			initialView = dis.readInt();
+			protocol = dis.readInt();
 			username = dis.readUTF();
-			shared = dis.readBoolean();
-			label = dis.readUTF();
-			idleTimeout = dis.readInt();
-			gatewayHost = dis.readUTF();
-			gatewayUser = dis.readUTF();
-			gatewayPassword = dis.readUTF();
+			sshTunnel = dis.readBoolean();
+			sshHost = dis.readUTF();
+			sshPort = dis.readInt();
+			sshUsername = dis.readUTF();
+			sshPassword = dis.readUTF();
+			domain = dis.readUTF();
 			proxyType = dis.readInt();
-			scaled = dis.readBoolean();
+			console = dis.readBoolean();
 			width = dis.readInt();
 			height = dis.readInt();
 		} catch (Exception ex) {
@@ -87,19 +87,19 @@ public final class ConnectionProfile {
 			dos.writeInt(port);
 			dos.writeUTF(password);
 			dos.writeInt(colorDepth);
-			dos.writeInt(compression);
 			dos.writeInt(encoding);
-			dos.writeInt(jpegQuality);
-			dos.writeInt(compressionLevel);
+			dos.writeInt(zoom);
+			dos.writeInt(initialView);
+			dos.writeInt(protocol);
 			dos.writeUTF(username);
-			dos.writeBoolean(shared);
-			dos.writeUTF(label);
-			dos.writeInt(idleTimeout);
-			dos.writeUTF(gatewayHost);
-			dos.writeUTF(gatewayUser);
-			dos.writeUTF(gatewayPassword);
+			dos.writeBoolean(sshTunnel);
+			dos.writeUTF(sshHost);
+			dos.writeInt(sshPort);
+			dos.writeUTF(sshUsername);
+			dos.writeUTF(sshPassword);
+			dos.writeUTF(domain);
 			dos.writeInt(proxyType);
-			dos.writeBoolean(scaled);
+			dos.writeBoolean(console);
 			dos.writeInt(width);
 			dos.writeInt(height);
 			dos.flush();

@@ -30,13 +30,13 @@ public final class RdpSession implements ScreenCallbacks
         RdpConfig.port = settings.port;
         RdpConfig.username = settings.username;
         RdpConfig.password = settings.password;
-        RdpConfig.domain = settings.gatewayPassword;
-        RdpConfig.autoLogon = settings.shared;
-        RdpConfig.host = settings.label;
-        RdpConfig.reconnectId = settings.idleTimeout;
-        RdpConfig.workingDirectory = settings.gatewayHost;
-        RdpConfig.clientHostname = settings.gatewayUser;
-        RdpConfig.redirectDrives = settings.scaled;
+        RdpConfig.domain = settings.domain;
+        RdpConfig.autoLogon = settings.sshTunnel;
+        RdpConfig.host = settings.sshHost;
+        RdpConfig.reconnectId = settings.sshPort;
+        RdpConfig.workingDirectory = settings.sshUsername;
+        RdpConfig.clientHostname = settings.sshPassword;
+        RdpConfig.redirectDrives = settings.console;
         RdpConfig.width = settings.width;
         RdpConfig.height = settings.height;
 
@@ -57,14 +57,13 @@ public final class RdpSession implements ScreenCallbacks
                 canvas.getViewportWidth(), canvas.getViewportHeight());
 
 
-        int encoding = settings.encoding;
-        canvas.setZoom(encoding, 0, 0);
+        canvas.setZoom(settings.zoom, 0, 0);
 
-        // jpegQuality picks the starting view: 1 centres it, 2 shows the bottom-left, anything
+        // initialView picks the starting view: 1 centres it, 2 shows the bottom-left, anything
         // else the top-left. With a display 800 wide and a canvas 240 wide, the centred x is 280.
-        if (settings.jpegQuality == 1)
+        if (settings.initialView == 1)
             canvas.scrollTo((canvas.getViewWidth() - canvas.getViewportWidth()) / 2, (canvas.getViewHeight() - canvas.getViewportHeight()) / 2);
-        else if (settings.jpegQuality == 2)
+        else if (settings.initialView == 2)
             canvas.scrollTo(0, canvas.getViewHeight() - canvas.getViewportHeight());
         else
             canvas.scrollTo(0, 0);

@@ -80,7 +80,7 @@ public final class VncClient implements ScreenCallbacks
         this.clients = clients;
         
         display = new VncScreen(this);
-        display.setZoom(settings.encoding, 0, 0);
+        display.setZoom(settings.zoom, 0, 0);
         
         // without the cached canvas every update requests the whole visible area
         if (!Settings.getBoolean("usecachedcanvas", true)) {
@@ -135,7 +135,7 @@ public final class VncClient implements ScreenCallbacks
             
             closed = false;
             
-            if (settings.shared || Settings.getBoolean("sshtunnel", false))
+            if (settings.sshTunnel || Settings.getBoolean("sshtunnel", false))
             {
                 display.showLoading("Connecting to SSH...");
                 
@@ -152,17 +152,17 @@ public final class VncClient implements ScreenCallbacks
                     password = Settings.getString("sshpassword", null);
                 } else {
                     // use the SSH gateway of the connection profile
-                    host = settings.label;
-                    port = settings.idleTimeout;
-                    username = settings.gatewayHost;
-                    password = settings.gatewayUser;
+                    host = settings.sshHost;
+                    port = settings.sshPort;
+                    username = settings.sshUsername;
+                    password = settings.sshPassword;
                 }
                 
                 SshAuthenticator auth = new SshAuthenticator(host, username, password, (clients != null))
                 {
                     public void onCredentials(String username, String password) {
-                        settings.gatewayHost = username;
-                        settings.gatewayUser = password;
+                        settings.sshUsername = username;
+                        settings.sshPassword = password;
                         ConnectionListScreen.saveConnections(clients);
                     }
                     
@@ -1025,11 +1025,11 @@ public final class VncClient implements ScreenCallbacks
     private void centreCanvas()
     {
         // Places the viewport as the profile says and puts the pointer in its centre.
-        if (settings.jpegQuality == 1)
+        if (settings.initialView == 1)
         {
             this.display.scrollTo((this.display.getViewWidth() - this.display.getViewportWidth()) / 2, (this.display.getViewHeight() - this.display.getViewportHeight()) / 2);
         }
-        else if (settings.jpegQuality == 2)
+        else if (settings.initialView == 2)
         {
             this.display.scrollTo(0, this.display.getViewHeight() - this.display.getViewportHeight());
         }
@@ -1184,9 +1184,9 @@ public final class VncClient implements ScreenCallbacks
         Log.log("Sending Encoding");
 
         // the form stores the preferred encoding as an index: 0 ZRLE, 1 Hextile, 2 Raw
-        boolean doZlib = (settings.compression == 0);
-        boolean doHex = (settings.compression == 1);
-        boolean doRaw = (settings.compression == 2);
+        boolean doZlib = (settings.encoding == 0);
+        boolean doHex = (settings.encoding == 1);
+        boolean doRaw = (settings.encoding == 2);
 
         // clienttoserver message, 2 bytes, then count
 

@@ -109,25 +109,25 @@ public class ListTest {
 		p.port = 1;
 		p.password = "pw";
 		p.colorDepth = 2;
-		p.compression = 3;
-		p.encoding = 4;
-		p.jpegQuality = 5;
-		p.compressionLevel = 6;
+		p.encoding = 3;
+		p.zoom = 4;
+		p.initialView = 5;
+		p.protocol = 6;
 		p.username = "u";
-		p.shared = true;
-		p.label = "l";
-		p.idleTimeout = 7;
-		p.gatewayHost = "gh";
-		p.gatewayUser = "gu";
-		p.gatewayPassword = "gp";
+		p.sshTunnel = true;
+		p.sshHost = "l";
+		p.sshPort = 7;
+		p.sshUsername = "gh";
+		p.sshPassword = "gu";
+		p.domain = "gp";
 		p.proxyType = 8;
-		p.scaled = true;
+		p.console = true;
 		p.width = 9;
 		p.height = 10;
 		ConnectionProfile q = new ConnectionProfile();
 		q.fromBytes(p.toBytes());
 		assertEquals(new String(p.toBytes()), new String(q.toBytes()));
-		assertEquals("gp", q.gatewayPassword);
+		assertEquals("gp", q.domain);
 		assertEquals(10, q.height);
 	}
 
@@ -137,7 +137,7 @@ public class ListTest {
 		ConnectionEditForm form = (ConnectionEditForm) Phone.waitFor(ConnectionEditForm.class);
 		assertEquals(11, form.size());
 		assertSame(text(form, "usernameField"), form.get(4));
-		assertSame(choice(form, "colorsChoice"), form.get(10));
+		assertSame(choice(form, "consoleChoice"), form.get(10));
 
 		// the protocol choice reports its own changes
 		choice(form, "protocolField").setSelectedIndex(1, true);

@@ -23,15 +23,15 @@ public class RdpConnectTest {
 	static ConnectionProfile profile(String name) {
 		ConnectionProfile p = new ConnectionProfile();
 		p.name = name;
-		p.compressionLevel = 1;
+		p.protocol = 1;
 		p.host = "127.0.0.1";
 		p.port = 3390;
 		p.username = "na";
 		p.password = "secret";
 		p.width = 640;
 		p.height = 480;
-		p.encoding = 1;
-		p.jpegQuality = 0;
+		p.zoom = 1;
+		p.initialView = 0;
 		return p;
 	}
 
@@ -78,7 +78,7 @@ public class RdpConnectTest {
 		ConnectionProfile p = profile("xrdp");
 		p.width = 800;
 		p.height = 600;
-		p.gatewayPassword = "workgroup";
+		p.domain = "workgroup";
 		ViewerCanvas canvas = connect(p);
 		assertTrue(canvas.session.isConnected());
 		assertEquals(800, canvas.viewport.width);
@@ -100,7 +100,7 @@ public class RdpConnectTest {
 		((TextField) Phone.field(form, "usernameField")).setString("na");
 		((TextField) Phone.field(form, "passwordField")).setString("secret");
 		((ChoiceGroup) Phone.field(form, "desktopSizeChoice")).setSelectedIndex(0, true);
-		((ChoiceGroup) Phone.field(form, "colorsChoice")).setSelectedIndex(0, true);
+		((ChoiceGroup) Phone.field(form, "consoleChoice")).setSelectedIndex(0, true);
 		Phone.press(form, "Connect Once");
 		canvas = (ViewerCanvas) Phone.waitFor(ViewerCanvas.class);
 		assertEquals(320, canvas.viewport.width);

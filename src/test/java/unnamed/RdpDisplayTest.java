@@ -54,8 +54,8 @@ public class RdpDisplayTest {
 		ConnectionProfile p = RdpConnectTest.profile("display" + width);
 		p.width = width;
 		p.height = height;
-		p.encoding = zoom;
-		p.jpegQuality = view;
+		p.zoom = zoom;
+		p.initialView = view;
 		ViewerCanvas canvas = RdpConnectTest.connect(p);
 		// the whole screen arrives in a few updates
 		Thread.sleep(2500);

@@ -29,12 +29,12 @@ public class SshTunnelTest {
 		profile.name = name;
 		profile.host = "127.0.0.1";
 		profile.port = vncPort;
-		profile.compression = 1; // Hextile
-		profile.shared = true;
-		profile.label = "127.0.0.1";
-		profile.idleTimeout = sshPort;
-		profile.gatewayHost = user;
-		profile.gatewayUser = password;
+		profile.encoding = 1; // Hextile
+		profile.sshTunnel = true;
+		profile.sshHost = "127.0.0.1";
+		profile.sshPort = sshPort;
+		profile.sshUsername = user;
+		profile.sshPassword = password;
 		return profile;
 	}
 
@@ -104,7 +104,7 @@ public class SshTunnelTest {
 	public void savedCredentialsReachTheDesktopWhereTypingArrives() throws Exception {
 		// The other tests cache the key under 127.0.0.1; this one asks under another name.
 		ConnectionProfile profile = profile("tunnel", 2222, "vncuser", "vncpass", 5906);
-		profile.label = "localhost";
+		profile.sshHost = "localhost";
 		Phone.connect(profile);
 		Displayable question = next(null);
 		assertTrue(((Alert) question).getString().startsWith("Would you like to accept the server key?"));
@@ -125,12 +125,12 @@ public class SshTunnelTest {
 
 		// The cached key is not asked again; a changed one is, with the warning, and Cancel ends it.
 		profile = profile("tunnel again", 2222, "vncuser", "vncpass", 5906);
-		profile.label = "localhost";
+		profile.sshHost = "localhost";
 		Phone.connect(profile);
 		Phone.disconnect(desktop());
 		Settings.setBytes("SSHKey-localhost", new byte[] { 1, 2, 3 });
 		profile = profile("tunnel changed", 2222, "vncuser", "vncpass", 5906);
-		profile.label = "localhost";
+		profile.sshHost = "localhost";
 		Phone.connect(profile);
 		question = next(null);
 		assertTrue(((Alert) question).getString().startsWith("WARNING, the server key has changed!"));
@@ -150,8 +150,8 @@ public class SshTunnelTest {
 		assertEquals("SSH password:", ((Form) password).get(0).getLabel());
 		fill(password, "vncpass");
 		Phone.disconnect(desktop());
-		assertEquals("vncuser", profile.gatewayHost);
-		assertEquals("vncpass", profile.gatewayUser);
+		assertEquals("vncuser", profile.sshUsername);
+		assertEquals("vncpass", profile.sshPassword);
 
 		// The server on 2223 asks by keyboard-interactive: the info form shows its prompt.
 		Phone.connect(profile("keyboard", 2223, "vncuser", "", 5906));

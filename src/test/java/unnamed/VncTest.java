@@ -37,10 +37,10 @@ public class VncTest {
 		p.host = "127.0.0.1";
 		p.port = port;
 		p.password = password;
-		p.compressionLevel = 0;
-		p.compression = encoding;
-		p.encoding = zoom;
-		p.jpegQuality = view;
+		p.protocol = 0;
+		p.encoding = encoding;
+		p.zoom = zoom;
+		p.initialView = view;
 		return p;
 	}
 
