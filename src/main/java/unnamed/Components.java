@@ -7,49 +7,49 @@ package unnamed;
 
 public final class Components {
 	
-	public int state = 0;
+	public int orderType = 0;
 	
-	public CacheModule cache = null;
-	public InputModule input = null;
-	public CryptoContext encodings = null;
-	public DisplayModule display = null;
-	public RectModule rects = null;
-	public Counters clipboard = null;
-	public OrderHandler pointer = null;
-	public CursorModule cursor = null;
-	public ResettableCounters colorMap = null;
-	public OptionsModule options = null;
-	public SessionModule session = null;
+	public Bounds bounds = null;
+	public DstBltOrder dstBlt = null;
+	public PatBltOrder patBlt = null;
+	public ScrBltOrder scrBlt = null;
+	public LineToOrder lineTo = null;
+	public OpaqueRectOrder opaqueRect = null;
+	public SaveBitmapOrder saveBitmap = null;
+	public MemBltOrder memBlt = null;
+	public TriBltOrder triBlt = null;
+	public PolylineOrder polyline = null;
+	public GlyphIndexOrder glyphIndex = null;
 	
 	public Components() {
-		cache = new CacheModule();
-		input = new InputModule();
-		encodings = new CryptoContext();
-		display = new DisplayModule();
-		rects = new RectModule();
-		clipboard = new Counters();
-		pointer = new OrderHandler();
-		cursor = new CursorModule();
-		colorMap = new ResettableCounters();
+		bounds = new Bounds();
+		dstBlt = new DstBltOrder();
+		patBlt = new PatBltOrder();
+		scrBlt = new ScrBltOrder();
+		lineTo = new LineToOrder();
+		opaqueRect = new OpaqueRectOrder();
+		saveBitmap = new SaveBitmapOrder();
+		memBlt = new MemBltOrder();
+		triBlt = new TriBltOrder();
 		
 		/* Options */
-		options = new OptionsModule();
+		polyline = new PolylineOrder();
 		
 		/* Session */
-		session = new SessionModule();
+		glyphIndex = new GlyphIndexOrder();
 	}
 	
 	public void resetAll() {
-		cache.reset();
-		input.reset();
-		encodings.reset();
-		display.reset();
-		rects.reset();
-		clipboard.reset();
-		pointer.reset();
-		cursor.reset();
-		colorMap.reset();
-		options.reset();
-		session.reset();
+		bounds.reset();
+		dstBlt.reset();
+		patBlt.reset();
+		scrBlt.reset();
+		lineTo.reset();
+		opaqueRect.reset();
+		saveBitmap.reset();
+		memBlt.reset();
+		triBlt.reset();
+		polyline.reset();
+		glyphIndex.reset();
 	}
 }

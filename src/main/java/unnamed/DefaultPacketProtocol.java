@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Random;
 
 /**
- * The crypto of the SSH-1 packet layer: MD5 on HashBuffer, the CRC-32 register of Crc32, RSA on
+ * The crypto of the SSH-1 packet layer: MD5 on Md5Digest, the CRC-32 register of Crc32, RSA on
  * BigInteger and SSH-1's 3DES, which chains each of its three DES passes in CBC on its own. The
  * three chains of each direction live in the iv, encKey and macKey fields of that direction.
  */

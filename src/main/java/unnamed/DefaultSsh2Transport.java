@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.util.Random;
 
 /**
- * The crypto of the SSH-2 transport: SHA-1 and HMAC-SHA1 on Sha1Digest, MD5 on HashBuffer,
+ * The crypto of the SSH-2 transport: SHA-1 and HMAC-SHA1 on Sha1Digest, MD5 on Md5Digest,
  * 3des-cbc (EDE with three DES keys, one CBC chain) on DesCipher, big numbers on BigInteger. The
  * sending and the receiving thread share the SHA-1, so hash and mac are synchronized.
  */
@@ -28,7 +28,7 @@ public final class DefaultSsh2Transport extends Ssh2Transport {
 
 	/** MD5 of data, on a buffer of its own; SSH-1's packet layer hashes with it too. */
 	static byte[] md5(byte[] data) {
-		HashBuffer md5 = new HashBuffer();
+		Md5Digest md5 = new Md5Digest();
 		byte[] result = new byte[16];
 		md5.update(data, 0, data.length);
 		md5.finish(result, 0);

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class McsConnection {
     public Transport transport = null;
-    public int channelId;
+    public int userId;
     private ChannelList channels;
 
     public McsConnection(ChannelList channels) {
@@ -21,10 +21,10 @@ public final class McsConnection {
         Log.debug("connect response received");
         sendErectDomainRequest();
         sendAttachUserRequest();
-        channelId = receiveAttachUserConfirm();
+        userId = receiveAttachUserConfirm();
         // Each request waits for its confirm before the next is sent, so the order here is the
         // order the peer sees.
-        sendChannelJoinRequest(channelId + 1001);
+        sendChannelJoinRequest(userId + 1001);
         receiveChannelJoinConfirm();
         sendChannelJoinRequest(1003);
         receiveChannelJoinConfirm();
@@ -49,7 +49,7 @@ public final class McsConnection {
         return buf;
     }
 
-    public final void sendPacket(PacketBuffer buf, int channel, boolean z) throws ConnectionException, IOException {
+    public final void sendPacket(PacketBuffer buf, int channel, boolean flush) throws ConnectionException, IOException {
         buf.setPosition(buf.getHeader(1));
         // Payload bytes after the 8-byte header; it must stay below 0x8000 or it runs into the
         // flag bit set next.
@@ -57,18 +57,17 @@ public final class McsConnection {
         length |= 0x8000;
         // Header is 1+2+2+1+2 = 8 bytes, exactly the space newBuffer reserved.
         buf.set8(100);
-        buf.setBigEndian16(channelId);
+        buf.setBigEndian16(userId);
         buf.setBigEndian16(channel);
         buf.set8(112);
         buf.setBigEndian16(length);
-        transport.sendData(buf, z);
+        transport.sendData(buf, flush);
     }
 
     public final PacketBuffer receive(int[] channelIds) throws IOException, ConnectionException, CryptoException, ConnectionClosedException {
         Log.debug("receive");
         int tag = 0;
         int opcode = 0;
-        int userId = 0;
         PacketBuffer buf = this.transport.receive();
         // A null from the transport is passed on to the caller unchanged.
         if (buf == null) {
@@ -80,9 +79,8 @@ public final class McsConnection {
         opcode = tag >> 2;
         if (opcode == 26) {
             buf.incrementPosition(2);
-            userId = buf.getBigEndian16();
             // channelIds must have at least one element; the id is returned through it.
-            channelIds[0] = userId;
+            channelIds[0] = buf.getBigEndian16();
             Log.debug("Channel ID = " + channelIds[0]);
             buf.incrementPosition(1);
             int length = buf.get8();
@@ -104,12 +102,12 @@ public final class McsConnection {
      * Writes tag 2, a 1- or 2-byte length, then the value: 34 gives 02 01 22 and 65535 gives 02 02
      * FF FF, matching integerSize's 3 and 4.
      */
-    private void writeLength(PacketBuffer buf, int value) {
-        int packetSize = 1;
+    private void writeInteger(PacketBuffer buf, int value) {
+        int length = 1;
         if (value > 255) {
-            packetSize = 2;
+            length = 2;
         }
-        writeLengthPair(buf, 2, packetSize);
+        writeLengthPair(buf, 2, length);
         if (value > 255) {
             buf.setBigEndian16(value);
         } else {
@@ -121,14 +119,14 @@ public final class McsConnection {
      * Must mirror writeLengthPair: 1 or 2 tag bytes plus 1 length byte, or 3 when the length is
      * 128 or more.
      */
-    private static int berHeaderSize(int value, int other) {
+    private static int berHeaderSize(int tag, int length) {
         int size = 0;
-        if (value > 255) {
+        if (tag > 255) {
             size += 2;
         } else {
             size++;
         }
-        if (other >= 128) {
+        if (length >= 128) {
             size += 3;
         } else {
             size++;
@@ -136,19 +134,19 @@ public final class McsConnection {
         return size;
     }
 
-    private static void writeLengthPair(PacketBuffer buf, int first, int second) {
-        if (first > 255) {
-            buf.setBigEndian16(first);
+    private static void writeLengthPair(PacketBuffer buf, int tag, int length) {
+        if (tag > 255) {
+            buf.setBigEndian16(tag);
         } else {
-            buf.set8(first);
+            buf.set8(tag);
         }
         // From 128 upward the 130 byte precedes a 16-bit length, so lengths above 65535 do not
         // fit.
-        if (second >= 128) {
+        if (length >= 128) {
             buf.set8(130);
-            buf.setBigEndian16(second);
+            buf.setBigEndian16(length);
         } else {
-            buf.set8(second);
+            buf.set8(length);
         }
     }
 
@@ -183,27 +181,27 @@ public final class McsConnection {
             + integerSize(1)
             + integerSize(maxPduSize)
             + integerSize(2));
-        writeLength(buf, maxChannels);
-        writeLength(buf, maxUsers);
-        writeLength(buf, maxTokens);
-        writeLength(buf, 1);
-        writeLength(buf, 0);
-        writeLength(buf, 1);
-        writeLength(buf, maxPduSize);
-        writeLength(buf, 2);
+        writeInteger(buf, maxChannels);
+        writeInteger(buf, maxUsers);
+        writeInteger(buf, maxTokens);
+        writeInteger(buf, 1);
+        writeInteger(buf, 0);
+        writeInteger(buf, 1);
+        writeInteger(buf, maxPduSize);
+        writeInteger(buf, 2);
     }
 
     private void sendConnectInitial(PacketBuffer connectData) throws IOException, ConnectionException {
-        RdpServices.input.showLoading("Initializing...");
+        RdpServices.canvas.showLoading("Initializing...");
         Log.debug("MCS.sendConnectInitial");
         Log.debug("MCS.sendConnectInitial");
         int connectDataSize = connectData.end;
         // The 9 covers three small fields of 3 bytes each; the 4 is the connect-data header, which
         // is only 4 bytes when connectDataSize is at least 128.
-        int TOTAL_DOMAIN_PARAMS_SIZE_field_size = 9 + domainParamsSize(34, 2, 0, 65535) + domainParamsSize(1, 1, 1, 1056) + domainParamsSize(65535, 64535, 65535, 65535) + 4 + connectDataSize;
+        int length = 9 + domainParamsSize(34, 2, 0, 65535) + domainParamsSize(1, 1, 1, 1056) + domainParamsSize(65535, 64535, 65535, 65535) + 4 + connectDataSize;
         // The extra 5 is the outer header: a 2-byte tag plus a 3-byte length.
-        PacketBuffer buf = Transport.allocate(5 + TOTAL_DOMAIN_PARAMS_SIZE_field_size);
-        writeLengthPair(buf, 32613, TOTAL_DOMAIN_PARAMS_SIZE_field_size);
+        PacketBuffer buf = Transport.allocate(5 + length);
+        writeLengthPair(buf, 32613, length);
         writeLengthPair(buf, 4, 1);
         buf.set8(1);
         writeLengthPair(buf, 4, 1);
@@ -260,7 +258,7 @@ public final class McsConnection {
         readSequence(buf);
         readExpectedTag(buf, 4);
         // What remains after the last tag is handed over for parsing.
-        RdpServices.screen.parseConnectData(buf);
+        RdpServices.security.parseConnectData(buf);
     }
 
     private void sendErectDomainRequest() throws IOException, ConnectionException {
@@ -277,7 +275,7 @@ public final class McsConnection {
         PacketBuffer buf = Transport.allocate(5);
         buf.set8(56);
         // Uses the id from the attach confirm, so this must run after receiveAttachUserConfirm.
-        buf.setBigEndian16(this.channelId);
+        buf.setBigEndian16(this.userId);
         buf.setBigEndian16(channel);
         buf.markEnd();
         this.transport.send(buf);

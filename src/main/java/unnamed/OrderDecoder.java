@@ -25,7 +25,7 @@ public final class OrderDecoder {
 
 	/** Processes count orders from the position, ending at end at the latest. */
 	public final void handleOrder(PacketBuffer buf, int end, int count) {
-		Surface2 s = (Surface2) RdpServices.input.viewport;
+		RdpSurface s = (RdpSurface) RdpServices.canvas.viewport;
 		for (int i = 0; i < count && buf.position < end; i++) {
 			int flags = buf.get8();
 			if ((flags & 0x01) == 0) {
@@ -37,9 +37,9 @@ public final class OrderDecoder {
 				continue;
 			}
 			if ((flags & 0x08) != 0) {
-				state.state = buf.get8();
+				state.orderType = buf.get8();
 			}
-			int size = state.state == GLYPHINDEX ? 3 : (state.state == PATBLT || state.state == LINETO || state.state == MEMBLT ? 2 : 1);
+			int size = state.orderType == GLYPHINDEX ? 3 : (state.orderType == PATBLT || state.orderType == LINETO || state.orderType == MEMBLT ? 2 : 1);
 			size -= (flags >> 6) & 3;
 			int fields = 0;
 			for (int b = 0; b < size; b++) {
@@ -49,7 +49,7 @@ public final class OrderDecoder {
 				if ((flags & 0x20) == 0) {
 					readBounds(buf);
 				}
-				CacheModule b = state.cache;
+				Bounds b = state.bounds;
 				s.setClip(b.left, b.top, b.right, b.bottom);
 			} else {
 				s.resetClip();
@@ -57,12 +57,12 @@ public final class OrderDecoder {
 			processPrimary(buf, s, fields, (flags & 0x10) != 0);
 		}
 		s.resetClip();
-		RdpServices.input.startOnce();
+		RdpServices.canvas.startOnce();
 	}
 
 	private void readBounds(PacketBuffer buf) {
 		int present = buf.get8();
-		CacheModule b = state.cache;
+		Bounds b = state.bounds;
 		b.left = bound(buf, present, 0x01, b.left);
 		b.top = bound(buf, present, 0x02, b.top);
 		b.right = bound(buf, present, 0x04, b.right);
@@ -93,7 +93,7 @@ public final class OrderDecoder {
 	}
 
 	/** Reads DstBlt's fields, which PatBlt, ScrBlt and MemBlt share (from the given flag on). */
-	private static void readRect(PacketBuffer buf, InputModule r, int fields, int flag, boolean delta) {
+	private static void readRect(PacketBuffer buf, DstBltOrder r, int fields, int flag, boolean delta) {
 		if ((fields & flag) != 0) r.x = coord(buf, delta, r.x);
 		if ((fields & flag << 1) != 0) r.y = coord(buf, delta, r.y);
 		if ((fields & flag << 2) != 0) r.cx = coord(buf, delta, r.cx);
@@ -101,39 +101,39 @@ public final class OrderDecoder {
 		if ((fields & flag << 4) != 0) r.opcode = buf.get8();
 	}
 
-	private static void readBrush(PacketBuffer buf, CryptoState brush, int fields, int flag) {
-		if ((fields & flag) != 0) brush.index = buf.get8();
-		if ((fields & flag << 1) != 0) brush.count = buf.get8();
-		if ((fields & flag << 2) != 0) brush.position = buf.get8();
-		if ((fields & flag << 3) != 0) brush.block[0] = (byte) buf.get8();
+	private static void readBrush(PacketBuffer buf, Brush brush, int fields, int flag) {
+		if ((fields & flag) != 0) brush.xOrigin = buf.get8();
+		if ((fields & flag << 1) != 0) brush.yOrigin = buf.get8();
+		if ((fields & flag << 2) != 0) brush.style = buf.get8();
+		if ((fields & flag << 3) != 0) brush.pattern[0] = (byte) buf.get8();
 		if ((fields & flag << 4) != 0) {
 			for (int i = 1; i < 8; i++) {
-				brush.block[i] = (byte) buf.get8();
+				brush.pattern[i] = (byte) buf.get8();
 			}
 		}
 	}
 
-	private void processPrimary(PacketBuffer buf, Surface2 s, int fields, boolean delta) {
-		switch (state.state) {
+	private void processPrimary(PacketBuffer buf, RdpSurface s, int fields, boolean delta) {
+		switch (state.orderType) {
 		case DSTBLT: {
-			InputModule o = state.input;
+			DstBltOrder o = state.dstBlt;
 			readRect(buf, o, fields, 0x01, delta);
 			s.blt(o.x, o.y, o.cx, o.cy, o.opcode, null, 0, 0, 0, 0, 0, null, 0, 0);
 			break;
 		}
 		case PATBLT: {
-			CryptoContext o = state.encodings;
+			PatBltOrder o = state.patBlt;
 			readRect(buf, o, fields, 0x01, delta);
-			if ((fields & 0x20) != 0) o.state = (byte) color(buf);
-			if ((fields & 0x40) != 0) o.mode = (byte) color(buf);
-			readBrush(buf, o.cipherState, fields, 0x80);
-			CryptoState b = o.cipherState;
+			if ((fields & 0x20) != 0) o.backColor = (byte) color(buf);
+			if ((fields & 0x40) != 0) o.foreColor = (byte) color(buf);
+			readBrush(buf, o.brush, fields, 0x80);
+			Brush b = o.brush;
 			// A pattern brush (style 3) sets the background colour where its bits are set.
-			s.blt(o.x, o.y, o.cx, o.cy, o.opcode, null, 0, 0, 0, o.mode & 0xff, o.state & 0xff, b.position == 3 ? b.block : null, b.index, b.count);
+			s.blt(o.x, o.y, o.cx, o.cy, o.opcode, null, 0, 0, 0, o.foreColor & 0xff, o.backColor & 0xff, b.style == 3 ? b.pattern : null, b.xOrigin, b.yOrigin);
 			break;
 		}
 		case SCRBLT: {
-			DisplayModule o = state.display;
+			ScrBltOrder o = state.scrBlt;
 			readRect(buf, o, fields, 0x01, delta);
 			if ((fields & 0x20) != 0) o.srcX = coord(buf, delta, o.srcX);
 			if ((fields & 0x40) != 0) o.srcY = coord(buf, delta, o.srcY);
@@ -141,7 +141,7 @@ public final class OrderDecoder {
 			break;
 		}
 		case LINETO: {
-			RectModule o = state.rects;
+			LineToOrder o = state.lineTo;
 			if ((fields & 0x001) != 0) o.mixMode = buf.getLittleEndian16();
 			if ((fields & 0x002) != 0) o.startX = coord(buf, delta, o.startX);
 			if ((fields & 0x004) != 0) o.startY = coord(buf, delta, o.startY);
@@ -156,19 +156,19 @@ public final class OrderDecoder {
 			break;
 		}
 		case OPAQUERECT: {
-			Counters o = state.clipboard;
-			if ((fields & 0x01) != 0) o.bytesSent = coord(buf, delta, o.bytesSent);
-			if ((fields & 0x02) != 0) o.bytesReceived = coord(buf, delta, o.bytesReceived);
-			if ((fields & 0x04) != 0) o.packetsSent = coord(buf, delta, o.packetsSent);
-			if ((fields & 0x08) != 0) o.packetsReceived = coord(buf, delta, o.packetsReceived);
-			if ((fields & 0x10) != 0) o.flags = (byte) buf.get8();
+			OpaqueRectOrder o = state.opaqueRect;
+			if ((fields & 0x01) != 0) o.x = coord(buf, delta, o.x);
+			if ((fields & 0x02) != 0) o.y = coord(buf, delta, o.y);
+			if ((fields & 0x04) != 0) o.cx = coord(buf, delta, o.cx);
+			if ((fields & 0x08) != 0) o.cy = coord(buf, delta, o.cy);
+			if ((fields & 0x10) != 0) o.color = (byte) buf.get8();
 			if ((fields & 0x20) != 0) buf.get8();
 			if ((fields & 0x40) != 0) buf.get8();
-			s.blt(o.bytesSent, o.bytesReceived, o.packetsSent, o.packetsReceived, 0xf0, null, 0, 0, 0, o.flags & 0xff, 0, null, 0, 0);
+			s.blt(o.x, o.y, o.cx, o.cy, 0xf0, null, 0, 0, 0, o.color & 0xff, 0, null, 0, 0);
 			break;
 		}
 		case SAVEBITMAP: {
-			OrderHandler o = state.pointer;
+			SaveBitmapOrder o = state.saveBitmap;
 			if ((fields & 0x01) != 0) o.offset = buf.getLittleEndian32();
 			if ((fields & 0x02) != 0) o.left = coord(buf, delta, o.left);
 			if ((fields & 0x04) != 0) o.top = coord(buf, delta, o.top);
@@ -179,7 +179,7 @@ public final class OrderDecoder {
 			break;
 		}
 		case MEMBLT: {
-			CursorModule o = state.cursor;
+			MemBltOrder o = state.memBlt;
 			if ((fields & 0x001) != 0) o.cacheId = buf.getLittleEndian16();
 			readRect(buf, o, fields, 0x02, delta);
 			if ((fields & 0x040) != 0) o.srcX = coord(buf, delta, o.srcX);
@@ -192,7 +192,7 @@ public final class OrderDecoder {
 			break;
 		}
 		case POLYLINE: {
-			OptionsModule o = state.options;
+			PolylineOrder o = state.polyline;
 			if ((fields & 0x01) != 0) o.x = coord(buf, delta, o.x);
 			if ((fields & 0x02) != 0) o.y = coord(buf, delta, o.y);
 			if ((fields & 0x04) != 0) o.opcode = buf.get8();
@@ -204,7 +204,7 @@ public final class OrderDecoder {
 			break;
 		}
 		case GLYPHINDEX: {
-			SessionModule o = state.session;
+			GlyphIndexOrder o = state.glyphIndex;
 			if ((fields & 0x000001) != 0) o.font = buf.get8();
 			if ((fields & 0x000002) != 0) o.flags = buf.get8();
 			if ((fields & 0x000004) != 0) o.charInc = buf.get8();
@@ -227,14 +227,14 @@ public final class OrderDecoder {
 			break;
 		}
 		default:
-			Log.debug("Unsupported primary order " + state.state);
+			Log.debug("Unsupported primary order " + state.orderType);
 		}
 	}
 
-	private final CryptoState glyphBrush = new CryptoState();
+	private final Brush glyphBrush = new Brush();
 
 	/** Polyline: the delta list starts with two bits per point saying which delta is zero. */
-	private static void polyline(Surface2 s, OptionsModule o) {
+	private static void polyline(RdpSurface s, PolylineOrder o) {
 		int flagBytes = (o.lines + 3) / 4;
 		int p = flagBytes;
 		int x = o.x, y = o.y;
@@ -266,7 +266,7 @@ public final class OrderDecoder {
 	}
 
 	/** GlyphIndex: the opaque rectangle, then each glyph; 0xff adds a fragment, 0xfe uses one. */
-	private void text(Surface2 s, SessionModule o) {
+	private void text(RdpSurface s, GlyphIndexOrder o) {
 		if (o.opRight > o.opLeft) {
 			s.blt(o.opLeft, o.opTop, o.opRight - o.opLeft + 1, o.opBottom - o.opTop + 1, 0xf0, null, 0, 0, 0, o.foreColor, 0, null, 0, 0);
 		}
@@ -303,7 +303,7 @@ public final class OrderDecoder {
 	}
 
 	/** Adds the delta at data[i] (one byte, or 0x80 and two) to the position; returns after it. */
-	private static int advance(SessionModule o, byte[] data, int i, int[] pos) {
+	private static int advance(GlyphIndexOrder o, byte[] data, int i, int[] pos) {
 		int d = data[i++];
 		if (d == (byte) 0x80 && i + 1 < data.length) {
 			d = (short) ((data[i] & 0xff) | ((data[i + 1] & 0xff) << 8));
@@ -314,7 +314,7 @@ public final class OrderDecoder {
 	}
 
 	/** Draws the glyph whose index is at data[i], after its delta; returns where the next starts. */
-	private int glyph(Surface2 s, SessionModule o, byte[] data, int i, int[] pos) {
+	private int glyph(RdpSurface s, GlyphIndexOrder o, byte[] data, int i, int[] pos) {
 		int index = data[i++] & 0xff;
 		if (o.charInc == 0 && (o.flags & 0x20) == 0 && i < data.length) {
 			i = advance(o, data, i, pos);

@@ -14,7 +14,7 @@ public abstract class OrderLayer {
 	public static final int LOGON_WITH_USER = LOGON_AUTO;
 	public static final int LOGON_WITH_PASSWORD = LOGON_AUTO;
 	public static final int LOGON_CREDENTIALS = LOGON_AUTO;
-	/** The kinds of update the client announces (RdpConfig.channelFlags). */
+	/** The kinds of update the client announces (RdpConfig.orderFlags). */
 	public static final int ORDER_FLAG_PRIMARY = 0x01;
 	public static final int ORDER_FLAG_SECONDARY = 0x02;
 	public static final int ORDER_FLAG_ALTSEC = 0x04;
@@ -29,15 +29,15 @@ public abstract class OrderLayer {
 	public OrderDecoder handler;
 	public MppcDecompressor decompressor;
 	protected McsConnection mcs;
-	protected BitmapCache security;
+	protected SecurityLayer security;
 	protected ViewerCanvas canvas;
 	private int shareId;
 
 	public OrderLayer(ChannelList channels) {
 		mcs = new McsConnection(channels);
-		RdpServices.channels = mcs;
-		security = new BitmapCache(mcs, channels);
-		RdpServices.screen = security;
+		RdpServices.mcs = mcs;
+		security = new SecurityLayer(mcs, channels);
+		RdpServices.security = security;
 		handler = new OrderDecoder();
 		decompressor = new MppcDecompressor();
 	}
@@ -48,7 +48,7 @@ public abstract class OrderLayer {
 
 	/** Connects to server and sends the Client Info PDU that logs on. */
 	public final void connect(String username, String server, int flags, String domain, String password, String command, String directory) throws IOException, ConnectionException, CryptoException, ConnectionClosedException {
-		security.connect(server, RdpConfig.port, RdpConfig.redirectDrives);
+		security.connect(server, RdpConfig.port, RdpConfig.console);
 		if (RdpConfig.compression) {
 			// INFO_COMPRESSION with the 64 KB history
 			flags |= 0x80 | (1 << 9);
@@ -76,7 +76,7 @@ public abstract class OrderLayer {
 		buf.setLittleEndian32(0x0f);
 		buf.setLittleEndian16(0);
 		buf.markEnd();
-		security.send(buf, BitmapCache.SEC_INFO_PKT, true);
+		security.send(buf, SecurityLayer.SEC_INFO_PKT, true);
 	}
 
 	public final void disconnect() {
@@ -87,7 +87,7 @@ public abstract class OrderLayer {
 	 * The receive loop: answers the demand active and processes the data PDUs until the server
 	 * ends the connection. deactivated and reason return the last deactivation and error info.
 	 */
-	public final void waitForScreen(boolean[] deactivated, int[] reason) throws IOException, ConnectionException, CryptoException, ConnectionClosedException {
+	public final void mainLoop(boolean[] deactivated, int[] reason) throws IOException, ConnectionException, CryptoException, ConnectionClosedException {
 		int[] channel = new int[1];
 		while (true) {
 			PacketBuffer buf;
@@ -170,21 +170,21 @@ public abstract class OrderLayer {
 				buf.getLittleEndian16();
 				handler.handleOrder(buf, end, count);
 			} else if (updateType == 1) {
-				processCmdOrder(buf);
+				processBitmapUpdate(buf);
 			} else if (updateType == 2) {
-				processRawOrder(buf);
+				processPaletteUpdate(buf);
 			}
 		} else if (type == 0x1b) {
 			int messageType = buf.getLittleEndian16();
 			buf.getLittleEndian16();
 			if (messageType == 1) {
 				if (buf.getLittleEndian32() == 0) {
-					processPersistentOrder();
+					processNullPointer();
 				}
 			} else if (messageType == 6) {
-				processThreeOrder(buf);
+				processColorPointer(buf);
 			} else if (messageType == 7) {
-				processThreeColorOrder(buf);
+				processCachedPointer(buf);
 			}
 		} else if (type == 0x2f) {
 			reason[0] = buf.getLittleEndian32();
@@ -206,7 +206,7 @@ public abstract class OrderLayer {
 		buf.setPosition(buf.getHeader(3));
 		buf.setLittleEndian16(length);
 		buf.setLittleEndian16(0x10 | type);
-		buf.setLittleEndian16(mcs.channelId + 1001);
+		buf.setLittleEndian16(mcs.userId + 1001);
 		if (type == PDUTYPE_DATA) {
 			buf.setLittleEndian32(shareId);
 			buf.set8(0);
@@ -221,7 +221,7 @@ public abstract class OrderLayer {
 	}
 
 	private void sendConfirmActive() throws IOException, ConnectionException {
-		int flags = RdpConfig.channelFlags;
+		int flags = RdpConfig.orderFlags;
 		PacketBuffer buf = newPdu(400, false);
 		buf.setLittleEndian32(shareId);
 		buf.setLittleEndian16(0x3ea);
@@ -362,13 +362,13 @@ public abstract class OrderLayer {
 			buf.setLittleEndian16(p2);
 			sendPdu(buf, PDUTYPE_DATA, 0x1c, flush);
 		} catch (Exception e) {
-			RdpServices.clipboard.handleError(e);
+			RdpServices.session.handleError(e);
 		}
 	}
 
 	/** Bitmap update: rectangles of raw or RLE-compressed bottom-up rows. */
-	public final void processCmdOrder(PacketBuffer buf) {
-		Surface2 surface = canvas.getConnection();
+	public final void processBitmapUpdate(PacketBuffer buf) {
+		RdpSurface surface = canvas.getSurface();
 		int count = buf.getLittleEndian16();
 		for (int i = 0; i < count; i++) {
 			int left = buf.getLittleEndian16();
@@ -395,26 +395,26 @@ public abstract class OrderLayer {
 	}
 
 	/** Palette update: RGB entries of the 8-bit colours. */
-	public final void processRawOrder(PacketBuffer buf) {
+	public final void processPaletteUpdate(PacketBuffer buf) {
 		buf.getLittleEndian16();
 		int count = buf.getLittleEndian32();
 		int[] palette = new int[256];
 		for (int i = 0; i < count && i < 256; i++) {
 			palette[i] = 0xff000000 | (buf.get8() << 16) | (buf.get8() << 8) | buf.get8();
 		}
-		canvas.getConnection().setPalette(palette);
+		canvas.getSurface().setPalette(palette);
 	}
 
 	private CursorImage[] pointers = new CursorImage[OrderDecoder.POINTER_ENTRIES];
 
 	/** Hidden pointer. */
-	public final void processPersistentOrder() {
+	public final void processNullPointer() {
 		canvas.setCursorImage(new int[1], 1, 1, 0, 0);
 		canvas.repaint();
 	}
 
 	/** Colour pointer: 24-bit XOR and 1-bit AND masks, bottom-up rows padded to two bytes. */
-	public final void processThreeOrder(PacketBuffer buf) {
+	public final void processColorPointer(PacketBuffer buf) {
 		int index = buf.getLittleEndian16();
 		int hotX = buf.getLittleEndian16();
 		int hotY = buf.getLittleEndian16();
@@ -441,7 +441,7 @@ public abstract class OrderLayer {
 	}
 
 	/** Cached pointer. */
-	public final void processThreeColorOrder(PacketBuffer buf) {
+	public final void processCachedPointer(PacketBuffer buf) {
 		int index = buf.getLittleEndian16();
 		if (index < pointers.length) {
 			canvas.setCursor(pointers[index]);

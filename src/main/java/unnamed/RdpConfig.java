@@ -12,15 +12,15 @@ public final class RdpConfig {
 	public static String domain = "";
 	public static String password = "";
 	
-	public static String alternateShell = "";
-	public static boolean autoLogon = false;
-	public static String host;
-	public static int reconnectId = 0;
-	public static String workingDirectory;
-	public static String clientHostname;
+	public static String host = "";
+	public static boolean sshTunnel = false;
+	public static String sshHost;
+	public static int sshPort = 0;
+	public static String sshUsername;
+	public static String sshPassword;
 	
-	public static String proxyUsername = "";
-	public static String proxyPassword = "";
+	public static String alternateShell = "";
+	public static String workingDirectory = "";
 	
 	public static int width = 800;
 	public static int height = 600;
@@ -52,10 +52,10 @@ public final class RdpConfig {
 	//channel options
 	public static boolean sendClipboard = true;
 	public static boolean sendSound = true;
-	public static boolean redirectDrives = false;
+	public static boolean console = false;
 
 	//channel options
-	public static int channelFlags = OrderLayer.ORDER_FLAG_CACHE | OrderLayer.ORDER_FLAG_STREAM | OrderLayer.ORDER_FLAG_SECONDARY | OrderLayer.ORDER_FLAG_ALTSEC | OrderLayer.ORDER_FLAG_PRIMARY;
+	public static int orderFlags = OrderLayer.ORDER_FLAG_CACHE | OrderLayer.ORDER_FLAG_STREAM | OrderLayer.ORDER_FLAG_SECONDARY | OrderLayer.ORDER_FLAG_ALTSEC | OrderLayer.ORDER_FLAG_PRIMARY;
 	
 	/**
 	 * Rounds up to whole bytes per pixel.

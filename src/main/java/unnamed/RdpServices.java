@@ -10,11 +10,11 @@ public final class RdpServices {
      */
     public static Rdp5OrderProcessor orders;
     
-    public static McsConnection channels;
+    public static McsConnection mcs;
     
-    public static BitmapCache screen;
+    public static SecurityLayer security;
     
-    public static ViewerCanvas input;
+    public static ViewerCanvas canvas;
     
-    public static RdpSession clipboard;
+    public static RdpSession session;
 }

@@ -26,17 +26,17 @@ public final class RdpSession implements ScreenCallbacks
 
         // copy the connection settings
         RdpConfig.setColorDepth(8);
-        RdpConfig.alternateShell = settings.host;
+        RdpConfig.host = settings.host;
         RdpConfig.port = settings.port;
         RdpConfig.username = settings.username;
         RdpConfig.password = settings.password;
         RdpConfig.domain = settings.domain;
-        RdpConfig.autoLogon = settings.sshTunnel;
-        RdpConfig.host = settings.sshHost;
-        RdpConfig.reconnectId = settings.sshPort;
-        RdpConfig.workingDirectory = settings.sshUsername;
-        RdpConfig.clientHostname = settings.sshPassword;
-        RdpConfig.redirectDrives = settings.console;
+        RdpConfig.sshTunnel = settings.sshTunnel;
+        RdpConfig.sshHost = settings.sshHost;
+        RdpConfig.sshPort = settings.sshPort;
+        RdpConfig.sshUsername = settings.sshUsername;
+        RdpConfig.sshPassword = settings.sshPassword;
+        RdpConfig.console = settings.console;
         RdpConfig.width = settings.width;
         RdpConfig.height = settings.height;
 
@@ -46,14 +46,14 @@ public final class RdpSession implements ScreenCallbacks
 
         RdpConfig.fullScreen = true;
 
-        RdpServices.clipboard = this;
+        RdpServices.session = this;
         canvas = new ViewerCanvas(this);
-        RdpServices.input = canvas;
+        RdpServices.canvas = canvas;
         canvas.init();
         canvas.showLoading("Connecting...");
 
         // The surface maps the remote width and height onto the visible canvas size.
-        canvas.viewport = new Surface2(RdpConfig.width, RdpConfig.height,
+        canvas.viewport = new RdpSurface(RdpConfig.width, RdpConfig.height,
                 canvas.getViewportWidth(), canvas.getViewportHeight());
 
 
@@ -88,24 +88,24 @@ public final class RdpSession implements ScreenCallbacks
                 Log.info("Init register comm layer");
 
                 // logon flags, extended when credentials are given
-                int cs = 0x33;
+                int flags = 0x33;
 
                 Log.info("Connecting RDP");
 
                 // The credential flags are added only when both username and password are
                 // non-empty; otherwise the bare 0x33 is sent.
                 if (RdpConfig.username.length() > 0 && RdpConfig.password.length() > 0)
-                    cs = OrderLayer.LOGON_AUTO | OrderLayer.LOGON_WITH_USER | OrderLayer.LOGON_WITH_PASSWORD
+                    flags = OrderLayer.LOGON_AUTO | OrderLayer.LOGON_WITH_USER | OrderLayer.LOGON_WITH_PASSWORD
                         | OrderLayer.LOGON_CREDENTIALS | 0x33;
 
                 try
                 {
-                    rdpClient.connect(RdpConfig.username, RdpConfig.alternateShell,
-                            cs, RdpConfig.domain,
+                    rdpClient.connect(RdpConfig.username, RdpConfig.host,
+                            flags, RdpConfig.domain,
                             RdpConfig.password,
-                            RdpConfig.proxyUsername,
-                            RdpConfig.proxyPassword);
-                    // One-element arrays act as out-parameters for waitForScreen.
+                            RdpConfig.alternateShell,
+                            RdpConfig.workingDirectory);
+                    // One-element arrays act as out-parameters for mainLoop.
                     boolean[] deactivated = new boolean[1];
                     int[] ext_disc_reason = new int[1];
 
@@ -114,7 +114,7 @@ public final class RdpSession implements ScreenCallbacks
                         RdpConfig.sendClipboard = false;
                     Log.info("Connection successful");
                     canvas.showLoading("Waiting for screen...");
-                    rdpClient.waitForScreen(deactivated, ext_disc_reason);
+                    rdpClient.mainLoop(deactivated, ext_disc_reason);
                 } catch (Exception ex)
                 {
                     Log.info("Exception in main loop");
@@ -139,7 +139,7 @@ public final class RdpSession implements ScreenCallbacks
 
     public final long getDataUsage()
     {
-        return RdpServices.channels.transport.getTimestamp();
+        return RdpServices.mcs.transport.getBytesTransferred();
     }
 
     public final void disconnect()
@@ -204,19 +204,19 @@ public final class RdpSession implements ScreenCallbacks
      * kc[1] is the scancode sent. Nothing is flushed here; sendText() flushes once after the whole
      * string.
      */
-    public final void sendKey(int i) {
-        Log.info("Sending key: " + i);
-        int[] kc;
+    public final void sendKey(int keyCode) {
+        Log.info("Sending key: " + keyCode);
+        int[] kc = KeyMap.getRow(keyCode);
         // kc[2] == 1: the key needs SHIFT (scancode 42)
-        if(( kc = KeyMap.getRow(i))[2] == 1) {
+        if (kc[2] == 1) {
             // SHIFT goes down first and comes up last, wrapping the key; 49152 marks a release.
-            rdpClient.sendInput(nextMessageId(), 4, 0, 42, 0, false);
-            rdpClient.sendInput(nextMessageId(), 4, 0, kc[1], 0, false);
-            rdpClient.sendInput(nextMessageId(), 4, 49152, kc[1], 0, false);
-            rdpClient.sendInput(nextMessageId(), 4, 49152, 42, 0, false);
+            rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, 42, 0, false);
+            rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, kc[1], 0, false);
+            rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, kc[1], 0, false);
+            rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, 42, 0, false);
         } else {
-            rdpClient.sendInput(nextMessageId(), 4, 0, kc[1], 0, false);
-            rdpClient.sendInput(nextMessageId(), 4, 49152, kc[1], 0, false);
+            rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, kc[1], 0, false);
+            rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, kc[1], 0, false);
         }
     }
 
@@ -245,7 +245,7 @@ public final class RdpSession implements ScreenCallbacks
     private void flushInput()
     {
         try{
-            RdpServices.channels.transport.flush();
+            RdpServices.mcs.transport.flush();
         }catch(Exception ex){
             if(!disconnected) {
                 canvas.showDisconnected(ErrorMessages.describeError(ex), true);
@@ -280,8 +280,7 @@ public final class RdpSession implements ScreenCallbacks
         // An empty string sends no keys but still flushes.
         for (int i=0; i<keys.length(); i++)
         {
-            char c = keys.charAt(i);
-            sendKey(c);
+            sendKey(keys.charAt(i));
         }
         flushInput();
     }
@@ -302,10 +301,10 @@ public final class RdpSession implements ScreenCallbacks
     }
 
     // special keys
-    public final void sendCtrlKey(int i)
+    public final void sendCtrlKey(int key)
     {
-        Log.info("Sending CTRL+: " + i);
-        int[] kc = KeyMap.getRow(i);
+        Log.info("Sending CTRL+: " + key);
+        int[] kc = KeyMap.getRow(key);
         // CTRL (29) is held down around the key and released after it.
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, 29, 0, false);
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, kc[1], 0, false);
@@ -314,9 +313,9 @@ public final class RdpSession implements ScreenCallbacks
         flushInput();
     }
 
-    public final void sendAltKey(int i) {
-        Log.info("Sending ALT+: " + i);
-        int[] kc = KeyMap.getRow(i);
+    public final void sendAltKey(int key) {
+        Log.info("Sending ALT+: " + key);
+        int[] kc = KeyMap.getRow(key);
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, 56, 0, false);
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 0, kc[1], 0, false);
         rdpClient.sendInput(nextMessageId(), RDP_KEYPRESS, 49152, kc[1], 0, false);

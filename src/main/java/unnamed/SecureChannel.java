@@ -4,24 +4,24 @@ import java.math.BigInteger;
 
 public final class SecureChannel
 {
-	private Sha1Digest cipher = null;
-	private HashBuffer digest = null;
-	private SshProtocolFactory keyExchange = null;
+	private Sha1Digest sha1 = null;
+	private Md5Digest md5 = null;
+	private Rc4 rc4 = null;
 	public SecureChannel()
 	{
-		cipher = new Sha1Digest();
-		digest = new HashBuffer();
+		sha1 = new Sha1Digest();
+		md5 = new Md5Digest();
 	}
-	public final void writeEncrypted(byte[] b, int offset, int length) {cipher.update(b,offset,length);}
-	public final void flushEncrypted() {digest.flush();}
-	public final void writeEncryptedAndFlush(byte[] b, int offset, boolean flush) {cipher.finish(b,offset); if (flush) flushEncrypted();}
-	public final void writeMac(byte[] b, int offset, int length) {digest.update(b,offset,length);}
-	public final void flushMac() {digest.flush();}
-	public final void writeMacAndFlush(byte[] b, int offset, boolean flush) {digest.finish(b,offset); if (flush) flushMac();}
+	public final void sha1Update(byte[] b, int offset, int length) {sha1.update(b,offset,length);}
+	public final void flushEncrypted() {md5.flush();}
+	public final void sha1Final(byte[] b, int offset, boolean flush) {sha1.finish(b,offset); if (flush) flushEncrypted();}
+	public final void md5Update(byte[] b, int offset, int length) {md5.update(b,offset,length);}
+	public final void md5Reset() {md5.flush();}
+	public final void md5Final(byte[] b, int offset, boolean flush) {md5.finish(b,offset); if (flush) md5Reset();}
 	/**
-	 * Wraps the three byte arrays as Bitmap values and returns modPow(exponent, modulus) as bytes.
+	 * Wraps the three byte arrays as BigInteger values and returns modPow(exponent, modulus) as bytes.
 	 */
-	public final static byte[] transformBlock(byte[] message,byte[] modulus, byte[] exponent)
+	public final static byte[] modPow(byte[] message,byte[] modulus, byte[] exponent)
 	{
 		BigInteger m = new BigInteger(message);
 		BigInteger n = new BigInteger(modulus);
@@ -30,11 +30,11 @@ public final class SecureChannel
 		return m.modPow(e,n).toByteArray();
 	}
 	/**
-	 * Replaces any earlier exchange object with a new one.
+	 * Replaces any earlier RC4 state with a new one.
 	 */
-	public final void startKeyExchange(byte[] prime) {keyExchange = new SshProtocolFactory(); keyExchange.init(true,prime);}
+	public final void rc4SetKey(byte[] key) {rc4 = new Rc4(); rc4.init(true,key);}
 	/**
-	 * startKeyExchange must run first, or keyExchange is null and this throws.
+	 * rc4SetKey must run first, or rc4 is null and this throws.
 	 */
-	public final void processKeyExchange(byte[] input, int inputStart, byte[] modulus, int modulusStart) {keyExchange.processBlock(input,inputStart,modulus,modulusStart);}
+	public final void rc4Crypt(byte[] in, int inOff, byte[] out, int outOff) {rc4.processBlock(in,inOff,out,outOff);}
 }

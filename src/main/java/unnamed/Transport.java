@@ -139,7 +139,7 @@ public final class Transport {
 				byte[] head = new byte[3];
 				readFully(head, 0, 3);
 				int length = ((head[1] & 0xff) << 8) | (head[2] & 0xff);
-				if (length < 7) {
+				if (length < HEADER) {
 					throw new ConnectionException("Bad TPKT length " + length);
 				}
 				PacketBuffer buf = new PacketBuffer(length);
@@ -170,7 +170,7 @@ public final class Transport {
 			buf.setPosition(headerSize);
 			if ((first & 0x80) != 0) {
 				buf.incrementPosition(8);
-				RdpServices.screen.decrypt(buf, buf.position, length - buf.position);
+				RdpServices.security.decrypt(buf, buf.position, length - buf.position);
 			}
 			buf.start = buf.position;
 			RdpServices.orders.processOrders(buf, false);
@@ -182,7 +182,7 @@ public final class Transport {
 	}
 
 	/** Bytes received and sent on this connection. */
-	public final long getTimestamp() {
+	public final long getBytesTransferred() {
 		return (input == null ? 0 : input.bytesRead) + (output == null ? 0 : output.bytesWritten);
 	}
 }

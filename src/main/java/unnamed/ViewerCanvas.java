@@ -8,7 +8,7 @@ public final class ViewerCanvas extends RemoteDesktopCanvas {
 
 		Thread thread = new Thread(new Runnable() {
 			public final void run() {
-				while (RdpServices.clipboard != null) {
+				while (RdpServices.session != null) {
 					try {
 						if (viewport == null || !viewport.dirty)
 							Thread.sleep(50);
@@ -52,7 +52,7 @@ public final class ViewerCanvas extends RemoteDesktopCanvas {
 		}
 	}
 
-	public final Surface2 getConnection() {
-		return (Surface2) viewport;
+	public final RdpSurface getSurface() {
+		return (RdpSurface) viewport;
 	}
 }

@@ -104,7 +104,7 @@ public class RdpConnectTest {
 		Phone.press(form, "Connect Once");
 		canvas = (ViewerCanvas) Phone.waitFor(ViewerCanvas.class);
 		assertEquals(320, canvas.viewport.width);
-		assertTrue(RdpConfig.redirectDrives);
+		assertTrue(RdpConfig.console);
 		assertTrue(waitUntil("tail -c +" + (from + 1) + " " + LOG, "VNC connection complete"));
 		Phone.disconnect(canvas);
 	}
@@ -155,7 +155,7 @@ public class RdpConnectTest {
 		Thread.sleep(1000);
 		Phone.press(canvas, "Data Usage");
 		String text = Phone.alertText();
-		long bytes = RdpServices.channels.transport.getTimestamp();
+		long bytes = RdpServices.mcs.transport.getBytesTransferred();
 		assertTrue(text, text.startsWith("Data usage: ") && bytes > 10000);
 		MobileDesktop.showDisplayable(canvas);
 		// The server's side of the connection is closed

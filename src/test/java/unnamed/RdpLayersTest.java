@@ -76,7 +76,7 @@ public class RdpLayersTest {
 		assertEquals(7, buf.position);
 		assertEquals(0x11, buf.get8());
 		assertEquals(9, buf.end);
-		assertEquals(9 + 6 + 10, transport.getTimestamp() - 11 - 11);
+		assertEquals(9 + 6 + 10, transport.getBytesTransferred() - 11 - 11);
 
 		// With 40-bit keys the security header holds SEC_ENCRYPT, the MAC of the plain data,
 		// and the data encrypted with RC4
@@ -84,11 +84,11 @@ public class RdpLayersTest {
 		byte[] serverRandom = new byte[32];
 		new Random(1).nextBytes(client);
 		new Random(2).nextBytes(serverRandom);
-		BitmapCache security = new BitmapCache(mcs, new ChannelList());
+		SecurityLayer security = new SecurityLayer(mcs, new ChannelList());
 		security.encryptionLevel = 1;
 		security.encryptionMethod = 1;
 		security.generateKeys(client, serverRandom, 1);
-		mcs.channelId = 5;
+		mcs.userId = 5;
 		buf = security.newBuffer(4);
 		buf.copyFromByteArray(bytes(1, 2, 3, 4), 0, 4);
 		buf.markEnd();
@@ -159,7 +159,7 @@ public class RdpLayersTest {
 	}
 
 	static byte[] rc4(byte[] key, byte[] data) {
-		SshProtocolFactory rc4 = new SshProtocolFactory();
+		Rc4 rc4 = new Rc4();
 		rc4.init(true, key);
 		byte[] out = new byte[data.length];
 		for (int i = 0; i < data.length; i++) {
@@ -172,11 +172,11 @@ public class RdpLayersTest {
 	public void berLengthsOfTheMcsLayerAndTheClientDataBlocks() throws Exception {
 		// Attach to Console asks for session 0 in the cluster block, after core and security
 		RdpConfig.width = 320;
-		PacketBuffer data = new BitmapCache(null, new ChannelList()).buildConnectData(true);
+		PacketBuffer data = new SecurityLayer(null, new ChannelList()).buildConnectData(true);
 		assertEquals(23 + 216 + 12 + 12 + 8, data.end);
 		assertArrayEquals(bytes(0x01, 0xc0, 216, 0, 4, 0, 8, 0, 64, 1), copy(data.data, 23, 10));
 		assertArrayEquals(bytes(0x04, 0xc0, 12, 0, 0x0b, 0, 0, 0, 0, 0, 0, 0), copy(data.data, 23 + 228, 12));
-		data = new BitmapCache(null, new ChannelList()).buildConnectData(false);
+		data = new SecurityLayer(null, new ChannelList()).buildConnectData(false);
 		assertEquals(0x09, data.data[23 + 228 + 4]);
 
 		Method write = McsConnection.class.getDeclaredMethod("writeLengthPair", PacketBuffer.class, int.class, int.class);
@@ -212,14 +212,14 @@ public class RdpLayersTest {
 		byte[] server = new byte[32];
 		new Random(3).nextBytes(client);
 		new Random(4).nextBytes(server);
-		BitmapCache security = new BitmapCache(null, new ChannelList());
+		SecurityLayer security = new SecurityLayer(null, new ChannelList());
 		security.generateKeys(client, server, 2);
 		byte[][] keys = keys(client, server);
 		assertEquals(16, ((byte[]) Phone.field(security, "macKey")).length);
 		byte[] encrypt = (byte[]) Phone.field(security, "encryptKey");
 		assertArrayEquals(copy(keys[2], 3, 5), copy(encrypt, 3, 5));
 		assertArrayEquals(mac(encrypt, bytes(9, 8, 7)), security.sign(encrypt, bytes(0, 9, 8, 7), 1, 3, 8));
-		java.lang.reflect.Field count = BitmapCache.class.getDeclaredField("encryptCount");
+		java.lang.reflect.Field count = SecurityLayer.class.getDeclaredField("encryptCount");
 		count.setAccessible(true);
 		count.setInt(security, 4096);
 		byte[] data = new byte[1];
@@ -239,9 +239,9 @@ public class RdpLayersTest {
 		byte[] random = new byte[32];
 		new Random(5).nextBytes(random);
 		random[31] |= 0x80;
-		byte[] encrypted = BitmapCache.rsa(random, n, e);
+		byte[] encrypted = SecurityLayer.rsa(random, n, e);
 		assertEquals(72, encrypted.length);
-		assertArrayEquals(random, copy(BitmapCache.rsa(encrypted, n, d), 0, 32));
+		assertArrayEquals(random, copy(SecurityLayer.rsa(encrypted, n, d), 0, 32));
 	}
 
 	static byte[] little(BigInteger value, int length) {

@@ -45,23 +45,23 @@ public class RdpOrdersTest {
 	@Test
 	public void rasterOperations() {
 		// Generic ROP3: PSDxx and PSDPxax (source selects destination, else pattern)
-		assertEquals(0xff ^ 0x0f ^ 0x3c, Surface2.rop3(0x96, 0xff, 0x0f, 0x3c));
-		assertEquals(0xcc, Surface2.rop3(0xb8, 0xf0, 0x3c, 0x0f));
-		assertEquals(0xc3, Surface2.rop3(0x55, 0, 0, 0x3c));
-		assertEquals(0xf0, Surface2.rop2to3(13));
-		assertEquals(0x5a, Surface2.rop2to3(7));
-		assertEquals(0xaa, Surface2.rop2to3(11));
-		assertEquals(0x00, Surface2.rop2to3(1));
+		assertEquals(0xff ^ 0x0f ^ 0x3c, RdpSurface.rop3(0x96, 0xff, 0x0f, 0x3c));
+		assertEquals(0xcc, RdpSurface.rop3(0xb8, 0xf0, 0x3c, 0x0f));
+		assertEquals(0xc3, RdpSurface.rop3(0x55, 0, 0, 0x3c));
+		assertEquals(0xf0, RdpSurface.rop2to3(13));
+		assertEquals(0x5a, RdpSurface.rop2to3(7));
+		assertEquals(0xaa, RdpSurface.rop2to3(11));
+		assertEquals(0x00, RdpSurface.rop2to3(1));
 	}
 
 	@Test
 	public void ordersDecodeFieldsDeltasBoundsAndCaches() throws Exception {
 		Phone.start();
 		OrderDecoder orders = new OrderDecoder();
-		Surface2 s = new Surface2(64, 32, 64, 32);
+		RdpSurface s = new RdpSurface(64, 32, 64, 32);
 		s.palette = new int[256];
-		RdpServices.input = new ViewerCanvas(new RdpSession(new ConnectionProfile()));
-		RdpServices.input.viewport = s;
+		RdpServices.canvas = new ViewerCanvas(new RdpSession(new ConnectionProfile()));
+		RdpServices.canvas.viewport = s;
 		PacketBuffer buf = new PacketBuffer(512);
 		buf.setPosition(0);
 		// OpaqueRect (type change): 2,3 4x1 in colour 9

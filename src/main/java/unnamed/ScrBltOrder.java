@@ -1,7 +1,7 @@
 package unnamed;
 
 /** ScrBlt order fields (MS-RDPEGDI 2.2.2.2.1.1.2.7) after DstBlt's; MemBlt adds the cache entry. */
-public class DisplayModule extends InputModule {
+public class ScrBltOrder extends DstBltOrder {
 	public int srcX, srcY;
 	public int cacheId, cacheIndex;
 

@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class ResettableCounters extends CryptoContext {
+public final class TriBltOrder extends PatBltOrder {
     public int primary;
 
     public int secondary;
 
-    public ResettableCounters() {
+    public TriBltOrder() {
         primary = 0;
         secondary = 0;
     }

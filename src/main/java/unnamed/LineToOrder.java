@@ -1,7 +1,7 @@
 package unnamed;
 
 /** LineTo order fields (MS-RDPEGDI 2.2.2.2.1.1.2.11). */
-public class RectModule {
+public class LineToOrder {
 	public int mixMode, startX, startY, endX, endY, backColor, opcode, penStyle, penWidth, penColor;
 
 	public void reset() {

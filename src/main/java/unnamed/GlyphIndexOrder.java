@@ -1,7 +1,7 @@
 package unnamed;
 
 /** GlyphIndex order fields (MS-RDPEGDI 2.2.2.2.1.1.2.13): Bk and Op rectangles, inclusive. */
-public class SessionModule {
+public class GlyphIndexOrder {
 	public int font, flags, charInc, opRedundant, backColor, foreColor;
 	public int bkLeft, bkTop, bkRight, bkBottom, opLeft, opTop, opRight, opBottom;
 	public int x, y;

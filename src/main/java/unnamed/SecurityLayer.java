@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.util.Random;
 
 /**
- * RDP's security layer (RdpServices.screen): the client data blocks of the MCS connect-initial,
+ * RDP's security layer (RdpServices.security): the client data blocks of the MCS connect-initial,
  * the server's blocks, Standard RDP Security (RSA of the client random with the server's
  * proprietary certificate key, session keys, RC4 and MAC signatures) and the licensing exchange.
  */
-public final class BitmapCache {
+public final class SecurityLayer {
 	public static final int SEC_EXCHANGE_PKT = 0x0001;
 	public static final int SEC_ENCRYPT = 0x0008;
 	public static final int SEC_INFO_PKT = 0x0040;
@@ -39,7 +39,7 @@ public final class BitmapCache {
 	public boolean licensed;
 	private Random random = new Random();
 
-	public BitmapCache(McsConnection mcs, ChannelList channels) {
+	public SecurityLayer(McsConnection mcs, ChannelList channels) {
 		this.mcs = mcs;
 		this.channels = channels;
 	}
@@ -208,7 +208,7 @@ public final class BitmapCache {
 
 	/** RSA of little-endian data with a little-endian key; the result is as long as the modulus. */
 	public static byte[] rsa(byte[] data, byte[] modulus, byte[] exponent) {
-		byte[] out = SecureChannel.transformBlock(bigEndian(data), bigEndian(modulus), bigEndian(exponent));
+		byte[] out = SecureChannel.modPow(bigEndian(data), bigEndian(modulus), bigEndian(exponent));
 		byte[] result = new byte[modulus.length];
 		for (int i = 0; i < out.length && i < result.length; i++) {
 			result[i] = out[out.length - 1 - i];
@@ -262,8 +262,8 @@ public final class BitmapCache {
 		initialEncryptKey = reduce(finalHash(copy(blob, 32, 16), client, server), method);
 		encryptKey = initialEncryptKey;
 		decryptKey = initialDecryptKey;
-		encryptor.startKeyExchange(encryptKey);
-		decryptor.startKeyExchange(decryptKey);
+		encryptor.rc4SetKey(encryptKey);
+		decryptor.rc4SetKey(decryptKey);
 		encryptCount = 0;
 		decryptCount = 0;
 	}
@@ -274,24 +274,24 @@ public final class BitmapCache {
 		for (int i = 0; i < 3; i++) {
 			byte[] label = fill(c + i, i + 1);
 			byte[] sha = new byte[20];
-			hashes.writeEncrypted(label, 0, label.length);
-			hashes.writeEncrypted(secret, 0, secret.length);
-			hashes.writeEncrypted(first, 0, first.length);
-			hashes.writeEncrypted(second, 0, second.length);
-			hashes.writeEncryptedAndFlush(sha, 0, false);
-			hashes.writeMac(secret, 0, secret.length);
-			hashes.writeMac(sha, 0, 20);
-			hashes.writeMacAndFlush(out, i * 16, true);
+			hashes.sha1Update(label, 0, label.length);
+			hashes.sha1Update(secret, 0, secret.length);
+			hashes.sha1Update(first, 0, first.length);
+			hashes.sha1Update(second, 0, second.length);
+			hashes.sha1Final(sha, 0, false);
+			hashes.md5Update(secret, 0, secret.length);
+			hashes.md5Update(sha, 0, 20);
+			hashes.md5Final(out, i * 16, true);
 		}
 		return out;
 	}
 
 	private byte[] finalHash(byte[] key, byte[] client, byte[] server) {
 		byte[] out = new byte[16];
-		hashes.writeMac(key, 0, key.length);
-		hashes.writeMac(client, 0, client.length);
-		hashes.writeMac(server, 0, server.length);
-		hashes.writeMacAndFlush(out, 0, true);
+		hashes.md5Update(key, 0, key.length);
+		hashes.md5Update(client, 0, client.length);
+		hashes.md5Update(server, 0, server.length);
+		hashes.md5Final(out, 0, true);
 		return out;
 	}
 
@@ -320,15 +320,15 @@ public final class BitmapCache {
 		byte[] sha = new byte[20];
 		byte[] md5 = new byte[16];
 		byte[] length = { (byte) len, (byte) (len >> 8), (byte) (len >> 16), (byte) (len >> 24) };
-		hashes.writeEncrypted(key, 0, key.length);
-		hashes.writeEncrypted(PAD1, 0, 40);
-		hashes.writeEncrypted(length, 0, 4);
-		hashes.writeEncrypted(data, off, len);
-		hashes.writeEncryptedAndFlush(sha, 0, false);
-		hashes.writeMac(key, 0, key.length);
-		hashes.writeMac(PAD2, 0, 48);
-		hashes.writeMac(sha, 0, 20);
-		hashes.writeMacAndFlush(md5, 0, true);
+		hashes.sha1Update(key, 0, key.length);
+		hashes.sha1Update(PAD1, 0, 40);
+		hashes.sha1Update(length, 0, 4);
+		hashes.sha1Update(data, off, len);
+		hashes.sha1Final(sha, 0, false);
+		hashes.md5Update(key, 0, key.length);
+		hashes.md5Update(PAD2, 0, 48);
+		hashes.md5Update(sha, 0, 20);
+		hashes.md5Final(md5, 0, true);
 		return copy(md5, 0, outLen);
 	}
 
@@ -336,14 +336,14 @@ public final class BitmapCache {
 	private byte[] updateKey(byte[] initial, byte[] current) {
 		byte[] sha = new byte[20];
 		byte[] key = new byte[16];
-		hashes.writeEncrypted(initial, 0, keyLength);
-		hashes.writeEncrypted(PAD1, 0, 40);
-		hashes.writeEncrypted(current, 0, keyLength);
-		hashes.writeEncryptedAndFlush(sha, 0, false);
-		hashes.writeMac(initial, 0, keyLength);
-		hashes.writeMac(PAD2, 0, 48);
-		hashes.writeMac(sha, 0, 20);
-		hashes.writeMacAndFlush(key, 0, true);
+		hashes.sha1Update(initial, 0, keyLength);
+		hashes.sha1Update(PAD1, 0, 40);
+		hashes.sha1Update(current, 0, keyLength);
+		hashes.sha1Final(sha, 0, false);
+		hashes.md5Update(initial, 0, keyLength);
+		hashes.md5Update(PAD2, 0, 48);
+		hashes.md5Update(sha, 0, 20);
+		hashes.md5Final(key, 0, true);
 		key = copy(key, 0, keyLength);
 		rc4(key, key);
 		return reduce(key, encryptionMethod);
@@ -351,7 +351,7 @@ public final class BitmapCache {
 
 	private static void rc4Process(SecureChannel rc4, byte[] data, int off, int len) {
 		for (int i = off; i < off + len; i++) {
-			rc4.processKeyExchange(data, i, data, i);
+			rc4.rc4Crypt(data, i, data, i);
 		}
 	}
 
@@ -359,7 +359,7 @@ public final class BitmapCache {
 	public final synchronized void encrypt(byte[] data, int off, int len) {
 		if (encryptCount == 4096) {
 			encryptKey = updateKey(initialEncryptKey, encryptKey);
-			encryptor.startKeyExchange(encryptKey);
+			encryptor.rc4SetKey(encryptKey);
 			encryptCount = 0;
 		}
 		rc4Process(encryptor, data, off, len);
@@ -370,7 +370,7 @@ public final class BitmapCache {
 	public final synchronized void decrypt(PacketBuffer buf, int off, int len) {
 		if (decryptCount == 4096) {
 			decryptKey = updateKey(initialDecryptKey, decryptKey);
-			decryptor.startKeyExchange(decryptKey);
+			decryptor.rc4SetKey(decryptKey);
 			decryptCount = 0;
 		}
 		rc4Process(decryptor, buf.data, off, len);
@@ -491,7 +491,7 @@ public final class BitmapCache {
 
 	private static void rc4(byte[] key, byte[] data) {
 		SecureChannel rc4 = new SecureChannel();
-		rc4.startKeyExchange(key);
+		rc4.rc4SetKey(key);
 		rc4Process(rc4, data, 0, data.length);
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CursorModule extends DisplayModule {
+public final class MemBltOrder extends ScrBltOrder {
 	public final void reset() {
 		super.reset();
 	}

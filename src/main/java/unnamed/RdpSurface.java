@@ -4,13 +4,13 @@ package unnamed;
  * The RDP drawing surface: the Viewport's 8-bit palette pixels drawn with the raster operations
  * of the orders (ROP3 over pattern, source and destination bits), clipped to the order bounds.
  */
-public final class Surface2 extends Viewport {
+public final class RdpSurface extends Viewport {
 	/** The clip rectangle, right and bottom exclusive. */
 	public int clipLeft, clipTop, clipRight, clipBottom;
 	/** The desktop save buffer of the SaveBitmap order. */
 	private byte[] saved = new byte[230400];
 
-	public Surface2(int width, int height, int screenWidth, int screenHeight) {
+	public RdpSurface(int width, int height, int screenWidth, int screenHeight) {
 		super(width, height, screenWidth, screenHeight);
 		resetClip();
 	}

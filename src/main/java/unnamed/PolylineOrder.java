@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Polyline order fields (MS-RDPEGDI 2.2.2.2.1.1.2.18). */
-public class OptionsModule {
+public class PolylineOrder {
 	public int x, y, opcode, color, lines;
 	public byte[] data = new byte[0];
 

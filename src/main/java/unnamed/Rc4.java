@@ -3,7 +3,7 @@ package unnamed;
 /**
  * RC4 as a BlockCipher whose block is one byte; the same call encrypts and decrypts.
  */
-public final class SshProtocolFactory implements BlockCipher {
+public final class Rc4 implements BlockCipher {
 	private byte[] state = new byte[256];
 	private int x;
 	private int y;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * MD5 (RFC 1321) on the Digest base: words and the length are little-endian.
  */
-public final class HashBuffer extends Digest {
+public final class Md5Digest extends Digest {
 	private static final int[] SHIFTS = { 7, 12, 17, 22, 5, 9, 14, 20, 4, 11, 16, 23, 6, 10, 15, 21 };
 	private static final int[] SINES = new int[64];
 
@@ -17,7 +17,7 @@ public final class HashBuffer extends Digest {
 	private int[] words = new int[16];
 	private int wordCount;
 
-	public HashBuffer() {
+	public Md5Digest() {
 		reset();
 	}
 
