@@ -181,7 +181,7 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 					rdp.connect();
 				} else {
 					VncClient vnc = new VncClient(connection,null);
-					vnc.start4();
+					vnc.connect();
 				}
 			}
 		} else if (c == cancelCommand) {

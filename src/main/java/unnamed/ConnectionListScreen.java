@@ -91,7 +91,7 @@ public final class ConnectionListScreen extends List implements CommandListener 
                 return;
             }
             VncClient vncClient = new VncClient(connectionProfile, this.connections);
-            vncClient.start4();
+            vncClient.connect();
             return;
         }
         if (command == this.newCommand) {

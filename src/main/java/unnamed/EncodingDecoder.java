@@ -13,8 +13,8 @@ public final class EncodingDecoder extends Viewport {
 	/**
 	 * Creates a new local display.
 	 */
-	public EncodingDecoder(int x, int y, int width, int height) {
-		super(x, y, width, height);
+	public EncodingDecoder(int width, int height, int screenWidth, int screenHeight) {
+		super(width, height, screenWidth, screenHeight);
 	}
 
 	/**
@@ -88,14 +88,14 @@ public final class EncodingDecoder extends Viewport {
 
 		// Read RLE palette bytes
 		int rleStart = 0;
-		int rleBytesRead;
+		int rleByte;
 
-		while (rleStart < (width * height) && (rleBytesRead = in.read()) != -1) {
+		while (rleStart < (width * height) && (rleByte = in.read()) != -1) {
 			// If the flag is set, we have a run length
-			int rleFlag = (rleBytesRead >>> 7) & 0x01;
+			int rleFlag = (rleByte >>> 7) & 0x01;
 
 			if (rleFlag == 1) {
-				int paletteIndex = rleBytesRead & 127;
+				int paletteIndex = rleByte & 127;
 				int rleLength = 0, n = 0;
 
 				while ((n = in.read()) == 255)
@@ -119,9 +119,9 @@ public final class EncodingDecoder extends Viewport {
 				rleStart += rleLength;
 			} else {
 				// Current pixel equals palette[value]
-				if (rleBytesRead >= palette.length)
+				if (rleByte >= palette.length)
 					throw new IOException("Invalid palette index");
-				pixels[rleStart / width + ypos][rleStart % width + xpos] = palette[rleBytesRead];
+				pixels[rleStart / width + ypos][rleStart % width + xpos] = palette[rleByte];
 				rleStart++;
 			}
 		}

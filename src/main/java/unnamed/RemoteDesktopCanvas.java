@@ -34,7 +34,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	
 	/**
 	 * Pointer position in remote-screen pixels, not phone pixels. Always kept within
-	 * 0..remoteWidth and 0..remoteHeight by moveView.
+	 * 0..viewport.width and 0..viewport.height by moveView.
 	 */
 	public int pointerX = 0;
 	public int pointerY = 0;
@@ -70,7 +70,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	/**
 	 * The loading screen shown while waiting for the session.
 	 */
-	public SplashCanvas displayManager;
+	public SplashCanvas loadingScreen;
 
 	/**
 	 * Create the desktop for this session.
@@ -87,7 +87,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 			Log.debug("Failed to load default cursor");
 		}
 		
-		displayManager = new SplashCanvas(new CancelListener() {
+		loadingScreen = new SplashCanvas(new CancelListener() {
 			public void onCancel(Displayable d) {
 				// Back button pressed
 				RemoteDesktopCanvas.this.session.disconnect();
@@ -166,9 +166,9 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 * @param message The message to show.
 	 */
 	public final void showLoading(String message) {
-		displayManager.setMessage(message);
-		MobileDesktop.showDisplayable(displayManager);
-		displayManager.startAnimation();
+		loadingScreen.setMessage(message);
+		MobileDesktop.showDisplayable(loadingScreen);
+		loadingScreen.startAnimation();
 	}
 
 	/**
@@ -332,7 +332,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 			}
 		}
 		else if (c == keyboardCommand) {
-			sendText();
+			showTextEntry();
 		}
 		else if (c == ctrlAltDelCommand) {
 			sendCtrlAltDel();
@@ -366,8 +366,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 		}
 	}
 	public final void showHelp() {
-		Form f;
-		f = new Form("Mobile Desktop Help");
+		Form f = new Form("Mobile Desktop Help");
 		f.append("To send keystrokes, press the keys on the keyboard or click 'Keyboard' on the menu." +
 					"\n\nTo send commands not found on the keyboard, press 'Show Extras' on the menu." +
 					"\n\nMove the stick in order to move the mouse." +
@@ -391,8 +390,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 * Show the data usage dialog.
 	 */
 	public final void showDataUsage() {
-		javax.microedition.lcdui.Alert a;
-		a = new javax.microedition.lcdui.Alert("Mobile Desktop", "Data usage: " + formatBytes(session.getDataUsage()), null, javax.microedition.lcdui.AlertType.INFO);
+		Alert a = new Alert("Mobile Desktop", "Data usage: " + formatBytes(session.getDataUsage()), null, AlertType.INFO);
 		a.setTimeout(Alert.FOREVER);
 		MobileDesktop.showDisplayable(a);
 	}
@@ -435,7 +433,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	/**
 	 * Prompt the user for a string to send to the server.
 	 */
-	private void sendText() {
+	private void showTextEntry() {
 		MobileDesktop.showDisplayable(new TextEntryScreen());
 	}
 
@@ -469,7 +467,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 						// top of it. A null selection just returns to the canvas.
 						MobileDesktop.showDisplayable(RemoteDesktopCanvas.this);
 						if (selectedExtra != null) {
-							int action = ((Integer) selectedExtra).intValue();
+							int action = selectedExtra.intValue();
 							// Negative codes are special actions: -2, -3 and -4 are clicks, -5
 							// opens the ALT prompt and -6 opens the CTRL prompt. Any other value
 							// is sent as a key code.
@@ -610,7 +608,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 			pointerX += (distance);
 		}
 
-		// The pointer may sit exactly on remoteWidth or remoteHeight; the clamp is inclusive.
+		// The pointer may sit exactly on viewport.width or viewport.height; the clamp is inclusive.
 		if (pointerY < 0) {
 			pointerY = 0;
 		} else if (pointerY > viewport.height) {
@@ -623,8 +621,8 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 			pointerX = viewport.width;
 		}
 
-		int newG = viewport.offsetX;
-		int newH = viewport.offsetY;
+		int newOffsetX = viewport.offsetX;
+		int newOffsetY = viewport.offsetY;
 
 		// Only scroll along an axis when the remote screen is larger than the visible area.
 		if (viewport.width > viewport.getScaledWidth()) {
@@ -632,30 +630,30 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 			// cursor must stay inside the viewport, the pointer must not be left of the offset,
 			// and the viewport must not pass the remote edge. The last rule is checked last, so it
 			// wins.
-			if ((pointerX - newG) + cursor.width * zoomLevel > getViewportWidth()) {
-				newG = (pointerX - getViewportWidth()) + cursor.width * zoomLevel;
+			if ((pointerX - newOffsetX) + cursor.width * zoomLevel > getViewportWidth()) {
+				newOffsetX = (pointerX - getViewportWidth()) + cursor.width * zoomLevel;
 			}
-			if (pointerX < newG) {
-				newG = pointerX;
+			if (pointerX < newOffsetX) {
+				newOffsetX = pointerX;
 			}
-			if (newG + getViewportWidth() > viewport.width) {
-				newG = viewport.width - getViewportWidth();
+			if (newOffsetX + getViewportWidth() > viewport.width) {
+				newOffsetX = viewport.width - getViewportWidth();
 			}
 		}
 		if (viewport.height > viewport.getScaledHeight()) {
-			if ((pointerY - newH) + cursor.height * zoomLevel > getViewportHeight())
-				newH = (pointerY - getViewportHeight()) + cursor.height * zoomLevel;
-			if (pointerY < newH)
-				newH = pointerY;
-			if (newH + getViewportHeight() > viewport.height)
-				newH = viewport.height - getViewportHeight();
+			if ((pointerY - newOffsetY) + cursor.height * zoomLevel > getViewportHeight())
+				newOffsetY = (pointerY - getViewportHeight()) + cursor.height * zoomLevel;
+			if (pointerY < newOffsetY)
+				newOffsetY = pointerY;
+			if (newOffsetY + getViewportHeight() > viewport.height)
+				newOffsetY = viewport.height - getViewportHeight();
 		}
 
 		// lastScrollTime changes only on a real scroll, so key presses at an edge neither show the
 		// overview nor trigger a viewport send.
-		if ((newH != viewport.offsetY) || (newG != viewport.offsetX)) {
+		if ((newOffsetY != viewport.offsetY) || (newOffsetX != viewport.offsetX)) {
 			lastScrollTime = System.currentTimeMillis();
-			viewport.scrollTo(newG, newH);
+			viewport.scrollTo(newOffsetX, newOffsetY);
 		}
 		lastInputTime = System.currentTimeMillis();
 		repaint();
@@ -717,9 +715,9 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 * @param g
 	 */
 	private void drawOverview(Graphics g) {
-		int startX = (int) (getWidth() - 110);
+		int startX = getWidth() - 110;
 		int startY = 10;
-		// Both axes are scaled by remoteWidth, so the frame is 100 wide and keeps the aspect
+		// Both axes are scaled by viewport.width, so the frame is 100 wide and keeps the aspect
 		// ratio. For example, a 1024x768 remote gives a 100x75 frame. A 480x640 viewport then
 		// draws as 46x62.
 		fillColorRect(g, 0x77040499, startX, startY, 100, ((viewport.height * 100) / viewport.width));
@@ -757,8 +755,8 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 			public void run() {
 				Alert a = new Alert("Disconnected", text, null, AlertType.WARNING);
 				a.setTimeout(Alert.FOREVER);
-				// Type 4 is Command.OK. Only when showConfirm is set does OK lead home.
-				a.addCommand(new Command("OK", 4, 1));
+				// Only when showConfirm is set does OK lead home.
+				a.addCommand(new Command("OK", Command.OK, 1));
 				if (exitOnClose) {
 					a.setCommandListener(new CommandListener() {
 						public void commandAction(Command c, Displayable d) {
@@ -777,7 +775,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	 */
 	public final void startSession() {
 		this.show();
-		displayManager.stopAnimation();
+		loadingScreen.stopAnimation();
 		// Polls every 100 ms until the session disconnects. A change is sent only after input or
 		// scrolling has been quiet for 800 ms, so a burst of moves ends in a single send of the
 		// final position.
@@ -785,8 +783,8 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 			public void run() {
 				while (session.isConnected()) {
 					if (((lastPointerX != pointerX) || (lastPointerY != pointerY)) && lastInputTime + 800 < System.currentTimeMillis()) {
-						lastPointerX = (int)pointerX;
-						lastPointerY = (int)pointerY;
+						lastPointerX = pointerX;
+						lastPointerY = pointerY;
 						session.sendPointerPosition();
 					}
 

@@ -255,12 +255,12 @@ public class Viewport {
 		updateRegion(rx, ry, rw, rh);
 	}
 	
-	public final void copyArea(int _x, int _y, int _w, int _h, int _dx, int _dy) {
-		if (!isInside(_x, _y, _w, _h) || !isInside(_dx, _dy, _w, _h)) {
+	public final void copyArea(int srcX, int srcY, int w, int h, int destX, int destY) {
+		if (!isInside(srcX, srcY, w, h) || !isInside(destX, destY, w, h)) {
 			return;
 		}
-		PixelUtil.copyRows(pixels, _x, _y, pixels, _dx, _dy, _w, _h);
-		updateRegion(_dx, _dy, _w, _h);
+		PixelUtil.copyRows(pixels, srcX, srcY, pixels, destX, destY, w, h);
+		updateRegion(destX, destY, w, h);
 	}
 
 	public final void fillRect(byte index, int x, int y, int width, int height) {

@@ -51,15 +51,15 @@ public final class VncClient implements ScreenCallbacks
     public ConnectionProfile settings;
         
     public boolean closed = false;
-    private LimitedInputStream inflater = null;
+    private LimitedInputStream compressedInput = null;
     private InputStream zlibStream = null;
     
-    private boolean resizePending = false;
+    private boolean reconnecting = false;
     
     public boolean readingMessage = false;
     
-    private int cursorX = 0;
-    private int cursorY = 0;
+    private int requestedOffsetX = 0;
+    private int requestedOffsetY = 0;
     
     private static final int bufferUpdateInterval = Settings.getInt("bufferupdate", MobileDesktop.checkLicense());
     private Runnable screenUpdater;
@@ -68,16 +68,16 @@ public final class VncClient implements ScreenCallbacks
     private int serverMinor;    
     private long lastUpdate;
     private long lastInput;
-    private long lastCursorSent; 
+    private long lastUpdateRequest; 
     
     private boolean noCanvasCache = false;
     
-    public Vector clients;
+    public Vector connections;
     
-    public VncClient(ConnectionProfile settings, Vector clients)
+    public VncClient(ConnectionProfile settings, Vector connections)
     {
         this.settings = settings;
-        this.clients = clients;
+        this.connections = connections;
         
         display = new VncScreen(this);
         display.setZoom(settings.zoom, 0, 0);
@@ -93,12 +93,10 @@ public final class VncClient implements ScreenCallbacks
         Log.buffer = new StringBuffer();
     }
     
-    public final void start4()
+    public final void connect()
     {
         // create connection thread
-        Thread t;
-        t = new Thread(new ConnectRunnable(this));
-        t.start();
+        new Thread(new ConnectRunnable(this)).start();
     }
 
     public final boolean isConnected()
@@ -117,7 +115,7 @@ public final class VncClient implements ScreenCallbacks
      * @param major major version
      * @param minor minor version
      */
-    private boolean versionAtLeast(int major, int minor)
+    private boolean versionBelow(int major, int minor)
     {
         return ((serverMajor < major) || ((serverMajor == major) && (serverMinor < minor)));
     }
@@ -126,7 +124,7 @@ public final class VncClient implements ScreenCallbacks
      * Opens the connection to the VNC server, either directly or
      * through an SSH tunnel.
      */
-    private void connect()
+    private void openConnection()
     {
 
         try
@@ -158,12 +156,12 @@ public final class VncClient implements ScreenCallbacks
                     password = settings.sshPassword;
                 }
                 
-                SshAuthenticator auth = new SshAuthenticator(host, username, password, (clients != null))
+                SshAuthenticator auth = new SshAuthenticator(host, username, password, (connections != null))
                 {
                     public void onCredentials(String username, String password) {
                         settings.sshUsername = username;
                         settings.sshPassword = password;
-                        ConnectionListScreen.saveConnections(clients);
+                        ConnectionListScreen.saveConnections(connections);
                     }
                     
                     public void onStatus(String text) {
@@ -275,7 +273,7 @@ public final class VncClient implements ScreenCallbacks
         serverMinor = Integer.parseInt(version.substring(8, 11));
 
         // servers below 3.8 get their own version back, newer ones get 3.8
-        if (versionAtLeast(3, 8))
+        if (versionBelow(3, 8))
         {
             output.write(version.getBytes());
         }
@@ -303,21 +301,21 @@ public final class VncClient implements ScreenCallbacks
         // type of authentication
         int authtype = 0;
 
-        if (!versionAtLeast(3, 7))
+        if (!versionBelow(3, 7))
         { // 3.7 and later: the server lists its security types
             // get number of security types
-            int res;
+            int typeCount;
             try
             {
-                res = input.read();
+                typeCount = input.read();
             }
             catch (Exception e)
             {
                 throw new IOException("The VNC server did not provide any authentication types, please verify your VNC server password settings.");
             }
 
-            Log.log("Number of security types:" + res);
-            if (res == 0)
+            Log.log("Number of security types:" + typeCount);
+            if (typeCount == 0)
             {
                 // get reason
                 byte[] buff = readBytes(input.readInt());
@@ -332,7 +330,7 @@ public final class VncClient implements ScreenCallbacks
             // prefer the last listed type below 3
             int type;
 
-            for (int i = 1; i < res; i++)
+            for (int i = 1; i < typeCount; i++)
             {
                 type = input.read();
                 Log.log("SecurityType: " + type);
@@ -358,7 +356,7 @@ public final class VncClient implements ScreenCallbacks
                 break;
             case 1:
                 // No authentication needed
-                if (versionAtLeast(3, 8))
+                if (versionBelow(3, 8))
                 {
                     initSession();
                 }
@@ -668,7 +666,7 @@ public final class VncClient implements ScreenCallbacks
 
         for (int i = 0; i < a.length; i++)
         {
-            a[i] = (byte) (reverseBits[(int) (a[i] < 0 ? 256 + a[i] : a[i])]);
+            a[i] = (byte) (reverseBits[a[i] < 0 ? 256 + a[i] : a[i]]);
         }
         return a;
     }
@@ -718,7 +716,7 @@ public final class VncClient implements ScreenCallbacks
 
         if (res[3] == 1)
         {
-            if (versionAtLeast(3, 8))
+            if (versionBelow(3, 8))
             {
                 display.showDisconnected("Failed authentication!", true);
             }
@@ -755,7 +753,7 @@ public final class VncClient implements ScreenCallbacks
         display.setScreenSize(dw, dh);
         frameBuffer = (EncodingDecoder) display.viewport;
 
-        if (!resizePending)
+        if (!reconnecting)
         {
             centreCanvas();
         }
@@ -780,8 +778,6 @@ public final class VncClient implements ScreenCallbacks
             public void run()
             {
 
-                long n = System.currentTimeMillis();
-
 
                 try
                 {
@@ -798,7 +794,6 @@ public final class VncClient implements ScreenCallbacks
                             break;
                         }
 
-                        n = System.currentTimeMillis();
                         readingMessage = true;
                         Log.log("Read Server Message type: " + msgType);
 
@@ -855,11 +850,11 @@ public final class VncClient implements ScreenCallbacks
 
                 // Reconnect
                 zlibStream = null;
-                inflater = null;
+                compressedInput = null;
                 try
                 {
                     // the old connection is closed before connect() replaces it
-                    if (sshConnection != null) sshConnection.disconnect((String) null);
+                    if (sshConnection != null) sshConnection.disconnect(null);
                     if (connection != null) connection.close();
                 }
                 catch (IOException e)
@@ -882,7 +877,7 @@ public final class VncClient implements ScreenCallbacks
 
                     Log.log("Reconnecting...");
 
-                    resizePending = true;	// no need to worry about centreCanvas()
+                    reconnecting = true;	// no need to worry about centreCanvas()
 
                     Thread t = new Thread(new ConnectRunnable(VncClient.this));
 
@@ -903,12 +898,12 @@ public final class VncClient implements ScreenCallbacks
 
         sendCursorPosition();
 
-        cursorX = display.viewport.offsetX;
-        cursorY = display.viewport.offsetY;
+        requestedOffsetX = display.viewport.offsetX;
+        requestedOffsetY = display.viewport.offsetY;
 
         display.showLoading("Requesting screen...");
 
-        if (resizePending)
+        if (reconnecting)
         {
 
             sendUpdateRequest(display.viewport.offsetX,
@@ -916,7 +911,7 @@ public final class VncClient implements ScreenCallbacks
                     display.getViewportWidth(),
                     display.getViewportHeight(), false);
 
-            resizePending = false;
+            reconnecting = false;
 
         }
         else
@@ -949,7 +944,7 @@ public final class VncClient implements ScreenCallbacks
                             // make sure we're not paused.
                             if (needUpdate)
                             {
-                                if (isResizePending(VncClient.this))
+                                if (isReconnecting(VncClient.this))
                                 {
                                     needUpdate = false;
                                 }
@@ -965,7 +960,7 @@ public final class VncClient implements ScreenCallbacks
                             // see if we really need and update
                             if (needUpdate)
                             {
-                                if (getLastCursorSent(VncClient.this) >= getLastInput(VncClient.this))
+                                if (getLastUpdateRequest(VncClient.this) >= getLastInput(VncClient.this))
                                 {
                                     needUpdate = false;
                                 }
@@ -983,25 +978,25 @@ public final class VncClient implements ScreenCallbacks
                             {
 
                                 // incremental unless scrolled without canvas cache
-                                boolean getall = true;
+                                boolean incremental = true;
 
-                                setLastCursorSent(VncClient.this, System.currentTimeMillis());
+                                setLastUpdateRequest(VncClient.this, System.currentTimeMillis());
 
                                 if (isNoCanvasCache(VncClient.this))
                                 {
                                     // Check if we have only scrolled:
-                                    if ((getCursorX(VncClient.this) != getDisplay(VncClient.this).viewport.offsetX) || (getCursorY(VncClient.this) != getDisplay(VncClient.this).viewport.offsetY))
+                                    if ((getRequestedOffsetX(VncClient.this) != getDisplay(VncClient.this).viewport.offsetX) || (getRequestedOffsetY(VncClient.this) != getDisplay(VncClient.this).viewport.offsetY))
                                     {
-                                        getall = false;
+                                        incremental = false;
                                     }
                                 }
-                                setCursorX(VncClient.this, getDisplay(VncClient.this).viewport.offsetX);
-                                setCursorY(VncClient.this, getDisplay(VncClient.this).viewport.offsetY);
+                                setRequestedOffsetX(VncClient.this, getDisplay(VncClient.this).viewport.offsetX);
+                                setRequestedOffsetY(VncClient.this, getDisplay(VncClient.this).viewport.offsetY);
 
                                 sendUpdateRequestFor(VncClient.this, getDisplay(VncClient.this).viewport.offsetX,
                                         getDisplay(VncClient.this).viewport.offsetY,
                                         getDisplay(VncClient.this).getViewportWidth(),
-                                        getDisplay(VncClient.this).getViewportHeight(), getall);
+                                        getDisplay(VncClient.this).getViewportHeight(), incremental);
 
                             }
 
@@ -1072,7 +1067,7 @@ public final class VncClient implements ScreenCallbacks
                     }
 
                     if (sshConnection != null) {
-                        sshConnection.disconnect((String) null);
+                        sshConnection.disconnect(null);
                     }
 
                     if (connection != null)
@@ -1421,7 +1416,7 @@ public final class VncClient implements ScreenCallbacks
 
             if (frameBufferEncoding == 0)
             { // Raw
-                frameBuffer.decodeRaw(x, y, w, h, (InputStream) input);
+                frameBuffer.decodeRaw(x, y, w, h, input);
             }
             else if (frameBufferEncoding == 1)
             { // CopyRect
@@ -1558,15 +1553,15 @@ public final class VncClient implements ScreenCallbacks
 
         Log.log("doing decodeZlib");
 
-        if (inflater == null)
+        if (compressedInput == null)
         {
-            inflater = new LimitedInputStream();
-            zlibStream = StreamWrappers.wrap(inflater);
+            compressedInput = new LimitedInputStream();
+            zlibStream = StreamWrappers.wrap(compressedInput);
         }
 
         // Number of compressed bytes for this rectangle:
-        int msg = input.readInt();
-        inflater.setSource(input, msg);
+        int compressedLength = input.readInt();
+        compressedInput.setSource(input, compressedLength);
 
         int rw = w;
         int rh = h;
@@ -1621,10 +1616,10 @@ public final class VncClient implements ScreenCallbacks
             }
         }
 
-        // The inflater reads only as far as the pixels need; the rest of this rectangle's
+        // The compressed input reads only as far as the pixels need; the rest of this rectangle's
         // bytes (the end of its flushed block) is handed to it before the next rectangle's.
         ByteArrayOutputStream rest = new ByteArrayOutputStream();
-        for (int b; (b = inflater.read()) != -1;)
+        for (int b; (b = compressedInput.read()) != -1;)
         {
             rest.write(b);
         }
@@ -1648,7 +1643,7 @@ public final class VncClient implements ScreenCallbacks
         }
     }
 
-    private void decodeCursor(int x, int y, int w, int h) throws IOException 
+    private void decodeCursor(int hotX, int hotY, int w, int h) throws IOException 
     {
 
         Log.log("doing decodeCursor");
@@ -1686,7 +1681,7 @@ public final class VncClient implements ScreenCallbacks
         }
 
         // display the cursor
-        display.setCursorImage(intBuffer, w, h, x, y);
+        display.setCursorImage(intBuffer, w, h, hotX, hotY);
 
     }
 
@@ -1754,16 +1749,16 @@ public final class VncClient implements ScreenCallbacks
     /**
      * Sends a press and release of the given buttons at the pointer position.
      *
-     * @param bs The button mask to press
+     * @param buttonMask The button mask to press
      */
-    private void clickButton(int bs)
+    private void clickButton(int buttonMask)
     {
 
         Log.log("Sending Click");
         try
         {
 
-            sendPointerEvent(bs);
+            sendPointerEvent(buttonMask);
             sendPointerEvent(0);
             refreshScreen();
         }
@@ -1774,12 +1769,12 @@ public final class VncClient implements ScreenCallbacks
 
     }
 
-    private void sendPointerEvent(int bs) throws IOException 
+    private void sendPointerEvent(int buttonMask) throws IOException 
     {
 
         output.write(5);
 
-        output.write(bs); // button mask, 0 for all buttons up.
+        output.write(buttonMask); // button mask, 0 for all buttons up.
         writeShort(output, display.pointerX);
         writeShort(output, display.pointerY);
     }
@@ -1992,7 +1987,7 @@ public final class VncClient implements ScreenCallbacks
     
     public static void startConnection(VncClient vnc) 
     {
-        vnc.connect();
+        vnc.openConnection();
     }
     
     public static CountingInputStream getInput(VncClient vnc)
@@ -2015,19 +2010,19 @@ public final class VncClient implements ScreenCallbacks
         vnc.zlibStream = zlibStream;
     }
 
-    public static void setInflater(VncClient vnc, LimitedInputStream inflater)
+    public static void setCompressedInput(VncClient vnc, LimitedInputStream compressedInput)
     {
-        vnc.inflater = inflater;   
+        vnc.compressedInput = compressedInput;   
     }
 
-    public static void setResizePending(VncClient vnc, boolean resizePending)
+    public static void setReconnecting(VncClient vnc, boolean reconnecting)
     {
-        vnc.resizePending = resizePending;
+        vnc.reconnecting = reconnecting;
     }
     
-    public static boolean isResizePending(VncClient vnc)
+    public static boolean isReconnecting(VncClient vnc)
     {
-        return vnc.resizePending;
+        return vnc.reconnecting;
     }
 
     public static long getLastInput(VncClient vnc)
@@ -2040,9 +2035,9 @@ public final class VncClient implements ScreenCallbacks
         return vnc.lastUpdate;
     }
 
-    public static long getLastCursorSent(VncClient vnc)
+    public static long getLastUpdateRequest(VncClient vnc)
     {
-        return vnc.lastCursorSent;
+        return vnc.lastUpdateRequest;
     }
     
     public static int getBufferUpdateInterval()
@@ -2050,9 +2045,9 @@ public final class VncClient implements ScreenCallbacks
         return bufferUpdateInterval;
     }
 
-    public static void setLastCursorSent(VncClient vnc, long currentTimeMillis)
+    public static void setLastUpdateRequest(VncClient vnc, long currentTimeMillis)
     {
-        vnc.lastCursorSent = currentTimeMillis;
+        vnc.lastUpdateRequest = currentTimeMillis;
     }
 
     public static boolean isNoCanvasCache(VncClient vnc)
@@ -2060,30 +2055,30 @@ public final class VncClient implements ScreenCallbacks
         return vnc.noCanvasCache;
     }
 
-    public static int getCursorX(VncClient vnc)
+    public static int getRequestedOffsetX(VncClient vnc)
     {
-        return vnc.cursorX;
+        return vnc.requestedOffsetX;
     }
 
-    public static int getCursorY(VncClient vnc)
+    public static int getRequestedOffsetY(VncClient vnc)
     {
-        return vnc.cursorY;
+        return vnc.requestedOffsetY;
     }
 
-    public static void setCursorX(VncClient vnc, int cursorX)
+    public static void setRequestedOffsetX(VncClient vnc, int requestedOffsetX)
     {
-        vnc.cursorX = cursorX;
+        vnc.requestedOffsetX = requestedOffsetX;
     }
 
-    public static void setCursorY(VncClient vnc, int cursorY)
+    public static void setRequestedOffsetY(VncClient vnc, int requestedOffsetY)
     {
-        vnc.cursorY = cursorY;
+        vnc.requestedOffsetY = requestedOffsetY;
     }
 
     public static void sendUpdateRequestFor(VncClient vnc, int offsetX, int offsetY, int scaledWidth,
-                                            int scaledHeight, boolean getall) throws IOException
+                                            int scaledHeight, boolean incremental) throws IOException
     {
-        vnc.sendUpdateRequest(offsetX, offsetY, scaledWidth, scaledHeight, getall);
+        vnc.sendUpdateRequest(offsetX, offsetY, scaledWidth, scaledHeight, incremental);
     }
 
     public static SshSession getSshConnection(VncClient vnc)

@@ -102,7 +102,7 @@ public final class VncScreen extends RemoteDesktopCanvas {
 			/* Append choice of whether to save password */
 			saveChoice = new ChoiceGroup(null, Choice.MULTIPLE,
 				new String[] { "Save password" }, null);
-			if (((VncClient) getSession(VncScreen.this)).clients != null) {
+			if (((VncClient) getSession(VncScreen.this)).connections != null) {
 				append(saveChoice);
 			}
 			
@@ -117,7 +117,7 @@ public final class VncScreen extends RemoteDesktopCanvas {
 			/* Save password if the choice form item was set */
 			if (saveChoice.isSelected(0)) {
 				((VncClient) getSession(VncScreen.this)).settings.password = passwordField.getString();
-				ConnectionListScreen.saveConnections(((VncClient) getSession(VncScreen.this)).clients);
+				ConnectionListScreen.saveConnections(((VncClient) getSession(VncScreen.this)).connections);
 			}
 			
 			submitted = true;

@@ -229,7 +229,7 @@ public class VncTest {
 
 		// Connect Once has no stored profile to save into
 		VncClient once = new VncClient(profile(5905, "", 0, 1, 0), null);
-		once.start4();
+		once.connect();
 		assertEquals(1, ((Form) Phone.waitForTitle("VNC password required")).size());
 		once.disconnect();
 
