@@ -2,14 +2,14 @@ package unnamed;
 
 public final class ConnectRunnable implements Runnable {
     
-    public final VncClient outer;
+    public final VncClient client;
     
-    public ConnectRunnable(VncClient outer) {
-        this.outer = outer;
+    public ConnectRunnable(VncClient client) {
+        this.client = client;
     }
     
     public final void run() 
     {
-        VncClient.startConnection(outer);
+        VncClient.startConnection(client);
     }
-};
+}

@@ -53,8 +53,8 @@ public final class DefaultPacketProtocol extends PacketProtocol {
 		}
 	}
 
-	public final byte[] rsaTransform(byte[] pad, byte[] key, byte[] modulus) {
-		return DefaultSsh2Transport.power(pad, key, modulus);
+	public final byte[] rsaTransform(byte[] data, byte[] exponent, byte[] modulus) {
+		return DefaultSsh2Transport.power(data, exponent, modulus);
 	}
 
 	public final void randomBytes(byte[] pad) {
@@ -67,18 +67,18 @@ public final class DefaultPacketProtocol extends PacketProtocol {
 	}
 
 	/** Synchronized: the sending and the receiving thread share the one Crc32. */
-	public final synchronized int readInt(byte[] buf, int off) {
-		return crc.update(buf, off);
+	public final synchronized int crc32(byte[] data, int initial) {
+		return crc.update(data, initial);
 	}
 
-	/** Starts the ciphers: every chain from result (zeros), the three DES keys from the session key. */
-	public final void hashInto(byte[] result, byte[] data) {
+	/** Starts the ciphers: every chain from iv (zeros), the three DES keys from the session key. */
+	public final void startCiphers(byte[] iv, byte[] sessionKey) {
 		byte[][] chains = { ivClientToServer, encKeyClientToServer, macKeyClientToServer, ivServerToClient, encKeyServerToClient, macKeyServerToClient };
 		for (int i = 0; i < chains.length; i++)
-			System.arraycopy(result, 0, chains[i], 0, 8);
+			System.arraycopy(iv, 0, chains[i], 0, 8);
 		for (int i = 0; i < 3; i++) {
 			byte[] key = new byte[8];
-			System.arraycopy(data, 8 * i, key, 0, 8);
+			System.arraycopy(sessionKey, 8 * i, key, 0, 8);
 			encrypt[i].init(i != 1, key);
 			decrypt[i].init(i == 1, key);
 		}

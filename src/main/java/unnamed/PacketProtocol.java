@@ -9,31 +9,31 @@ public abstract class PacketProtocol {
   public byte[] ivClientToServer = new byte[blockSize];
   public byte[] ivServerToClient = new byte[blockSize];
 
-  public byte[] exchangeData = null;
+  public byte[] sessionKey = null;
 
   public byte[] encKeyClientToServer = new byte[blockSize];
   public byte[] encKeyServerToClient = new byte[blockSize];
   public byte[] macKeyClientToServer = new byte[blockSize];
   public byte[] macKeyServerToClient = new byte[blockSize];
 
-  public byte[] keyHash = null;
+  public byte[] sessionId = null;
   public byte[] cookie = null;
-  public byte[] hostKey = null;
+  public byte[] serverKeyExponent = null;
 
-  public byte[] exchangeValue = null;
-  public byte[] exchangeValueA = null;
-  public byte[] exchangeValueB = null;
-  public int remaining = 0;
-  public int limit = 0;
+  public byte[] serverKeyModulus = null;
+  public byte[] hostKeyExponent = null;
+  public byte[] hostKeyModulus = null;
+  public int serverKeyBits = 0;
+  public int hostKeyBits = 0;
 
   public abstract byte[] hash(byte[] data);
   public abstract void decryptInPlace(byte[] packetHeader, byte[] data) throws IOException;
   public abstract void encryptInPlace(byte[] header, byte[] data) throws IOException;
-  public abstract byte[] rsaTransform(byte[] pad, byte[] key, byte[] modulus);
+  public abstract byte[] rsaTransform(byte[] data, byte[] exponent, byte[] modulus);
   public abstract void randomBytes(byte[] pad);
   public abstract int randomBelow(int b);
-  public abstract int readInt(byte[] buf, int off);
-  public abstract void hashInto(byte[] result, byte[] data);
+  public abstract int crc32(byte[] data, int initial);
+  public abstract void startCiphers(byte[] iv, byte[] sessionKey);
 
   public final byte[] encodePacket(byte[] payload, byte type) throws IOException {
     DataWriter data = new DataWriter(true);
@@ -45,8 +45,8 @@ public abstract class PacketProtocol {
 
     byte[] pad = new byte[padLen];
     randomBytes(pad);
-    int checksum = readInt(pad, 0);
-    checksum = readInt(payload, readInt(new byte[] { type }, checksum));
+    int checksum = crc32(pad, 0);
+    checksum = crc32(payload, crc32(new byte[] { type }, checksum));
     byte[] padded = new byte[padLen + packetLength];
     System.arraycopy(pad, 0, padded, 0, padLen);
     padded[padLen] = type;
@@ -64,30 +64,30 @@ public abstract class PacketProtocol {
   public final byte[] buildKeyExchange() throws IOException {
     DataWriter data = new DataWriter(true);
 
-    byte[] exchangeData2 = new byte[exchangeData.length];
-    for (int i = 0; i < keyHash.length; i++)
-      exchangeData2[i] = (byte) (exchangeData[i] ^ keyHash[i]);
-    System.arraycopy(exchangeData, 16, exchangeData2, 16, 16);
+    byte[] maskedKey = new byte[sessionKey.length];
+    for (int i = 0; i < sessionId.length; i++)
+      maskedKey[i] = (byte) (sessionKey[i] ^ sessionId[i]);
+    System.arraycopy(sessionKey, 16, maskedKey, 16, 16);
 
-    byte[] mpi_exchangeValue = null;
-    if (remaining < limit) {
-      mpi_exchangeValue = padAndEncrypt(exchangeData2, hostKey, exchangeValue);
-      mpi_exchangeValue = padAndEncrypt(mpi_exchangeValue, exchangeValueA, exchangeValueB);
+    byte[] encryptedKey = null;
+    if (serverKeyBits < hostKeyBits) {
+      encryptedKey = padAndEncrypt(maskedKey, serverKeyExponent, serverKeyModulus);
+      encryptedKey = padAndEncrypt(encryptedKey, hostKeyExponent, hostKeyModulus);
     } else {
-      mpi_exchangeValue = padAndEncrypt(exchangeData2, exchangeValueA, exchangeValueB);
-      mpi_exchangeValue = padAndEncrypt(mpi_exchangeValue, hostKey, exchangeValue);
+      encryptedKey = padAndEncrypt(maskedKey, hostKeyExponent, hostKeyModulus);
+      encryptedKey = padAndEncrypt(encryptedKey, serverKeyExponent, serverKeyModulus);
     }
 
     data.writeByte((byte) 3);
     data.writeBytes(cookie);
-    data.writeMpi(mpi_exchangeValue);
+    data.writeMpi(encryptedKey);
 
     data.writeInt(0);
 
     byte[] zeroed = new byte[8];
     for (int i = 0; i < zeroed.length; i++)
       zeroed[i] = 0;
-    hashInto(zeroed, exchangeData);
+    startCiphers(zeroed, sessionKey);
     return data.toByteArray();
   }
 
@@ -96,7 +96,7 @@ public abstract class PacketProtocol {
       return null;
     }
 
-    int packetLength = RfbReader.bytesToInt(data[0], data[1], data[2], data[3]);
+    int packetLength = DataReader.bytesToInt(data[0], data[1], data[2], data[3]);
     if (packetLength < 5 || packetLength > 64000) {
       throw new IOException("Invalid packet length: " + packetLength);
     }
@@ -110,7 +110,7 @@ public abstract class PacketProtocol {
     System.arraycopy(data, 4, packetData, 0, packetData.length);
     decryptInPlace(data, packetData);
 
-    RfbReader packet = new RfbReader(packetData, true);
+    DataReader packet = new DataReader(packetData, true);
     // skip padding
     byte[] pad = new byte[padLen];
     packet.readInto(pad);
@@ -121,9 +121,9 @@ public abstract class PacketProtocol {
     byte checksum[] = new byte[4];
     packet.readInto(checksum);
 
-    int expected = readInt(pad, 0);
-    expected = readInt(payload, readInt(new byte[] { type }, expected));
-    int received = RfbReader.bytesToInt(checksum[0], checksum[1], checksum[2], checksum[3]);
+    int expected = crc32(pad, 0);
+    expected = crc32(payload, crc32(new byte[] { type }, expected));
+    int received = DataReader.bytesToInt(checksum[0], checksum[1], checksum[2], checksum[3]);
     if (received != expected) {
       throw new IOException("Invalid packet checksum");
     }
@@ -156,30 +156,30 @@ public abstract class PacketProtocol {
   }
 
   public final String verifyHostKey(byte[] buf, SshAuthenticator auth) {
-    RfbReader reader = new RfbReader(buf, true);
+    DataReader reader = new DataReader(buf, true);
     cookie = new byte[8];
     reader.readInto(cookie);
-    remaining = reader.readInt();
-    hostKey = reader.readSizedBytes();
-    exchangeValue = reader.readSizedBytes();
-    limit = reader.readInt();
-    exchangeValueA = reader.readSizedBytes();
-    exchangeValueB = reader.readSizedBytes();
+    serverKeyBits = reader.readInt();
+    serverKeyExponent = reader.readMpi();
+    serverKeyModulus = reader.readMpi();
+    hostKeyBits = reader.readInt();
+    hostKeyExponent = reader.readMpi();
+    hostKeyModulus = reader.readMpi();
     reader.readInt();
     reader.readInt();
     reader.readInt();
-    byte[] mpidata = new byte[exchangeValueB.length + exchangeValue.length + cookie.length];
-    System.arraycopy(exchangeValueB, 0, mpidata, 0, exchangeValueB.length);
-    System.arraycopy(exchangeValue, 0, mpidata, exchangeValueB.length, exchangeValue.length);
-    System.arraycopy(cookie, 0, mpidata, exchangeValueB.length + exchangeValue.length, cookie.length);
-    keyHash = hash(mpidata);
+    byte[] sessionIdInput = new byte[hostKeyModulus.length + serverKeyModulus.length + cookie.length];
+    System.arraycopy(hostKeyModulus, 0, sessionIdInput, 0, hostKeyModulus.length);
+    System.arraycopy(serverKeyModulus, 0, sessionIdInput, hostKeyModulus.length, serverKeyModulus.length);
+    System.arraycopy(cookie, 0, sessionIdInput, hostKeyModulus.length + serverKeyModulus.length, cookie.length);
+    sessionId = hash(sessionIdInput);
 
-    byte[] hostkeymessage = new byte[exchangeValueB.length + exchangeValueA.length];
-    System.arraycopy(exchangeValueB, 0, hostkeymessage, 0, exchangeValueB.length);
-    System.arraycopy(exchangeValueA, 0, hostkeymessage, exchangeValueB.length, exchangeValueA.length);
-    byte[] hpubhash = hash(hostkeymessage);
+    byte[] hostKeyBlob = new byte[hostKeyModulus.length + hostKeyExponent.length];
+    System.arraycopy(hostKeyModulus, 0, hostKeyBlob, 0, hostKeyModulus.length);
+    System.arraycopy(hostKeyExponent, 0, hostKeyBlob, hostKeyModulus.length, hostKeyExponent.length);
+    byte[] hpubhash = hash(hostKeyBlob);
     StringBuffer hpubkeytext = new StringBuffer();
-    hpubkeytext.append(limit);
+    hpubkeytext.append(hostKeyBits);
     hpubkeytext.append(" ");
     for (int i = 0; i < hpubhash.length; i++) {
       String key = Integer.toString(hpubhash[i] & 0xFF, 16);
@@ -189,10 +189,10 @@ public abstract class PacketProtocol {
         hpubkeytext.append("0");
       hpubkeytext.append(key);
     }
-    if (!auth.verifyHostKey(hpubkeytext.toString(), hostkeymessage))
+    if (!auth.verifyHostKey(hpubkeytext.toString(), hostKeyBlob))
       return "Unknown host key";
-    exchangeData = new byte[32];
-    randomBytes(exchangeData);
+    sessionKey = new byte[32];
+    randomBytes(sessionKey);
     return null;
   }
 }

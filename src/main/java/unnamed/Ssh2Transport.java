@@ -86,7 +86,7 @@ public abstract class Ssh2Transport {
 		System.arraycopy(data, 0, first, 0, blockSize);
 		if (decryptIn)
 			decryptInPlace(first, 0, blockSize, copy(ivIn));
-		int packetLength = RfbReader.bytesToInt(first[0], first[1], first[2], first[3]);
+		int packetLength = DataReader.bytesToInt(first[0], first[1], first[2], first[3]);
 		if (packetLength < 12 || packetLength > 35000 || (packetLength + 4) % blockSize != 0)
 			throw new IOException("Invalid packet length: " + packetLength);
 		int total = packetLength + 4 + (decryptIn ? macSize : 0);
@@ -135,7 +135,7 @@ public abstract class Ssh2Transport {
 	 */
 	public final byte[] buildKexDhInit(byte[] serverKexInit) {
 		this.serverKexInit = serverKexInit;
-		RfbReader reader = new RfbReader(serverKexInit);
+		DataReader reader = new DataReader(serverKexInit);
 		reader.readInto(new byte[17]);
 		String[] lists = { KEX, HOST_KEY, CIPHER, CIPHER, MAC, MAC, "none", "none" };
 		for (int i = 0; i < lists.length; i++) {
@@ -157,10 +157,10 @@ public abstract class Ssh2Transport {
 	 * signature does not verify.
 	 */
 	public final byte[] readKexDhReply(byte[] payload) {
-		RfbReader reader = new RfbReader(payload);
+		DataReader reader = new DataReader(payload);
 		byte[] hostKey = reader.readBytes();
 		byte[] f = reader.readBytes();
-		RfbReader signature = new RfbReader(reader.readBytes());
+		DataReader signature = new DataReader(reader.readBytes());
 		sharedSecret = modPow(f, secret, prime());
 
 		DataWriter h = new DataWriter();
@@ -176,7 +176,7 @@ public abstract class Ssh2Transport {
 		if (sessionId == null)
 			sessionId = exchangeHash;
 
-		RfbReader key = new RfbReader(hostKey);
+		DataReader key = new DataReader(hostKey);
 		if (!HOST_KEY.equals(key.readString()) || !HOST_KEY.equals(signature.readString()))
 			return null;
 		byte[] e = key.readBytes();

@@ -63,7 +63,7 @@ public abstract class SshAuthenticator {
 
 	public abstract void onError(String type, Exception ex, boolean isFatal);
 
-	public abstract void onHostKey(byte[] key);
+	public abstract void onTunnelData(byte[] data);
 
 	public abstract void onCredentials(String username, String password);
 
@@ -71,15 +71,15 @@ public abstract class SshAuthenticator {
 
 	/**
 	 * Verifies the server's public key against locally stored keys
-	 * @param type The fingerprint of the host key, shown to the user
-	 * @param host The host key as a byte array
+	 * @param fingerprint The fingerprint of the host key, shown to the user
+	 * @param key The host key as a byte array
 	 * @return True if the key matches a local key or was accepted by the user, false otherwise
 	 */
-	public final boolean verifyHostKey(String type, byte[] host) {
+	public final boolean verifyHostKey(String fingerprint, byte[] key) {
 
 		// A key accepted earlier in this session is trusted without asking again, even if it
 		// differs from the stored one.
-		if(acceptedKey != null && keysEqual(acceptedKey, host)) {
+		if(acceptedKey != null && keysEqual(acceptedKey, key)) {
 			return true; // this key was already accepted this session
 		}
 
@@ -88,17 +88,17 @@ public abstract class SshAuthenticator {
 
 		if(existingKey != null) {
 
-			if(keysEqual(existingKey, host)) {
+			if(keysEqual(existingKey, key)) {
 				return true;
 			}
 
 			// Ask the user if they want to add the key
-			keyDialog = new KeyConfirmDialog("WARNING, the server key has changed!\nWould you like to accept the server key?\nKey fingerprint is: " + type);
+			keyDialog = new KeyConfirmDialog("WARNING, the server key has changed!\nWould you like to accept the server key?\nKey fingerprint is: " + fingerprint);
 		}
 		else {
 
 			// Ask the user if they want to add the key
-			keyDialog = new KeyConfirmDialog("Would you like to accept the server key?\nKey fingerprint is: " + type);
+			keyDialog = new KeyConfirmDialog("Would you like to accept the server key?\nKey fingerprint is: " + fingerprint);
 		}
 
 		MobileDesktop.showDisplayable(keyDialog);
@@ -115,14 +115,14 @@ public abstract class SshAuthenticator {
 			return false;
 		}
 		else if (choice == 2) {
-			acceptedKey = host;
+			acceptedKey = key;
 			//cache host key
 			Settings.setBytes("SSHKey-" + this.host, acceptedKey);
 			return true;
 		}
 		else {
 
-			acceptedKey = host;
+			acceptedKey = key;
 			return true;
 		}
 	}

@@ -6,7 +6,7 @@ import java.io.IOException;
  * A tunnel to one TCP port through an SSH server. The server's version line picks the protocol:
  * SSH-2 (RFC 4253, 4252, 4254) with a direct-tcpip channel, or SSH-1 with a port-open channel.
  * Everything runs on TerminalSession's receive thread, which is also the one that asks the user
- * through the SshAuthenticator. Tunnelled data goes to the listener's onHostKey; write sends the
+ * through the SshAuthenticator. Tunnelled data goes to the listener's onTunnelData; write sends the
  * other way. columns is the window the client grants the channel; a tunnel has no terminal, so
  * rows is not used.
  */
@@ -56,7 +56,7 @@ public final class SshSession extends TerminalSession {
 			if (line.startsWith("SSH-"))
 				listener.onStatus("Negotiating SSH keys...");
 			if (line.startsWith("SSH-1.") && !line.startsWith("SSH-1.99")) {
-				ssh1 = transport.createSession();
+				ssh1 = transport.createSsh1Protocol();
 				transport.send("SSH-1.5-MobileDesktop\n".getBytes());
 			} else if (line.startsWith("SSH-")) {
 				ssh2 = transport.createCodec();
@@ -80,7 +80,7 @@ public final class SshSession extends TerminalSession {
 	}
 
 	private void handleSsh2(int type, byte[] payload) throws IOException {
-		RfbReader reader = new RfbReader(payload);
+		DataReader reader = new DataReader(payload);
 		DataWriter reply;
 		switch (type) {
 		case 1: // DISCONNECT
@@ -197,7 +197,7 @@ public final class SshSession extends TerminalSession {
 				sendPacket(reply.toByteArray());
 				localWindow = columns;
 			}
-			listener.onHostKey(data);
+			listener.onTunnelData(data);
 			break;
 		case 97: // CHANNEL_CLOSE
 			fail("The tunnelled connection was closed");
@@ -211,7 +211,7 @@ public final class SshSession extends TerminalSession {
 	}
 
 	private void handleSsh1(int type, byte[] payload) throws IOException {
-		RfbReader reader = new RfbReader(payload, true);
+		DataReader reader = new DataReader(payload, true);
 		DataWriter reply = new DataWriter();
 		switch (type) {
 		case 1: // MSG_DISCONNECT
@@ -258,7 +258,7 @@ public final class SshSession extends TerminalSession {
 			break;
 		case 23: // MSG_CHANNEL_DATA
 			reader.readInt();
-			listener.onHostKey(reader.readBytes());
+			listener.onTunnelData(reader.readBytes());
 			break;
 		case 24: // MSG_CHANNEL_CLOSE
 			fail("The tunnelled connection was closed");

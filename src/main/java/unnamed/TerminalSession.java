@@ -253,27 +253,27 @@ public abstract class TerminalSession implements Runnable
                                         // are still served.
                                         try
                                         {
-                                            TerminalSession terminal2 = (TerminalSession) activeSessions.elementAt(idx);
-                                            if (terminal2.keepAliveEnabled && !secureMode)
+                                            TerminalSession session = (TerminalSession) activeSessions.elementAt(idx);
+                                            if (session.keepAliveEnabled && !secureMode)
                                             {
 
                                                 long current_time = System.currentTimeMillis();
-                                                long elapsed_time = current_time - terminal2.lastActivity;
+                                                long elapsed_time = current_time - session.lastActivity;
                                                 // lastActivity moves only on received data, so an
                                                 // idle session gets a keep-alive about every 54.8 s,
                                                 // checked every 400 ms.
                                                 if (elapsed_time >= 54800)
                                                 {
-                                                    if (System.currentTimeMillis() - terminal2.lastKeepAlive >= 54800)
+                                                    if (System.currentTimeMillis() - session.lastKeepAlive >= 54800)
                                                     {
                                                         try
                                                         {
-                                                            terminal2.sendKeepAlive();
-                                                            terminal2.lastKeepAlive = System.currentTimeMillis();
+                                                            session.sendKeepAlive();
+                                                            session.lastKeepAlive = System.currentTimeMillis();
                                                         }
                                                         catch (IOException ex)
                                                         {
-                                                            shutdownSession(terminal2, "Sending keep-alive failed", ex, 0, (byte) StateDisconnecting);
+                                                            shutdownSession(session, "Sending keep-alive failed", ex, 0, (byte) StateDisconnecting);
                                                             // The failed session has left the list, so this
                                                             // pass ends and the next one serves the rest.
                                                             break;
@@ -283,7 +283,7 @@ public abstract class TerminalSession implements Runnable
                                             }
                                             // Runs on every tick for each listed session, even
                                             // when keep-alives are off.
-                                            terminal2.updateRetryCount();
+                                            session.updateRetryCount();
                                         }
                                         catch (Exception e)
                                         {
@@ -365,23 +365,23 @@ public abstract class TerminalSession implements Runnable
         return activeSessions;
     }
 
-    public static long getLastActivity(TerminalSession terminal2) {
-        return terminal2.lastActivity;
+    public static long getLastActivity(TerminalSession session) {
+        return session.lastActivity;
     }
 
-    public static long getLastKeepAlive(TerminalSession terminal2) {
-        return terminal2.lastKeepAlive;
+    public static long getLastKeepAlive(TerminalSession session) {
+        return session.lastKeepAlive;
     }
 
-    public static void setLastKeepAlive(TerminalSession terminal2, long l) {
-        terminal2.lastKeepAlive = l;
+    public static void setLastKeepAlive(TerminalSession session, long l) {
+        session.lastKeepAlive = l;
     }
 
-    public static void shutdownSession(TerminalSession terminal2, String reason, Exception exception, int level, byte session_state) {
-        terminal2.shutdown(reason, exception, level, session_state);
+    public static void shutdownSession(TerminalSession session, String reason, Exception exception, int level, byte session_state) {
+        session.shutdown(reason, exception, level, session_state);
     }
 
-    public static void tickRetry(TerminalSession terminal2) {
-        terminal2.updateRetryCount();
+    public static void tickRetry(TerminalSession session) {
+        session.updateRetryCount();
     }
 }

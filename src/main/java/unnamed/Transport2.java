@@ -110,7 +110,7 @@ public final class Transport2 {
         }
     }
 
-    public final PacketProtocol createSession() {
+    public final PacketProtocol createSsh1Protocol() {
         return new DefaultPacketProtocol();
     }
 

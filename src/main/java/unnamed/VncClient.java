@@ -168,7 +168,7 @@ public final class VncClient implements ScreenCallbacks
                         statusListener.showLoading(text);
                     }
                     
-                    public void onHostKey(byte[] buffer) {
+                    public void onTunnelData(byte[] buffer) {
 
                         Log.log("Received SSH data: " + buffer.length);
 

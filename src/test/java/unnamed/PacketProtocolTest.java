@@ -20,7 +20,7 @@ public class PacketProtocolTest {
 
 	static PacketProtocol keyed() {
 		PacketProtocol protocol = new DefaultPacketProtocol();
-		protocol.hashInto(new byte[8], SESSION_KEY);
+		protocol.startCiphers(new byte[8], SESSION_KEY);
 		protocol.encrypted = true;
 		return protocol;
 	}
@@ -30,7 +30,7 @@ public class PacketProtocolTest {
 		PacketProtocol protocol = new DefaultPacketProtocol();
 		for (int size = 0; size < 17; size++) {
 			byte[] packet = protocol.encodePacket(new byte[size], (byte) 23);
-			int length = RfbReader.bytesToInt(packet[0], packet[1], packet[2], packet[3]);
+			int length = DataReader.bytesToInt(packet[0], packet[1], packet[2], packet[3]);
 			assertEquals(size + 5, length);
 			// One to eight bytes of padding make the rest whole blocks.
 			assertEquals(4 + length + 8 - length % 8, packet.length);
@@ -80,7 +80,7 @@ public class PacketProtocolTest {
 		// The checksum register is CRC-32's, without its inversions.
 		CRC32 crc = new CRC32();
 		crc.update("123456789".getBytes());
-		assertEquals((int) crc.getValue(), ~protocol.readInt("123456789".getBytes(), -1));
+		assertEquals((int) crc.getValue(), ~protocol.crc32("123456789".getBytes(), -1));
 		// The session id's hash is MD5 (RFC 1321 test suite).
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", new java.math.BigInteger(1, protocol.hash("abc".getBytes())).toString(16));
 	}

@@ -60,7 +60,7 @@ public class Ssh2TransportTest {
 			byte[] packet = plain.encodePacket(payload);
 			int padding = packet[4];
 			assertTrue(packet.length % 8 == 0 && padding >= 4 && padding < 12);
-			assertEquals(packet.length - 4, RfbReader.bytesToInt(packet[0], packet[1], packet[2], packet[3]));
+			assertEquals(packet.length - 4, DataReader.bytesToInt(packet[0], packet[1], packet[2], packet[3]));
 			assertEquals(size + padding + 5, packet.length);
 		}
 		// A packet cut short waits for the rest; what follows it is handed back.

@@ -6,12 +6,12 @@ import java.io.UnsupportedEncodingException;
 /**
  * This class provides easy methods for getting data from raw bytes
  */
-public final class RfbReader {
+public final class DataReader {
 	/**
-	 * When set, readSizedBytes expects a 16 bit bit count instead of a 32 bit
+	 * When set, readMpi expects a 16 bit bit count instead of a 32 bit
 	 * byte length
 	 */
-	public boolean longLength = false;
+	public boolean compactLength = false;
 
 	public ByteArrayInputStream stream;
 
@@ -21,13 +21,13 @@ public final class RfbReader {
 				| (((int) v3 & 0xff) << 8) | ((int) v4 & 0xff);
 	}
 
-	public RfbReader(byte[] data) {
+	public DataReader(byte[] data) {
 		stream = new ByteArrayInputStream(data);
 	}
 
-	public RfbReader(byte[] data, boolean longLength) {
+	public DataReader(byte[] data, boolean compactLength) {
 		stream = new ByteArrayInputStream(data);
-		this.longLength = longLength;
+		this.compactLength = compactLength;
 	}
 
 	/**
@@ -62,8 +62,8 @@ public final class RfbReader {
 	 * 
 	 * @return The bytes
 	 */
-	public final byte[] readSizedBytes() {
-		if (longLength) {
+	public final byte[] readMpi() {
+		if (compactLength) {
 			int n = bytesToInt((byte) 0x00, (byte) 0x00, (byte) stream.read(),
 					(byte) stream.read());
 			byte[] readBytes = new byte[(n + 7) / 8];
