@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public abstract class BaseMidlet extends MIDlet {
-    private SplashCanvas2 splash;
+    private StartupSplash splash;
     public String title = "";
 
     public BaseMidlet(String theTitle) {
@@ -29,7 +29,7 @@ public abstract class BaseMidlet extends MIDlet {
         Log.write("Started");
 
         if (SettingsStore.getBoolean("showsplash", true)) {
-            splash = new SplashCanvas2(this);
+            splash = new StartupSplash(this);
             Display display = getDisplay();
             display.setCurrent(splash);
             return;
@@ -45,7 +45,7 @@ public abstract class BaseMidlet extends MIDlet {
         return -1;
     }
 
-    public final void showTransition() {
+    public final void showDebugForm() {
         Display display = getDisplay();
         display.setCurrent(new DebugForm(display.getCurrent(), display));
     }

@@ -150,7 +150,7 @@ public final class ConnectionListScreen extends List implements CommandListener 
             return;
         }
         if (command == this.aboutCommand) {
-            MobileDesktop.showDisplayable(new SplashScreen(this.midlet, new CancelListener() {
+            MobileDesktop.showDisplayable(new AboutScreen(this.midlet, new CancelListener() {
                 @Override
                 public final void onCancel(Displayable displayable2) {
                     MobileDesktop.showDesktop();

@@ -70,7 +70,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 	/**
 	 * The loading screen shown while waiting for the session.
 	 */
-	public SplashCanvas loadingScreen;
+	public LoadingScreen loadingScreen;
 
 	/**
 	 * Create the desktop for this session.
@@ -87,7 +87,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 			Log.debug("Failed to load default cursor");
 		}
 		
-		loadingScreen = new SplashCanvas(new CancelListener() {
+		loadingScreen = new LoadingScreen(new CancelListener() {
 			public void onCancel(Displayable d) {
 				// Back button pressed
 				RemoteDesktopCanvas.this.session.disconnect();

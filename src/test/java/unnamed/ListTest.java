@@ -260,7 +260,7 @@ public class ListTest {
 		Phone.waitFor(ConnectionListScreen.class);
 
 		Phone.press(list, "About");
-		SplashScreen about = (SplashScreen) Phone.waitFor(SplashScreen.class);
+		AboutScreen about = (AboutScreen) Phone.waitFor(AboutScreen.class);
 		about.keyPressed(Canvas.KEY_NUM8);
 		DebugForm debug = (DebugForm) Phone.waitFor(DebugForm.class);
 		String shown = ((StringItem) debug.get(0)).getText();
@@ -268,7 +268,7 @@ public class ListTest {
 		Phone.press(debug, "Clear");
 		assertEquals("", Log.buffer.toString());
 		Phone.press(debug, "Cancel");
-		Phone.press(Phone.waitFor(SplashScreen.class), "Close");
+		Phone.press(Phone.waitFor(AboutScreen.class), "Close");
 		Phone.waitFor(ConnectionListScreen.class);
 	}
 

@@ -42,7 +42,7 @@ public class SshTunnelTest {
 	static Displayable next(Displayable previous) throws Exception {
 		for (int i = 0; i < 600; i++) {
 			Displayable d = Phone.current();
-			if (d != previous && !(d instanceof SplashCanvas) && !(d instanceof ConnectionListScreen))
+			if (d != previous && !(d instanceof LoadingScreen) && !(d instanceof ConnectionListScreen))
 				return d;
 			Thread.sleep(50);
 		}

@@ -17,9 +17,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 	/** Shows the splash again, as the phone does when the MIDlet is started. */
-	private static SplashCanvas2 splash() throws Exception {
+	private static StartupSplash splash() throws Exception {
 		Phone.start().startApp();
-		SplashCanvas2 splash = (SplashCanvas2) Phone.waitFor(SplashCanvas2.class);
+		StartupSplash splash = (StartupSplash) Phone.waitFor(StartupSplash.class);
 		while (!splash.visible) {
 			Thread.sleep(20);
 		}
@@ -29,7 +29,7 @@ public class StartTest {
 	@Test
 	public void a_unregisteredStartGoesFromTheSplashToTheLicenseForm() throws Exception {
 		Phone.start();
-		Phone.waitFor(SplashCanvas2.class);
+		Phone.waitFor(StartupSplash.class);
 		// the splash goes on by itself after 5 s
 		LicenseForm form = (LicenseForm) Phone.waitFor(LicenseForm.class);
 		assertEquals(Transport2.getDeviceId(), ((StringItem) form.get(0)).getText());
@@ -46,7 +46,7 @@ public class StartTest {
 		splash().keyPressed(Canvas.KEY_NUM5);
 		Phone.waitFor(LicenseForm.class);
 
-		SplashCanvas2 splash = splash();
+		StartupSplash splash = splash();
 		for (int key = 0; key < 2; key++) {
 			Settings.setInt("bufferupdate", 7);
 			splash.keyPressed(key == 0 ? Canvas.KEY_NUM8 : '!');

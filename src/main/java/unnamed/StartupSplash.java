@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SplashCanvas2 extends Canvas implements CommandListener {
+public final class StartupSplash extends Canvas implements CommandListener {
     private BaseMidlet controller;
     private Image background;
     private Image logo;
@@ -24,7 +24,7 @@ public final class SplashCanvas2 extends Canvas implements CommandListener {
 
     public boolean visible = false;
 
-    public SplashCanvas2(BaseMidlet controller) {
+    public StartupSplash(BaseMidlet controller) {
         this.controller = controller;
 
         setFullScreenMode(true);
@@ -143,7 +143,7 @@ public final class SplashCanvas2 extends Canvas implements CommandListener {
                 str = "Unregistered";
             } else {
                 Date expirydate = new Date(expiry);
-                datestr = SplashCanvas2.formatDate(expirydate);
+                datestr = StartupSplash.formatDate(expirydate);
                 str = "Trial Expires: " + datestr;
             }
 
@@ -230,7 +230,7 @@ public final class SplashCanvas2 extends Canvas implements CommandListener {
         t.schedule(new TimerTask() {
             public final void run() {
                 t.cancel();
-                dismissFromTimer(SplashCanvas2.this);
+                dismissFromTimer(StartupSplash.this);
             }
         }, 5000);
     }
@@ -239,7 +239,7 @@ public final class SplashCanvas2 extends Canvas implements CommandListener {
         visible = false;
     }
 
-    public static void dismissFromTimer(SplashCanvas2 canvas) {
+    public static void dismissFromTimer(StartupSplash canvas) {
         canvas.dismiss();
     }
 }

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SplashScreen extends Canvas implements CommandListener
+public final class AboutScreen extends Canvas implements CommandListener
 {
 	private BaseMidlet app;
 	private static final Command closeCommand = new Command("Close", Command.CANCEL, 1);
 	private CancelListener screenListener;
 	private Image iconImage, backgroundImage;
 	
-	public SplashScreen(BaseMidlet app, CancelListener screenListener)
+	public AboutScreen(BaseMidlet app, CancelListener screenListener)
 	{
 		this.app = app;
 		this.screenListener = screenListener;
@@ -42,7 +42,7 @@ public final class SplashScreen extends Canvas implements CommandListener
 	{
 		// Key 8 goes to the app; every other key dismisses the screen.
 		if (keyCode==KEY_NUM8)
-			this.app.showTransition();
+			this.app.showDebugForm();
 		else if (screenListener != null)
 			screenListener.onCancel(this);
 	}
@@ -82,9 +82,9 @@ public final class SplashScreen extends Canvas implements CommandListener
 		int w = getWidth() - x - 5;
 		Font f = Font.getDefaultFont();
 		g.setFont(f);
-		Vector titleLines = SplashCanvas2.wrapText(w, f, new StringBuffer().append(this.app.title).append(" ").append(this.app.getAppProperty("MIDlet-Version")).toString());
+		Vector titleLines = StartupSplash.wrapText(w, f, new StringBuffer().append(this.app.title).append(" ").append(this.app.getAppProperty("MIDlet-Version")).toString());
 		String copyright = "Copyright 2006 Sample Software Ltd.";
-		Vector copyrightLines = SplashCanvas2.wrapText(w,f, copyright);
+		Vector copyrightLines = StartupSplash.wrapText(w,f, copyright);
 		
 		// Each line needs its height plus 3 px, with 5 px between blocks. Only one smaller font is
 		// tried; a second overflow is not handled.
@@ -94,8 +94,8 @@ public final class SplashScreen extends Canvas implements CommandListener
 			
 			g.setFont(f);
 			
-			titleLines = SplashCanvas2.wrapText(w, f, new StringBuffer().append(this.app.title).append(" ").append(this.app.getAppProperty("MIDlet-Version")).toString());
-			copyrightLines = SplashCanvas2.wrapText(w, f, copyright);
+			titleLines = StartupSplash.wrapText(w, f, new StringBuffer().append(this.app.title).append(" ").append(this.app.getAppProperty("MIDlet-Version")).toString());
+			copyrightLines = StartupSplash.wrapText(w, f, copyright);
 		}
 		
 		for (Enumeration e = titleLines.elements(); e.hasMoreElements();)

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * <p>Title: SplashCanvas</p>
+ * <p>Title: LoadingScreen</p>
  * <p>Description: Animated splash screen with a status message</p>
  */
 
-public final class SplashCanvas extends Canvas implements CommandListener {
+public final class LoadingScreen extends Canvas implements CommandListener {
 		
 	/* Off-screen buffer */
 	private Image buffer;
@@ -32,7 +32,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 	private CancelListener listener;
 	private String message;
 	
-	public SplashCanvas(CancelListener backRecipient) {
+	public LoadingScreen(CancelListener backRecipient) {
 		listener = backRecipient;
 		
 		setCommandListener(this);
@@ -107,7 +107,7 @@ public final class SplashCanvas extends Canvas implements CommandListener {
 		Font useFont = Font.getDefaultFont();
 		offscreen.setFont(useFont);
 		offscreen.setColor(0x000000);
-		Vector text = SplashCanvas2.wrapText(getWidth() - 8, useFont, message);
+		Vector text = StartupSplash.wrapText(getWidth() - 8, useFont, message);
 		
 		if(logos[frame] != null) {
 			offscreen.drawImage(logos[frame], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
