@@ -188,21 +188,17 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 			connecting = true;
 			MobileDesktop.showDesktop();
 		} else if (c == helpCommand) {
-			Form form0 = new Form("Mobile Desktop Help");
+			Form helpForm = new Form("Mobile Desktop Help");
 
-			form0.append("Name - The name of the connection as you want it to appear in the connection list.\n\nHostname/IP - The hostname or IP address of the computer you want to connect to.  If you are using a BlackBerry Enterprise Server, you can enter an internal IP address inside your private network.\n\nProtocol - The type of connection to perform.  Select VNC to connect to a VNC server.  Select RDP to connect to Microsoft Terminal Services or Remote Desktop.\n\n\n\nPort - The port that the server is running on. The default is 5900 for VNC and 3389 for RDP.\n\nInitial zoom level - Select the zoom level for the initial view of the computer screen you are connecting to.  Select '1:1' to view it full size or '2:1' for half size.\n\nInitial view - Select what part of the remote computer screen will be the first to appear.\n\n* RDP settings *\n\nUser name: Enter the Windows user name that the remote computer will use to authenticate access (optional).\n\nPassword: Enter the Windows password associated with the user name account. (optional).\n\nDomain: Enter the domain name to use with the account (optional)\n\nDesktop Size: Select the dimensions you would like the desktop to be in pixels.  A smaller desktop will result in a faster connection and less data being transmitted.\n\nColors: Select the number of colors to display. Fewer colors will use less data and will be faster.\n\nAttach to Console: Connects to the console session of the specified Windows Server 2003 family operating system.\n\n* VNC settings *\n\nPassword - Optional password of the VNC server. If you do not enter it, you will be prompted to do so when you connect.\n\nPreferred encoding - Select the VNC encoding scheme to use. Hextile is the fastest but uses more data. ZRLE is slower but uses much less data.  RAW uses the most data because it performs no compression.\n\nTunnel over SSH - Select this checkbox if you want the VNC connection tunnelled over an SSH-encrypted connection.\n\nSSH server hostname/ip - Enter the hostname or IP of the SSH server to connect to.\n\nSSH server port - Enter the port number of the SSH server. The default is 22.\n\nSSH username - Enter the username to authenticate with the SSH server (optional).\n\nSSH password - Enter the password to authenticate with the SSH server (optional).\n\nTo save this information in your list of connections, click 'Save' on the menu.\n\nTo connect to the specified computer once and not save connection details, click 'Connect Once' on the menu.");
-			form0.addCommand(new Command("Close",Command.CANCEL,1));
+			helpForm.append("Name - The name of the connection as you want it to appear in the connection list.\n\nHostname/IP - The hostname or IP address of the computer you want to connect to.  If you are using a BlackBerry Enterprise Server, you can enter an internal IP address inside your private network.\n\nProtocol - The type of connection to perform.  Select VNC to connect to a VNC server.  Select RDP to connect to Microsoft Terminal Services or Remote Desktop.\n\n\n\nPort - The port that the server is running on. The default is 5900 for VNC and 3389 for RDP.\n\nInitial zoom level - Select the zoom level for the initial view of the computer screen you are connecting to.  Select '1:1' to view it full size or '2:1' for half size.\n\nInitial view - Select what part of the remote computer screen will be the first to appear.\n\n* RDP settings *\n\nUser name: Enter the Windows user name that the remote computer will use to authenticate access (optional).\n\nPassword: Enter the Windows password associated with the user name account. (optional).\n\nDomain: Enter the domain name to use with the account (optional)\n\nDesktop Size: Select the dimensions you would like the desktop to be in pixels.  A smaller desktop will result in a faster connection and less data being transmitted.\n\nColors: Select the number of colors to display. Fewer colors will use less data and will be faster.\n\nAttach to Console: Connects to the console session of the specified Windows Server 2003 family operating system.\n\n* VNC settings *\n\nPassword - Optional password of the VNC server. If you do not enter it, you will be prompted to do so when you connect.\n\nPreferred encoding - Select the VNC encoding scheme to use. Hextile is the fastest but uses more data. ZRLE is slower but uses much less data.  RAW uses the most data because it performs no compression.\n\nTunnel over SSH - Select this checkbox if you want the VNC connection tunnelled over an SSH-encrypted connection.\n\nSSH server hostname/ip - Enter the hostname or IP of the SSH server to connect to.\n\nSSH server port - Enter the port number of the SSH server. The default is 22.\n\nSSH username - Enter the username to authenticate with the SSH server (optional).\n\nSSH password - Enter the password to authenticate with the SSH server (optional).\n\nTo save this information in your list of connections, click 'Save' on the menu.\n\nTo connect to the specified computer once and not save connection details, click 'Connect Once' on the menu.");
+			helpForm.addCommand(new Command("Close",Command.CANCEL,1));
 			// Close returns to this form with its unsaved entries intact.
-			form0.setCommandListener(new CommandListener() {
-				public final ConnectionEditForm owner;
-				{
-					owner = ConnectionEditForm.this;
-				}
-				public void commandAction(Command arg0, Displayable arg1) {
-					MobileDesktop.showDisplayable(owner);
+			helpForm.setCommandListener(new CommandListener() {
+				public void commandAction(Command command, Displayable displayable) {
+					MobileDesktop.showDisplayable(ConnectionEditForm.this);
 				}																
 			});
-			MobileDesktop.showDisplayable(form0);
+			MobileDesktop.showDisplayable(helpForm);
 		}
 
 	}
@@ -281,37 +277,37 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 
 	private boolean validateInput() {
 		if (hostField.getString().trim().length() == 0) {
-			Alert alert0 = new Alert("Error", "You must enter a hostname!",
+			Alert alert = new Alert("Error", "You must enter a hostname!",
 					null, AlertType.ERROR);
-			// -2 is Alert.FOREVER, so the alert stays up until the user dismisses it.
-			alert0.setTimeout(-2);
-			MobileDesktop.showDisplayable(alert0);
+			// The alert stays up until the user dismisses it.
+			alert.setTimeout(Alert.FOREVER);
+			MobileDesktop.showDisplayable(alert);
 			return false;
 		}
 		// Required because fillConnection parses the port with Integer.parseInt.
 		if (portField.getString().trim().length() == 0) {
-			Alert alert1 = new Alert("Error", "You must enter a port!",
+			Alert alert = new Alert("Error", "You must enter a port!",
 					null, AlertType.ERROR);
-			alert1.setTimeout(-2);
-			MobileDesktop.showDisplayable(alert1);
+			alert.setTimeout(Alert.FOREVER);
+			MobileDesktop.showDisplayable(alert);
 			return false;
 		}
 		// SSH fields are required only while tunnelling is ticked.
 		if (tunnelChoice.isSelected(0)) {
 			if (sshHostField.getString().trim().length() == 0) {
-				Alert alert2 = new Alert("Error",
+				Alert alert = new Alert("Error",
 						"You must enter an ssh hostname or IP!", null,
 						AlertType.ERROR);
-				alert2.setTimeout(-2);
-				MobileDesktop.showDisplayable(alert2);
+				alert.setTimeout(Alert.FOREVER);
+				MobileDesktop.showDisplayable(alert);
 				return false;
 			}
 			if (sshPortField.getString().trim().length() == 0) {
-				Alert alert3 = new Alert("Error",
+				Alert alert = new Alert("Error",
 						"You must enter an ssh server port number!", null,
 						AlertType.ERROR);
-				alert3.setTimeout(-2);
-				MobileDesktop.showDisplayable(alert3);
+				alert.setTimeout(Alert.FOREVER);
+				MobileDesktop.showDisplayable(alert);
 				return false;
 			}
 		}
@@ -328,11 +324,11 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 			if (((ConnectionProfile) connectionList.elementAt(i)).name
 					.compareTo(name) == 0
 					&& connectionList.elementAt(i) != connectionConfig) {
-				Alert alert0 = new Alert("Error",
+				Alert alert = new Alert("Error",
 						"A connection with this name already exists!", null,
 						AlertType.ERROR);
-				alert0.setTimeout(-2);
-				MobileDesktop.showDisplayable(alert0);
+				alert.setTimeout(Alert.FOREVER);
+				MobileDesktop.showDisplayable(alert);
 				return;
 			}
 		if (validateInput()) {

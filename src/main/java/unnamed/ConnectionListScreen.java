@@ -34,8 +34,7 @@ public final class ConnectionListScreen extends List implements CommandListener 
     private Image rdpIcon;
 
     public ConnectionListScreen(MobileDesktop mobileDesktop) {
-        // Type 3 is an IMPLICIT list.
-        super("Mobile Desktop", 3);
+        super("Mobile Desktop", List.IMPLICIT);
         this.midlet = mobileDesktop;
         try {
             // getFont needs an existing element, so a placeholder is appended and then removed,
@@ -47,28 +46,28 @@ public final class ConnectionListScreen extends List implements CommandListener 
         }
         delete(0);
         // Connect, Edit and Delete are added only while at least one connection exists.
-        this.connectCommand = new Command("Connect", 8, 1);
-        this.newCommand = new Command("New", 8, 2);
+        this.connectCommand = new Command("Connect", Command.ITEM, 1);
+        this.newCommand = new Command("New", Command.ITEM, 2);
         addCommand(this.newCommand);
-        this.editCommand = new Command("Edit", 8, 3);
-        this.deleteCommand = new Command("Delete", 8, 4);
-        this.settingsCommand = new Command("Settings", 1, 5);
+        this.editCommand = new Command("Edit", Command.ITEM, 3);
+        this.deleteCommand = new Command("Delete", Command.ITEM, 4);
+        this.settingsCommand = new Command("Settings", Command.SCREEN, 5);
         addCommand(this.settingsCommand);
-        this.dataUsageCommand = new Command("Data Usage", 1, 6);
+        this.dataUsageCommand = new Command("Data Usage", Command.SCREEN, 6);
         addCommand(this.dataUsageCommand);
         // OK and Clear are used only on the data usage alert.
-        this.okCommand = new Command("OK", 4, 1);
-        this.clearCommand = new Command("Clear", 1, 2);
-        this.helpCommand = new Command("Help", 1, 7);
+        this.okCommand = new Command("OK", Command.OK, 1);
+        this.clearCommand = new Command("Clear", Command.SCREEN, 2);
+        this.helpCommand = new Command("Help", Command.SCREEN, 7);
         addCommand(this.helpCommand);
-        this.registerCommand = new Command("Register", 1, 8);
+        this.registerCommand = new Command("Register", Command.SCREEN, 8);
         // Register is shown only until the "paid" setting is true.
         if (!Settings.getBoolean("paid", false)) {
             addCommand(this.registerCommand);
         }
-        this.aboutCommand = new Command("About", 1, 9);
+        this.aboutCommand = new Command("About", Command.SCREEN, 9);
         addCommand(this.aboutCommand);
-        this.exitCommand = new Command("Exit", 7, 10);
+        this.exitCommand = new Command("Exit", Command.EXIT, 10);
         addCommand(this.exitCommand);
         setCommandListener(this);
         loadConnections();
@@ -139,7 +138,7 @@ public final class ConnectionListScreen extends List implements CommandListener 
         if (command == this.helpCommand) {
             Form form = new Form("Mobile Desktop Help");
             form.append("Examplesoft Mobile Desktop allows you to control the desktop of any computer.\n\nTo create or modify saved connection profiles, click New, Edit or Delete on the menu.\n\nTo connect using the selected connection definition, select 'Connect' on the menu.\n\nTo change global settings, click 'Settings' on the menu.\n\nTo view the total amount of network data used so far, select 'Data Usage' on the menu.");
-            form.addCommand(new Command("Close", 3, 1));
+            form.addCommand(new Command("Close", Command.CANCEL, 1));
             form.setCommandListener(new CommandListener() {
                 @Override
                 public final void commandAction(Command command, Displayable displayable) {
@@ -152,7 +151,7 @@ public final class ConnectionListScreen extends List implements CommandListener 
         if (command == this.aboutCommand) {
             MobileDesktop.showDisplayable(new AboutScreen(this.midlet, new CancelListener() {
                 @Override
-                public final void onCancel(Displayable displayable2) {
+                public final void onCancel(Displayable displayable) {
                     MobileDesktop.showDesktop();
                 }
             }));
@@ -165,9 +164,9 @@ public final class ConnectionListScreen extends List implements CommandListener 
 
     private void showDataUsage() {
         Alert alert = new Alert("Mobile Desktop", new StringBuffer("Data usage: ").append(RemoteDesktopCanvas.formatBytes(Settings.getLong("DataUsageTotal", 0L))).append("\nSince: ").append(Settings.getDate("DataUsageStart")).toString(), null, AlertType.INFO);
-        // -2 is Alert.FOREVER, so the alert stays until OK or Clear is chosen. Those commands come
-        // back to commandAction because this screen is the listener.
-        alert.setTimeout(-2);
+        // The alert stays until OK or Clear is chosen. Those commands come back to commandAction
+        // because this screen is the listener.
+        alert.setTimeout(Alert.FOREVER);
         alert.addCommand(this.okCommand);
         alert.addCommand(this.clearCommand);
         alert.setCommandListener(this);
@@ -230,7 +229,7 @@ public final class ConnectionListScreen extends List implements CommandListener 
         int count = Settings.getInt("NumConnections", 0);
         for (int i = 0; i < count; i++) {
             ConnectionProfile connectionProfile = new ConnectionProfile();
-            connectionProfile.fromBytes(Settings.getBytes(new StringBuffer("Connection-").append(i).toString(), (byte[]) null));
+            connectionProfile.fromBytes(Settings.getBytes(new StringBuffer("Connection-").append(i).toString(), null));
             this.connections.addElement(connectionProfile);
             append(connectionProfile.name, connectionProfile.protocol == 0 ? this.vncIcon : this.rdpIcon);
         }

@@ -77,12 +77,12 @@ public final class ErrorMessages {
 		return new Transport2();
 
 	}
-	private static String lastMessage = null;
-	public static String getLastMessage() {
-		return lastMessage;
+	private static String clipboardText = null;
+	public static String getClipboardText() {
+		return clipboardText;
 	}
-	public static void setLastMessage(String str) {
-		lastMessage=str;
+	public static void setClipboardText(String text) {
+		clipboardText=text;
 	}
 	
 }

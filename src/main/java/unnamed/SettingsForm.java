@@ -53,7 +53,7 @@ public final class SettingsForm extends Form implements CommandListener,
 		setCommandListener(this);
 
 		intervalField.setString(Settings.getInt("bufferupdate", MobileDesktop
-				.checkLicense()) + "");
+				.getDefaultPollInterval()) + "");
 		splashChoice.setSelectedIndex(0, Settings.getBoolean("showsplash", true));
 		passwordChoice.setSelectedIndex(0, Settings.getBoolean(
 				"enablepassword", false));

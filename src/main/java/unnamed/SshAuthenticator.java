@@ -252,7 +252,7 @@ public abstract class SshAuthenticator {
 				super("SSH Authentication");
 				
 				// Set up the components
-				usernameField = new TextField("SSH username:", "", 256, 0);
+				usernameField = new TextField("SSH username:", "", 256, TextField.ANY);
 				append(usernameField);
 
 				addCommand(new Command("OK", Command.OK, 1));
@@ -283,7 +283,7 @@ public abstract class SshAuthenticator {
 
 				// Created even when it is not appended, so commandAction can always query it. If
 				// it is never shown, its item stays unselected and nothing is saved.
-				saveOption = new ChoiceGroup(null,  2,  new String[]{"Save password"}, null);
+				saveOption = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[]{"Save password"}, null);
 				if(SshAuthenticator.this.saveCredentials) {
 					append(saveOption);
 				}
@@ -321,7 +321,7 @@ public abstract class SshAuthenticator {
 				fields = new TextField[prompts.length];
 				for(int i = 0; i < prompts.length; i++) {
 					if(echo[i]) {
-						fields[i] = new TextField(prompts[i] + " ", "", 2000, 0);
+						fields[i] = new TextField(prompts[i] + " ", "", 2000, TextField.ANY);
 					}
 					else {
 						fields[i] = new TextField(prompts[i] + " ", "", 2000, TextField.PASSWORD);

@@ -123,7 +123,7 @@ public final class Transport2 {
     }
 
     public final boolean connect(String host, int port, boolean useSsl) throws IOException {
-        this.connection = (SocketConnection) Connector.open(new StringBuffer().append(useSsl ? "ssl://" : "socket://").append(host).append(":").append(port).toString(), 3, true);
+        this.connection = (SocketConnection) Connector.open(new StringBuffer().append(useSsl ? "ssl://" : "socket://").append(host).append(":").append(port).toString(), Connector.READ_WRITE, true);
         this.input = this.connection.openDataInputStream();
         this.output = this.connection.openDataOutputStream();
         return this.connection != null;

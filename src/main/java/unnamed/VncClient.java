@@ -61,7 +61,7 @@ public final class VncClient implements ScreenCallbacks
     private int requestedOffsetX = 0;
     private int requestedOffsetY = 0;
     
-    private static final int bufferUpdateInterval = Settings.getInt("bufferupdate", MobileDesktop.checkLicense());
+    private static final int bufferUpdateInterval = Settings.getInt("bufferupdate", MobileDesktop.getDefaultPollInterval());
     private Runnable screenUpdater;
     
     private int serverMajor;
@@ -889,7 +889,7 @@ public final class VncClient implements ScreenCallbacks
         }).start();
 
         // send clipboard content to server..
-        if (ErrorMessages.getLastMessage() != null)
+        if (ErrorMessages.getClipboardText() != null)
         {
             sendClientCutText();
         }
@@ -1291,7 +1291,7 @@ public final class VncClient implements ScreenCallbacks
         input.read();
         input.read();
         byte[] cutText = readBytes(input.readInt());
-        ErrorMessages.setLastMessage(new String(cutText));
+        ErrorMessages.setClipboardText(new String(cutText));
     }
 
     /**
@@ -1338,7 +1338,7 @@ public final class VncClient implements ScreenCallbacks
         output.write(0);
         output.write(0);
         output.write(0);
-        byte[] b = ErrorMessages.getLastMessage().getBytes();
+        byte[] b = ErrorMessages.getClipboardText().getBytes();
         writeInt(output, b.length);
         output.write(b);
     }

@@ -41,7 +41,7 @@ extends BaseMidlet
         Display.getDisplay(this).setCurrent(screen);
     }
 
-    public static int checkLicense() { return 1000; }
+    public static int getDefaultPollInterval() { return 1000; }
 
     public final int getDefaultIndex() { return 45; }
 
