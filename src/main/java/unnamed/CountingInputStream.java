@@ -12,15 +12,15 @@ public final class CountingInputStream extends InputStream
 	 * Carries the count over from a previous stream and closes that stream, so bytesRead covers
 	 * the whole connection. Close errors are ignored.
 	 */
-	public CountingInputStream(InputStream wrapped, CountingInputStream i)
+	public CountingInputStream(InputStream wrapped, CountingInputStream previous)
 	{
 		this.wrapped = wrapped;
 		
-		if (i != null)
+		if (previous != null)
 		{
-			bytesRead = i.bytesRead;
+			bytesRead = previous.bytesRead;
 			
-			try {i.close();} catch (IOException e) {}
+			try {previous.close();} catch (IOException e) {}
 		}
 	}
 	
@@ -100,7 +100,7 @@ public final class CountingInputStream extends InputStream
 			throw new IOException("The server closed the connection unexpectedly.");
 		}
 		
-		if (s > 0) this.bytesRead += (long)s;
+		if (s > 0) this.bytesRead += s;
 		
 		return s;
 	}

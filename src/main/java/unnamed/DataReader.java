@@ -17,8 +17,8 @@ public final class DataReader {
 
 	/** Combines four bytes, most significant first, into an int */
 	public static int bytesToInt(byte v1, byte v2, byte v3, byte v4) {
-		return (((int) v1 & 0xff) << 24) | (((int) v2 & 0xff) << 16)
-				| (((int) v3 & 0xff) << 8) | ((int) v4 & 0xff);
+		return ((v1 & 0xff) << 24) | ((v2 & 0xff) << 16)
+				| ((v3 & 0xff) << 8) | (v4 & 0xff);
 	}
 
 	public DataReader(byte[] data) {

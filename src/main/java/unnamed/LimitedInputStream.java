@@ -54,7 +54,7 @@ public final class LimitedInputStream extends InputStream {
 	/**
 	 * @see java.io.InputStream#mark(int)
 	 */
-	public final void mark(int arg0) {
+	public final void mark(int readLimit) {
 		// Not needed as markSuppored() always returns false
 	}
 

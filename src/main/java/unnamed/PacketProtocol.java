@@ -84,10 +84,7 @@ public abstract class PacketProtocol {
 
     data.writeInt(0);
 
-    byte[] zeroed = new byte[8];
-    for (int i = 0; i < zeroed.length; i++)
-      zeroed[i] = 0;
-    startCiphers(zeroed, sessionKey);
+    startCiphers(new byte[8], sessionKey);
     return data.toByteArray();
   }
 

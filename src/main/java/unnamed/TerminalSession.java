@@ -216,7 +216,7 @@ public abstract class TerminalSession implements Runnable
             }
             catch (Exception exception)
             {
-                shutdown(null, exception, 0, (byte) StateDisconnecting);
+                shutdown(null, exception, 0, StateDisconnecting);
             }
 
 
@@ -273,7 +273,7 @@ public abstract class TerminalSession implements Runnable
                                                         }
                                                         catch (IOException ex)
                                                         {
-                                                            shutdownSession(session, "Sending keep-alive failed", ex, 0, (byte) StateDisconnecting);
+                                                            shutdownSession(session, "Sending keep-alive failed", ex, 0, StateDisconnecting);
                                                             // The failed session has left the list, so this
                                                             // pass ends and the next one serves the rest.
                                                             break;
@@ -316,7 +316,7 @@ public abstract class TerminalSession implements Runnable
                             // ends the loop.
                             if (buffer == null)
                             {
-                                shutdown("Socket closed", null, 0, (byte) StateDisconnecting);
+                                shutdown("Socket closed", null, 0, StateDisconnecting);
                             }
                             else
                             {
@@ -325,7 +325,7 @@ public abstract class TerminalSession implements Runnable
                         }
                         catch (Exception e)
                         {
-                            shutdown(null, e, 0, (byte) StateDisconnecting);
+                            shutdown(null, e, 0, StateDisconnecting);
                         }
 
                         if (buffer != null && buffer.length > 0)
@@ -338,11 +338,11 @@ public abstract class TerminalSession implements Runnable
                             {
                                 // Reported only when onData has not already shut the session down.
                                 if (active)
-                                    shutdown(null, e, 0, (byte) StateDisconnecting);
+                                    shutdown(null, e, 0, StateDisconnecting);
                             }
                             catch (Exception e)
                             {
-                                shutdown("Unexpected exception", e, 0, (byte) StateDisconnecting);
+                                shutdown("Unexpected exception", e, 0, StateDisconnecting);
                             }
 
                         }
@@ -354,7 +354,7 @@ public abstract class TerminalSession implements Runnable
             {
                 // If connect threw, shutdown has already run and active is false, so this call
                 // does nothing.
-                shutdown("Connection Failed", null, 0, (byte) StateDisconnecting);
+                shutdown("Connection Failed", null, 0, StateDisconnecting);
             }
         }
     }

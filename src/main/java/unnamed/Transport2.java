@@ -119,7 +119,7 @@ public final class Transport2 {
     }
 
     public final boolean isConnected() {
-        return (this.connection == null || this.output == null || this.input == null) ? false : true;
+        return this.connection != null && this.output != null && this.input != null;
     }
 
     public final boolean connect(String host, int port, boolean useSsl) throws IOException {
