@@ -457,7 +457,7 @@ public abstract class RemoteDesktopCanvas extends Canvas implements CommandListe
 				"F9", "F10", "F11", "F12" };
 		Integer[] extraKeys = getExtraKeys();
 		MobileDesktop.showDisplayable(new SelectionList(extras, extraKeys,
-				MobileDesktop.getDisplay2(),
+				MobileDesktop.getAppDisplay(),
 				new CancelListener() {
 					public void onCancel(Displayable s) {
 						SelectionList list = ((SelectionList) s);

@@ -32,12 +32,10 @@ public final class SettingsForm extends Form implements CommandListener,
 				7, TextField.NUMERIC);
 		append(intervalField);
 
-		final String[] choices = { "Show splash screen" };
-		splashChoice = new ChoiceGroup(null, Choice.MULTIPLE, choices, null);
+		splashChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { "Show splash screen" }, null);
 		append(splashChoice);
 
-		final String[] choices2 = { "Password protect application" };
-		passwordChoice = new ChoiceGroup(null, Choice.MULTIPLE, choices2, null);
+		passwordChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { "Password protect application" }, null);
 		append(passwordChoice);
 
 		passwordField = new TextField("Application password: ", "", 256,

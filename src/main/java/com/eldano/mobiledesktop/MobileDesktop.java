@@ -47,7 +47,7 @@ extends BaseMidlet
 
     public static void showDisplayable(Displayable displayable) { Display.getDisplay(instance).setCurrent(displayable); }
 
-    public static Display getDisplay2() { return Display.getDisplay(instance); }
+    public static Display getAppDisplay() { return Display.getDisplay(instance); }
 
     public static void showDesktop() { showDisplayable(instance.screen); }
 
