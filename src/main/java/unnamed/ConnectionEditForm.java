@@ -43,7 +43,7 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 	private TextField sshPasswordField;
 	private ConnectionProfile connectionConfig;
 	private Vector connectionList;
-	private ConnectionListScreen connectionStore;
+	private ConnectionListScreen listScreen;
 	private Command saveCommand;
 	private Command connectOnceCommand;
 	private Command cancelCommand;
@@ -59,11 +59,11 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 	private volatile boolean connecting = false;
 
 	public ConnectionEditForm(ConnectionProfile connection,
-			Vector connectionList, ConnectionListScreen connectionStore) {
+			Vector connectionList, ConnectionListScreen listScreen) {
 		super(connection == null ? "New Connection" : "Edit Connection");
 		connectionConfig = connection;
 		this.connectionList = connectionList;
-		this.connectionStore = connectionStore;
+		this.listScreen = listScreen;
 		nameField = new TextField("Name:", "", 255, TextField.ANY);
 		append(nameField);
 		hostField = new TextField("Hostname/IP:", "", 255,
@@ -338,9 +338,9 @@ public final class ConnectionEditForm extends Form implements CommandListener,
 					: connectionConfig;
 			fillConnection(connection);
 			if (connectionConfig == null)
-				connectionStore.addConnection(connection);
+				listScreen.addConnection(connection);
 			else
-				connectionStore.replaceConnection(connection);
+				listScreen.replaceConnection(connection);
 			connecting = true;
 			MobileDesktop.showDesktop();
 		}
